@@ -1,0 +1,26 @@
+package com.fr.bi.report.data.dimension.filter;
+
+import com.fr.bi.cube.engine.calculator.key.TargetGettingKey;
+import com.fr.bi.cube.engine.result.Node;
+import com.fr.bi.report.data.dimension.BIDimension;
+
+import java.util.Map;
+
+/**
+ * Shows a node only if every non-null child shows it. Null children are skipped, so an empty
+ * condition array shows every node.
+ */
+public class GeneralANDResultFilter extends GeneralResultFilter {
+
+	@Override
+	public boolean showNode(BIDimension currentDim, Node currentNode, Map<String, TargetGettingKey> target_gettings) {
+		int len = childs.length;
+		for(int i=0;i<len;i++){
+			if(childs[i]!=null&&!childs[i].showNode(currentDim, currentNode, target_gettings)){
+				return false;
+			}
+		}
+		return true;
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.fr.bi.web.actions2;
+
+import com.fr.bi.web.fs.FBIConfig;
+import com.fr.fs.control.ModuleControl;
+import com.fr.fs.web.NoPrivilegeException;
+import com.fr.fs.web.service.ServiceUtils;
+import com.fr.web.core.ActionNoSessionCMD;
+import com.fr.web.utils.WebUtils;
+
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class GetNodeImageIdAction extends ActionNoSessionCMD {
+    public GetNodeImageIdAction() {
+    }
+
+    @Override
+    public String getCMD() {
+        return "get_node_action";
+    }
+
+    @Override
+    public void actionCMD(HttpServletRequest req, HttpServletResponse res) throws Exception {
+        long currentUserId = ServiceUtils.getCurrentUserID(req);
+        if (!ModuleControl.getInstance().hasFSTitlePrivilege(currentUserId)) {
+            throw new NoPrivilegeException();
+        }
+        String id = WebUtils.getHTTPRequestParameter(req, "id");
+        String imageId = FBIConfig.getInstance().getNodeImageId(Long.valueOf(id));
+        if (imageId == null) {
+            imageId = "";
+        }
+        PrintWriter printWriter = WebUtils.createPrintWriter(res);
+        printWriter.print(imageId);
+        printWriter.flush();
+        printWriter.close();
+    }
+}
