@@ -49,10 +49,10 @@ public class BIETLBusiTable extends BIMD5BusiTable {
         this.connectionName = "__FR_BI_ETL__";
     }
 
-    public BIETLBusiTable(ArrayList<BIETLOprator> oprators, ArrayList<BIAbstractBusiTable> parents) {
+    public BIETLBusiTable(List<BIETLOprator> oprators, List<BIAbstractBusiTable> parents) {
         this.connectionName = "__FR_BI_ETL__";
-        this.parents = parents;
-        this.oprators = oprators;
+        this.parents = new ArrayList<BIAbstractBusiTable>(parents);
+        this.oprators = new ArrayList<BIETLOprator>(oprators);
     }
 
     /**
@@ -313,8 +313,8 @@ public class BIETLBusiTable extends BIMD5BusiTable {
                         BIAbstractBusiTable table= new BISQLBusiTable();
                         reader.readXMLObject(table);
                         parents.add(table);
-                    } else if (reader.getTagName().equals("BIDBBusiTable")) {
-                        BIAbstractBusiTable table= new BIDBBusiTable();
+                    } else if (reader.getTagName().equals("BIDBBusiTable") || reader.getTagName().equals(BIIDBusiTable.XML_TAG)) {
+                        BIAbstractBusiTable table = reader.getTagName().equals("BIDBBusiTable") ? new BIDBBusiTable() : new BIIDBusiTable();
                         reader.readXMLObject(table);
                         parents.add(table);
                     } else {

@@ -1,6 +1,7 @@
 package com.fr.bi.web.action.mining;
 
 import com.fr.base.FRContext;
+import com.fr.bi.VT4FBI;
 import com.fr.bi.aconfig.BIInterfaceAdapter;
 import com.fr.bi.cube.engine.index.build.CubeIndexManager;
 import com.fr.bi.cube.engine.utils.BIBaseUtils;
@@ -25,7 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * 初始化挖掘窗口
+ * 初始化挖掘窗口；分析设计窗口（InitDeziPaneAction）也经此打开，只是模板不同
  */
 public class InitMiningPaneAction extends BaseDesignAction {
 
@@ -44,6 +45,10 @@ public class InitMiningPaneAction extends BaseDesignAction {
     }
 
     public static void dealWidthWeblet(HttpServletRequest req, HttpServletResponse res, Weblet biweblet, JSONObject jo) throws Exception {
+        dealWidthWeblet(req, res, biweblet, jo, "/com/fr/bi/web/html/bi_mining.html");
+    }
+
+    public static void dealWidthWeblet(HttpServletRequest req, HttpServletResponse res, Weblet biweblet, JSONObject jo, String template) throws Exception {
 
         HttpSession httpSession = req.getSession(false);
 
@@ -60,13 +65,13 @@ public class InitMiningPaneAction extends BaseDesignAction {
         String sessionIDInfo = SessionDealWith.generateSessionID(req, res, biweblet);
 
         if (sessionIDInfo != null && SessionDealWith.hasSessionID(sessionIDInfo)) {
-            renderMiningPage(req, res, sessionIDInfo, jo);
+            renderMiningPage(req, res, sessionIDInfo, jo, template);
 
         }
     }
 
     //加载挖掘主页
-    private static void renderMiningPage(HttpServletRequest req, HttpServletResponse res, String sessionIDInfo, JSONObject jo) throws Exception {
+    private static void renderMiningPage(HttpServletRequest req, HttpServletResponse res, String sessionIDInfo, JSONObject jo, String template) throws Exception {
         boolean isMobile = !StringUtils.isBlank(WebUtils.getHTTPRequestParameter(req, "isMobile"));
         boolean isCached = !StringUtils.isBlank(WebUtils.getHTTPRequestParameter(req, "isCached"));
         Map<String, Boolean> mobileOrCached = new HashMap<String, Boolean>();
@@ -93,6 +98,7 @@ public class InitMiningPaneAction extends BaseDesignAction {
             attr_map.put("popConfig", "null");
         }
         attr_map.put("sessionID", sessionIDInfo);
+        attr_map.put("reg", VT4FBI.toJSONObject());
 
 
         String isDebug = WebUtils.getHTTPRequestParameter(req, "__isdebug__");
@@ -129,7 +135,7 @@ public class InitMiningPaneAction extends BaseDesignAction {
             writer.close();
             return;
         }
-        writeResponse(attr_map, mobileOrCached, res, isDebug == null ? "/com/fr/bi/web/html/bi_mining.html" : "/com/fr/bi/web/html/bi_mining.html");
+        writeResponse(attr_map, mobileOrCached, res, isDebug == null ? template : template);
 
     }
 

@@ -1,0 +1,115 @@
+package com.fr.bi.constant;
+
+import com.fr.bi.cube.engine.comparator.ChinesePinyinComparator;
+
+import java.io.File;
+import java.io.Serializable;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Comparator;
+
+/**
+ * 常量
+ */
+public class BIBaseConstant {
+
+    public static final int AVAILABLEPROCESSORS = Runtime.getRuntime().availableProcessors();
+
+    /**
+     * Threads of the pool that runs detail tasks.
+     */
+    public static final int THREADPOOLSIZE = AVAILABLEPROCESSORS;
+
+    /**
+     * No grouping separators, so the text can be read back as a number.
+     */
+    public static final NumberFormat DEFAULTNUMBERFORMAT = new DecimalFormat("#0.##");
+
+    /**
+     * Class types of columns, between the SQL type and the BI field type (0 number, 1 string, 3
+     * date). They are stored as "classType" in the cube and as "column_type" of formula fields.
+     */
+    public static final class CLASS {
+        public static final int INTEGER = 0;
+        public static final int LONG = 1;
+        public static final int DOUBLE = 2;
+        public static final int DECIMAL = 3;
+        public static final int STRING = 4;
+        public static final int DATE = 5;
+        public static final int TIMESTAMP = 6;
+        public static final int TIME = 7;
+    }
+
+    public static final class CUBEINDEX {
+        /**
+         * Appended to the env path, so it starts with a separator.
+         */
+        public static final String BASEPATH = File.separator + "cubes";
+        /**
+         * Most UTF-8 bytes a char of a fixed string slot may take.
+         */
+        public static final int CODE_LEN = 3;
+        public static final byte[] NULLSTRING = new byte[]{(byte) -1};
+        public static final byte[] NULLBYTES = new byte[0];
+    }
+
+    public static final class COMPARATOR {
+
+        public static final class COMPARABLE {
+            /**
+             * Natural order, null first. Group files and TreeMaps of numbers and dates sort by it.
+             */
+            public static final Comparator ASC = new ComparableComparator(false);
+            public static final Comparator DESC = new ComparableComparator(true);
+        }
+
+        public static final class STRING {
+            /**
+             * Pinyin order, null first. String group files are written and searched with it.
+             */
+            public static final Comparator ASC_STRING_CC = new PinyinComparator(false);
+            public static final Comparator DESC_STRING_CC = new PinyinComparator(true);
+        }
+    }
+
+    private static class ComparableComparator implements Comparator, Serializable {
+        private static final long serialVersionUID = 2380317207427765321L;
+        private boolean desc;
+
+        ComparableComparator(boolean desc) {
+            this.desc = desc;
+        }
+
+        @Override
+        public int compare(Object o1, Object o2) {
+            int v;
+            if (o1 == null || o2 == null) {
+                v = o1 == o2 ? 0 : (o1 == null ? -1 : 1);
+            } else {
+                v = ((Comparable) o1).compareTo(o2);
+            }
+            return desc ? -v : v;
+        }
+    }
+
+    private static class PinyinComparator implements Comparator, Serializable {
+        private static final long serialVersionUID = -3462519036217768519L;
+        private static final ChinesePinyinComparator PINYIN = new ChinesePinyinComparator();
+        private boolean desc;
+
+        PinyinComparator(boolean desc) {
+            this.desc = desc;
+        }
+
+        @Override
+        public int compare(Object o1, Object o2) {
+            int v;
+            if (o1 == null || o2 == null) {
+                v = o1 == o2 ? 0 : (o1 == null ? -1 : 1);
+            } else {
+                v = PINYIN.compare(o1.toString(), o2.toString());
+            }
+            return desc ? -v : v;
+        }
+    }
+}
