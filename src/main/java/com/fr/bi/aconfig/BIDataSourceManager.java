@@ -25,6 +25,7 @@ public class BIDataSourceManager extends XMLFileManager {
     private Map<String, ETLTable> etlTables = new LinkedHashMap<String, ETLTable>();
     private Map<String, MiningTable> miningTables = new LinkedHashMap<String, MiningTable>();
     private Map<String, BIIDBusiTable> md5Tables = new LinkedHashMap<String, BIIDBusiTable>();
+    private boolean packsScanned = false;
 
     static {
         GeneralContext.addEnvChangedListener(new EnvChangedListener() {
@@ -93,19 +94,62 @@ public class BIDataSourceManager extends XMLFileManager {
     /**
      * The md5 table behind an id, or null.
      */
-    public synchronized BIMD5BusiTable getMD5TableByID(String id) {
-        BIIDBusiTable table = md5Tables.get(id);
+    public BIMD5BusiTable getMD5TableByID(String id) {
+        BIIDBusiTable table = getIDTable(id);
+        if (table == null && scanPacks()) {
+            table = getIDTable(id);
+        }
         return table == null ? null : table.getMd5Table();
+    }
+
+    private synchronized BIIDBusiTable getIDTable(String id) {
+        return md5Tables.get(id);
+    }
+
+    /**
+     * Once, registers the id tables of the packs read before this manager was made (after an env
+     * change). Returns whether it ran. The packs are read outside this manager's lock, because
+     * reading them registers tables here.
+     */
+    private boolean scanPacks() {
+        synchronized (this) {
+            if (packsScanned) {
+                return false;
+            }
+            packsScanned = true;
+        }
+        BIBusiPackManagerInterface packManager = BIInterfaceAdapter.getBIBusiPackManager();
+        for (BIBusiPack[] packs : new BIBusiPack[][]{packManager.getAllAnalysisUseBIPack(), packManager.getLastestedPackage()}) {
+            for (int i = 0; packs != null && i < packs.length; i++) {
+                Iterator<Map.Entry<String, BIAbstractBusiTable[]>> it = packs[i].getConnectionIterator();
+                while (it.hasNext()) {
+                    for (BIAbstractBusiTable table : it.next().getValue()) {
+                        if (table instanceof BIIDBusiTable && getIDTable(table.getMd5TableName()) == null) {
+                            addMD5Table((BIIDBusiTable) table);
+                        }
+                    }
+                }
+            }
+        }
+        return true;
     }
 
     /**
      * The md5 table named so, or the ETL table that holds an operator or parent of that name.
      */
-    public synchronized BIMD5BusiTable getMD5TableByMD5NameOrChildName(String name) {
+    public BIMD5BusiTable getMD5TableByMD5NameOrChildName(String name) {
         BIMD5BusiTable byId = getMD5TableByID(name);
         if (byId != null) {
             return byId;
         }
+        BIMD5BusiTable found = findByMD5NameOrChildName(name);
+        if (found == null && scanPacks()) {
+            found = findByMD5NameOrChildName(name);
+        }
+        return found;
+    }
+
+    private synchronized BIMD5BusiTable findByMD5NameOrChildName(String name) {
         for (BIIDBusiTable table : md5Tables.values()) {
             BIMD5BusiTable md5Table = table.getMd5Table();
             if (md5Table instanceof BIETLBusiTable) {

@@ -1,9 +1,15 @@
 package com.fr.bi.constant;
 
 import com.fr.bi.cube.engine.comparator.ChinesePinyinComparator;
+import com.fr.bi.report.widget.BIChartDefine;
+import com.fr.chart.base.DataFunction;
+import com.fr.js.NameJavaScriptGroup;
+import com.fr.js.WebHyperlink;
 
 import java.io.File;
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Comparator;
@@ -51,6 +57,59 @@ public class BIBaseConstant {
         public static final int CODE_LEN = 3;
         public static final byte[] NULLSTRING = new byte[]{(byte) -1};
         public static final byte[] NULLBYTES = new byte[0];
+    }
+
+    /**
+     * Chart kinds of the host's chart factory and the sub-type taken of each; 0 and 1 are the two
+     * chart styles, 2 and 3 the stacked forms.
+     */
+    public static final class CHARTDEFINE {
+        public static final BIChartDefine BAR0 = new BIChartDefine("Column", 0);
+        public static final BIChartDefine BAR1 = new BIChartDefine("Column", 1);
+        public static final BIChartDefine ACCUMULATED_BAR0 = new BIChartDefine("Column", 2);
+        public static final BIChartDefine ACCUMULATED_BAR1 = new BIChartDefine("Column", 3);
+        public static final BIChartDefine LINE = new BIChartDefine("Line", 0);
+        public static final BIChartDefine SQUARE0 = new BIChartDefine("Area", 0);
+        public static final BIChartDefine SQUARE1 = new BIChartDefine("Area", 1);
+        public static final BIChartDefine PIE0 = new BIChartDefine("Pie", 0);
+        public static final BIChartDefine PIE1 = new BIChartDefine("Pie", 1);
+        public static final BIChartDefine TIAO0 = new BIChartDefine("Bar", 0);
+        public static final BIChartDefine TIAO1 = new BIChartDefine("Bar", 1);
+        public static final BIChartDefine ACCUMULATED_TIAO0 = new BIChartDefine("Bar", 2);
+        public static final BIChartDefine ACCUMULATED_TIAO1 = new BIChartDefine("Bar", 3);
+        public static final BIChartDefine DASHBOARD = new BIChartDefine("Meter", 0);
+        public static final BIChartDefine MAP = new BIChartDefine("Map", 0);
+        public static final BIChartDefine DONUT0 = new BIChartDefine("Donut", 0);
+        public static final BIChartDefine DONUT1 = new BIChartDefine("Donut", 1);
+    }
+
+    public static final class CHART {
+
+        /**
+         * Link of a chart's items, carrying the dimension, target and table clicked.
+         */
+        public static NameJavaScriptGroup createChartHyperLink(String dimension, String target, String table) {
+            StringBuilder url = new StringBuilder("?dimension=").append(encode(dimension)).append("&table=").append(encode(table));
+            if (target != null) {
+                url.append("&target=").append(encode(target));
+            }
+            return new NameJavaScriptGroup(new WebHyperlink(url.toString()));
+        }
+
+        private static String encode(String value) {
+            try {
+                return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                return value;
+            }
+        }
+
+        /**
+         * The summary function of chart series.
+         */
+        public static DataFunction getChartDataFunction() {
+            return new DataFunction();
+        }
     }
 
     public static final class COMPARATOR {

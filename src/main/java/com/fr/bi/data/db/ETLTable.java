@@ -12,6 +12,7 @@ import com.fr.general.ComparatorUtils;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
+import com.fr.json.JSONTransform;
 import com.fr.stable.StringUtils;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
@@ -26,7 +27,7 @@ import java.util.Map;
  * Pivot table definition: keeps group_name, crosses each lc_value with each selected column into a
  * new column, and carries the other non-key columns of target_table through unchanged.
  */
-public class ETLTable extends BIAbstractTableDefine {
+public class ETLTable extends BIAbstractTableDefine implements JSONTransform {
 	private static final long serialVersionUID = -8576278022044454230L;
 	public static final String XML_TAG = "__FR_BI_ETL__";
 	private BIDataSource target_table;

@@ -3,6 +3,7 @@ package com.fr.bi.mining.general;
 import com.fr.bi.aconfig.BITableRelation;
 import com.fr.bi.cube.engine.index.build.CubeIndexManager;
 import com.fr.bi.cube.engine.index.base.DateKey;
+import com.fr.bi.cube.engine.index.collection.CubeCollectionGetter;
 import com.fr.bi.cube.engine.result.Node;
 import com.fr.bi.cube.engine.store.ColumnKey;
 import com.fr.bi.cube.engine.store.DateColumnKey;
@@ -66,7 +67,7 @@ public class WidgetDealer {
 		for (int i = 0; i < dimLen; i++) {
 			attrValues[i] = new LinkedList<String>();
 			ColumnKey columnKey = dimensions[i].createColumnKey(null);
-			Map groupingResults = indexManager.getTableIndex(columnKey).loadGroup(columnKey, new BITableRelation[0]);
+			CubeCollectionGetter groupingResults = indexManager.getTableIndex(columnKey).loadGroup(columnKey, new BITableRelation[0]);
 			// Group keys become the nominal values, in map iteration order. Keys that are neither
 			// String nor DateKey are skipped.
 			for (Map.Entry entry : (Set<Map.Entry>) groupingResults.entrySet()) {
@@ -149,7 +150,7 @@ public class WidgetDealer {
 		for (int i = 0; i < dimLen; i++) {
 			attrValues[i] = new LinkedList<String>();
 			ColumnKey columnKey = dimensions[i].createColumnKey(null);
-			Map groupingResults = indexManager.getTableIndex(columnKey).loadGroup(columnKey, new BITableRelation[0]);
+			CubeCollectionGetter groupingResults = indexManager.getTableIndex(columnKey).loadGroup(columnKey, new BITableRelation[0]);
 			for (Map.Entry entry : (Set<Map.Entry>) groupingResults.entrySet()) {
 				Object key = entry.getKey();
 				if (key instanceof String) {

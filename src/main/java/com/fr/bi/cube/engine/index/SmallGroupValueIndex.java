@@ -294,7 +294,7 @@ public class SmallGroupValueIndex extends AbstractGroupValueIndex {
                 }
             }
             if (allOneCount == len) {
-                return LargeGroupValueIndex.createAllShowIndex(len);
+                return LargeGroupValueIndex.createAllShowIndex(rowCount);
             }
             return index;
         } else if (low instanceof LargeGroupValueIndex) {
@@ -399,7 +399,7 @@ public class SmallGroupValueIndex extends AbstractGroupValueIndex {
             }
         }
         if (allOneCount == len) {
-            return LargeGroupValueIndex.createAllShowIndex(len);
+            return LargeGroupValueIndex.createAllShowIndex(index.getRowCount());
         }
         return index;
     }
@@ -504,6 +504,8 @@ public class SmallGroupValueIndex extends AbstractGroupValueIndex {
                 }
             }
             return false;
+        } else if (groupValueIndex instanceof IDGroupValueIndex) {
+            return groupValueIndex.hasSameValue(this);
         }
         return !isAllEmpty();
 

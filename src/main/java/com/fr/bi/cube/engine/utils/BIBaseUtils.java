@@ -2,6 +2,7 @@ package com.fr.bi.cube.engine.utils;
 
 import com.fr.base.FRContext;
 import com.fr.base.TableData;
+import com.fr.bi.VT4FBI;
 import com.fr.bi.constant.BIBaseConstant;
 import com.fr.bi.data.db.BIColumn;
 import com.fr.bi.data.db.BITable;
@@ -15,6 +16,7 @@ import com.fr.data.impl.DBTableData;
 import com.fr.file.DatasourceManager;
 import com.fr.general.data.DataModel;
 import com.fr.script.Calculator;
+import com.fr.stable.StableUtils;
 import com.fr.stable.StringUtils;
 
 import java.io.BufferedReader;
@@ -383,11 +385,18 @@ public class BIBaseUtils {
     }
 
     /**
-     * Whether the registration is invalid, which the pages answer with {"invalid":true}. There is
-     * no registration to check against, so it is never found invalid here; the edition checks of
-     * VT4FBI stay in force on their own.
+     * Whether a licence is given but rejected (unreadable or expired), which the pages answer with
+     * {"invalid":true}. Without any licence the module runs with the functions VT4FBI allows.
      */
     public static boolean isInvalid() {
-        return false;
+        byte[] bytes = StableUtils.getBytes();
+        if (bytes == null || bytes.length == 0) {
+            return false;
+        }
+        try {
+            return !VT4FBI.toJSONObject().getBoolean("hasLic");
+        } catch (Exception e) {
+            return true;
+        }
     }
 }

@@ -171,7 +171,7 @@ public class BIStringDetailTarget extends BIDimensionDetailTarget implements BID
         // is. Type 2 keeps the raw getter.
         if (group != null && !group.isNullGroup() && group.getType() == 3) {
             CubeCollectionGetter collectionGetter = group.createGroupedMap(getter);
-            CubeTreeMap<GroupValueIndex> treeMap = new CubeTreeMap(BIBaseConstant.COMPARATOR.STRING.ASC_STRING_CC);
+            CubeTreeMap<Object, GroupValueIndex> treeMap = new CubeTreeMap(BIBaseConstant.COMPARATOR.STRING.ASC_STRING_CC);
             Set<Map.Entry<Object, GroupValueIndex>> entrySet = collectionGetter.entrySet();
             for (Map.Entry<Object, GroupValueIndex> entry : entrySet) {
                 treeMap.put(entry.getKey(), entry.getValue());

@@ -26,7 +26,7 @@ import java.util.Map;
  * into getColumn(). It extends Serializable, so implementation fields must serialize or be
  * transient.
  */
-public interface CubeTable extends Serializable, NeedRelease {
+public interface CubeTable extends CubeTableSource, Serializable, NeedRelease {
 
     /**
      * The count is long while row positions below are int, so rows past Integer.MAX_VALUE cannot

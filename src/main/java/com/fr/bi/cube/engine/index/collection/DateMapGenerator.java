@@ -89,7 +89,7 @@ public class DateMapGenerator implements Serializable, NeedRelease {
      * methods that read them need an instance from another constructor.
      */
     public DateMapGenerator(DateRangeReader reader) {
-        rowLength = reader.getRowCount();
+        rowLength = reader.getCount();
         nulldate = reader.getNullIndex();
         long maxDate = reader.getMaxValue();
         // The maximum is the later of the stored maximum and today, so the default range always
@@ -105,7 +105,7 @@ public class DateMapGenerator implements Serializable, NeedRelease {
         this.seasonMap = seasonMap;
         this.dayMap = dayMap;
         this.allShowIndex = allShowIndex;
-        rowLength = reader.getRowCount();
+        rowLength = reader.getCount();
         nulldate = reader.getNullIndex();
         long maxDate = reader.getMaxValue();
         maxDateKey = maxDate > new Date().getTime() ? CubeEngineUtils.toDateKey(maxDate) : CubeEngineUtils.getTodayDateKey();

@@ -80,12 +80,12 @@ public class NumberReadGroupMap implements CubeIndexGetter<Double>, NeedRelease 
     }
 
     @Override
-    public Set entrySet() {
+    public Set<Map.Entry<Double, GroupValueIndex>> entrySet() {
         return ascSet;
     }
 
     @Override
-    public Set previousEntrySet() {
+    public Set<Map.Entry<Double, GroupValueIndex>> previousEntrySet() {
         return descSet;
     }
 

@@ -693,7 +693,7 @@ public class DetailExecutor implements BIEngineExecutor<JSONObject> {
                 FilterDimensionForDrill f4Drill = widget.getFilter4Drill();
                 if (f4Drill instanceof FilterTargetForDrill) {
                     FilterTargetForDrill f4TargetDrill = (FilterTargetForDrill) f4Drill;
-                    BISumaryTarget t = CubeEngineUtils.findTargetByName((f4TargetDrill).getTargetName(), sumaryWidget.getTargets());
+                    BISumaryTarget t = CubeEngineUtils.findDimensionByName((f4TargetDrill).getTargetName(), sumaryWidget.getTargets());
                     if (t instanceof BIDimensionTarget) {
                         BIDimensionTarget target = (BIDimensionTarget) t;
                         gvi = CubeIndexManager.getInstance().getTargetFilterIndex(info, sumaryWidget.getDimensions(), target, table,

@@ -47,11 +47,15 @@ public class FixedStringWriter implements NIOWriter<String> {
         }
 
         // For example, with columnSize 30, row 4 starts at byte 120; values shorter than the slot
-        // write only their own bytes.
+        // write their own bytes and a zero.
         long offset = rowNumber * columnSize;
         int length = b.length;
         for (int i = 0; i < length; i++) {
             byteWriter.add(offset + i, b[i]);
+        }
+        // The reader stops at a zero byte; the file may end before the rest of the slot.
+        if (length < columnSize) {
+            byteWriter.add(offset + length, (byte) 0);
         }
     }
 

@@ -116,7 +116,7 @@ public class AvgKey extends BIFormulaCalculatorTargetKey {
     }
 
     @Override
-    public Double calculateChildNodes(TargetGettingKey key, Collection<Node> childs) {
+    public Double calculateChildNodes(TargetGettingKey key, Collection childs) {
         Double sum_t = sum.calculateChildNodes(new TargetGettingKey(sum, key.getTargetName()) , childs);
         Double count_t = count.calculateChildNodes(new TargetGettingKey(count, key.getTargetName()), childs);
         // This is a ratio of the children's totals, not a mean of child averages: 10/2 and 20/8
@@ -130,7 +130,7 @@ public class AvgKey extends BIFormulaCalculatorTargetKey {
 
 	@Override
 	public Double calculateChildNodesOnce(TargetGettingKey key,
-			Collection<CrossNode> childs) {
+			Collection childs) {
         Double sum_t = sum.calculateChildNodesOnce(new TargetGettingKey(sum, key.getTargetName()) , childs);
         Double count_t = count.calculateChildNodesOnce(new TargetGettingKey(count, key.getTargetName()), childs);
         if (sum_t != null && (count_t != null && count_t != 0)) {
@@ -140,7 +140,7 @@ public class AvgKey extends BIFormulaCalculatorTargetKey {
 	}
 
 	@Override
-	public Double calculateChildNodes(Collection<Node> childs) {
+	public Double calculateChildNodes(Collection childs) {
 		Double sum_t = sum.calculateChildNodes(childs);
 		Double count_t = count.calculateChildNodes(childs);
 		if (sum_t != null && (count_t != null && count_t != 0)) {
