@@ -291,7 +291,7 @@ class JSONTokener {
             if (d == Math.rint(d) && Math.abs(d) < 1e15) {
                 return Long.toString((long) d);
             }
-            return Double.toString(d);
+            return n instanceof Float ? n.toString() : Double.toString(d);
         }
         if (n instanceof BigDecimal) {
             return ((BigDecimal) n).toPlainString();

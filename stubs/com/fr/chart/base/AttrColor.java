@@ -10,8 +10,4 @@ public class AttrColor implements Serializable {
     public AttrColor(Color color) {
         this.color = color;
     }
-
-    public Color getColor() {
-        return color;
-    }
 }

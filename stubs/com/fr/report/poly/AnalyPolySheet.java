@@ -26,10 +26,6 @@ public class AnalyPolySheet implements ResultReport, Serializable {
         return blocks.get(index);
     }
 
-    public int getBlockCount() {
-        return blocks.size();
-    }
-
     /**
      * The blocks that are cell grids.
      */

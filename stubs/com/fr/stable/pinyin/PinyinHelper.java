@@ -20,7 +20,7 @@ public class PinyinHelper {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             String[] p = convertToPinyinArray(c, PinyinFormat.WITH_TONE_NUMBER);
-            sb.append(p != null && p.length > 0 && p[0].length() > 0 ? p[0].charAt(0) : c);
+            sb.append(p != null && p[0].length() > 0 ? p[0].charAt(0) : c);
         }
         return sb.toString();
     }
@@ -34,7 +34,8 @@ public class PinyinHelper {
         f.setToneType(HanyuPinyinToneType.WITH_TONE_NUMBER);
         f.setVCharType(HanyuPinyinVCharType.WITH_V);
         try {
-            return net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(c, f);
+            String[] p = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(c, f);
+            return p == null || p.length == 0 ? null : p;
         } catch (BadHanyuPinyinOutputFormatCombination e) {
             return null;
         }

@@ -9,8 +9,4 @@ public class CellGUIAttr implements Serializable {
     public boolean isShowAsHTML() {
         return showAsHTML;
     }
-
-    public void setShowAsHTML(boolean showAsHTML) {
-        this.showAsHTML = showAsHTML;
-    }
 }

@@ -6,6 +6,7 @@ import com.fr.bi.aconfig.BIConnectionManager;
 import com.fr.bi.aconfig.BIInterfaceAdapter;
 import com.fr.bi.aconfig.BITableRelation;
 import com.fr.bi.aconfig.UpdateFrequery;
+import com.fr.bi.cluster.socket.master.SocketMasterService;
 import com.fr.bi.cluster.utils.BIClusterUtils;
 import com.fr.bi.cube.engine.util.CubeEngineUtils;
 import com.fr.bi.cube.engine.BICubeManager;
@@ -18,6 +19,7 @@ import com.fr.bi.data.BITableKey;
 import com.fr.bi.log.BILogManager;
 import com.fr.general.DateUtils;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -40,6 +42,14 @@ public class ClusterCubeManager extends CubeManager {
 	}
 
 	private ClusterCubeManager() {
+		// The master listens for what its slaves tell it.
+		if (BIClusterManager.getInstance().isMaster()) {
+			try {
+				new SocketMasterService().listen(BIClusterManager.getInstance().getCurrentProject());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		resetCubeGenerationHour();
 		System.out.println(getCurrentDateTime() + " BI服务器启动");
 	}
@@ -423,7 +433,7 @@ public class ClusterCubeManager extends CubeManager {
 	}
 
 	@Override
-	public boolean checkVersion(boolean relation, String tableSource, String schema, String sourceID, 
+	public boolean checkVersion(boolean relation, String path, String tableSource, String schema, String sourceID, 
 			String dblink, BIBusiPack[] packs) {
 		return false;
 	}

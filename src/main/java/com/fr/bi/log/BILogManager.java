@@ -476,11 +476,11 @@ public class BILogManager extends XMLFileManager {
                                     String tagName = reader.getTagName();
                                     if (ComparatorUtils.equals(tagName, BIConnectionCorrectLog.XML_TAG)) {
                                         BIConnectionCorrectLog log = new BIConnectionCorrectLog();
-                                        log.readXML(reader);
+                                        reader.readXMLObject(log);
                                         connectionLogMap.put(log.getColumnFieldKey(), log);
                                     } else if(ComparatorUtils.equals(tagName, "XMLable")){
                                             BIConnectionErrorLog log = new BIConnectionErrorLog();
-                                        log.readXML(reader);
+                                        reader.readXMLObject(log);
                                         connectionLogMap.put(log.getColumnFieldKey(), log);
                                     }
                                 }

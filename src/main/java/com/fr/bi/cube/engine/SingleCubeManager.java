@@ -35,6 +35,7 @@ import com.fr.bi.data.BITableField;
 import com.fr.bi.data.BITableKey;
 import com.fr.bi.data.db.BITable;
 import com.fr.bi.data.tabledatapackage.BIAbstractDataSource;
+import com.fr.bi.data.tabledatapackage.BIDataSource;
 import com.fr.bi.log.BILogManager;
 import com.fr.general.ComparatorUtils;
 import com.fr.general.DateUtils;
@@ -208,7 +209,7 @@ public class SingleCubeManager extends CubeManager {
             // First run is at nextDate, then every l milliseconds. Each firing goes through
             // addTask, so a firing is dropped while an equal task is still queued.
             Date nextDate = CubeEngineUtils.getNextRunDate(hour, day);
-            long l = CubeEngineUtils.getSchedulePeriod(day);
+            long l = CubeEngineUtils.getIntervalMillis(day);
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -830,7 +831,7 @@ public class SingleCubeManager extends CubeManager {
                 column.setSchema(sch);
                 columns.add(column);
             }
-            BIAbstractDataSource source = BIAbstractDataSource.createBIDataSource(dbn, sch, tn, null, dbc, needRealData);
+            BIDataSource source = BIAbstractDataSource.createBIDataSource(dbn, sch, tn, null, dbc, needRealData);
             BITable table = source.getBaseBITable();
 
             int length = table.getBIColumnLength();

@@ -233,7 +233,7 @@ public class BIExcelDataModel extends AbstractDataModel {
                         if (i < cellCount + 1) {
                             // Missing cells come back as blank cells instead of null, so the value
                             // and type helpers always get a cell.
-                            Cell cell = row.getCell(i, Row.CREATE_NULL_AS_BLANK);
+                            Cell cell = row.getCell(i, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
                             columnNames[i] = ExcelUtils.getCellValue(cell).toString();
                             columnTypes[i] = getTypeFromCellType(cell);
                         } else {
@@ -249,7 +249,7 @@ public class BIExcelDataModel extends AbstractDataModel {
                 org.apache.poi.ss.usermodel.Row row = sheet.getRow(i);
                 Object[] obj = new Object[this.columnCount];
                 for (int j = 0; j < this.columnCount; j++) {
-                    Cell cell = row.getCell(j, Row.CREATE_NULL_AS_BLANK);
+                    Cell cell = row.getCell(j, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
                     if (j < row.getLastCellNum() + 1) {
                         obj[j] = ExcelUtils.getCellValue(cell);
                         if (!preSet) {

@@ -1,17 +1,26 @@
-// Stand-in for the host platform's renderer: a QR-code sized module matrix (finder squares, then the given bytes' bits row by row; no error-correction encoding, so not scannable).
+// Stand-in for the host platform's QR-code encoder: hands on to ZXing's QR encoder.
 package com.fr.report.cell.painter.barcode.qrcode;
+
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class QRCode {
     private char qrcodeErrorCorrect = 'M';
-    private char qrcodeEncodeMode = 'B';
     private int qrcodeVersion = 1;
 
     public void setQrcodeErrorCorrect(char qrcodeErrorCorrect) {
         this.qrcodeErrorCorrect = qrcodeErrorCorrect;
     }
 
+    /**
+     * Only byte mode ('B') is used.
+     */
     public void setQrcodeEncodeMode(char qrcodeEncodeMode) {
-        this.qrcodeEncodeMode = qrcodeEncodeMode;
     }
 
     public void setQrcodeVersion(int qrcodeVersion) {
@@ -19,41 +28,24 @@ public class QRCode {
     }
 
     /**
-     * A square of 17 + 4 * version modules: a finder square in three corners, the bits of the bytes
-     * (high bit first) in the other modules, row by row, until they run out.
+     * The QR symbol of the bytes as matrix[x][y], true for a dark module.
      */
     public boolean[][] calQrcode(byte[] bytes) {
-        int size = 17 + 4 * qrcodeVersion;
-        boolean[][] matrix = new boolean[size][size];
-        boolean[][] reserved = new boolean[size][size];
-        finder(matrix, reserved, 0, 0);
-        finder(matrix, reserved, size - 7, 0);
-        finder(matrix, reserved, 0, size - 7);
-        int bit = 0;
-        for (int y = 0; y < size && bit < bytes.length * 8; y++) {
-            for (int x = 0; x < size && bit < bytes.length * 8; x++) {
-                if (!reserved[x][y]) {
-                    matrix[x][y] = ((bytes[bit / 8] >> (7 - bit % 8)) & 1) == 1;
-                    bit++;
+        Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
+        hints.put(EncodeHintType.QR_VERSION, Integer.valueOf(qrcodeVersion));
+        hints.put(EncodeHintType.CHARACTER_SET, "ISO-8859-1");
+        try {
+            ByteMatrix m = Encoder.encode(new String(bytes, "ISO-8859-1"),
+                    ErrorCorrectionLevel.valueOf(String.valueOf(qrcodeErrorCorrect)), hints).getMatrix();
+            boolean[][] matrix = new boolean[m.getWidth()][m.getHeight()];
+            for (int x = 0; x < m.getWidth(); x++) {
+                for (int y = 0; y < m.getHeight(); y++) {
+                    matrix[x][y] = m.get(x, y) == 1;
                 }
             }
-        }
-        return matrix;
-    }
-
-    /**
-     * A 7x7 square at (x0, y0) with a one-module light border inside the matrix.
-     */
-    private static void finder(boolean[][] matrix, boolean[][] reserved, int x0, int y0) {
-        for (int x = x0 - 1; x <= x0 + 7; x++) {
-            for (int y = y0 - 1; y <= y0 + 7; y++) {
-                if (x < 0 || y < 0 || x >= matrix.length || y >= matrix.length) {
-                    continue;
-                }
-                int dx = Math.max(Math.abs(2 * (x - x0) - 6), Math.abs(2 * (y - y0) - 6)) / 2;
-                matrix[x][y] = dx != 2 && dx != 4;
-                reserved[x][y] = true;
-            }
+            return matrix;
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
         }
     }
 }

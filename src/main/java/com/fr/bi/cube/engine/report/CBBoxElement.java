@@ -50,10 +50,6 @@ public class CBBoxElement {
 		this.sortTargetName = sortTargetName;
 	}
 
-	public String getSortTargetValue() {
-		return sortTargetValue;
-	}
-
 	public void setSortTargetValue(String sortTargetValue) {
 		this.sortTargetValue = sortTargetValue;
 	}

@@ -32,10 +32,6 @@ public class CBCell extends CellElement {
 		this.boxElement = boxElement;
 	}
 
-	public NameJavaScriptGroup getNameHyperlinkGroup() {
-		return nameHyperlinkGroup;
-	}
-
 	public void setNameHyperlinkGroup(NameJavaScriptGroup nameHyperlinkGroup) {
 		this.nameHyperlinkGroup = nameHyperlinkGroup;
 	}

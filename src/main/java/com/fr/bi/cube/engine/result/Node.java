@@ -195,9 +195,9 @@ public class Node implements SumaryContainer {
 	}
 
 	/**
-	 * 新建同类型的空节点，带上分组值、index和getter
+	 * 新建没有子节点和汇总值的节点，带上分组值、index和getter
 	 */
-	protected Node createEmptyCopy() {
+	private Node createEmptyCopy() {
 		Node n = new Node(key, data);
 		n.index = index;
 		n.getter = getter;

@@ -2990,6 +2990,10 @@ public class CubeEngineUtils {
         return BIConnectionManager.getInstance().getTableTranslater(sql, dbLink, schema);
     }
 
+    public static BITableTranslater getTableTranslater(String dbName, String schema, String tableName) {
+        return getTableTranslater2(dbName, schema, tableName);
+    }
+
     /**
      * 保存转换器的json
      * @param json

@@ -3,7 +3,9 @@ package com.fr.bi.cube.engine.utils;
 import com.fr.base.FRContext;
 import com.fr.base.TableData;
 import com.fr.bi.VT4FBI;
+import com.fr.bi.aconfig.BITableFieldRelation;
 import com.fr.bi.constant.BIBaseConstant;
+import com.fr.bi.data.BITableField;
 import com.fr.bi.data.db.BIColumn;
 import com.fr.bi.data.db.BITable;
 import com.fr.bi.fs.BIReportNode;
@@ -280,6 +282,35 @@ public class BIBaseUtils {
             DBUtils.closeStatement(statement);
         }
         return table;
+    }
+
+    /**
+     * The foreign keys of the database that join the table to others, as relations between fields
+     * of the connection's tables; the table may be either side. None when the driver cannot tell.
+     */
+    public static BITableFieldRelation[] getAllRelationOfConnection(java.sql.Connection conn, String dbName, String schema, String tableName, String dbLink) {
+        List<BITableFieldRelation> relations = new ArrayList<BITableFieldRelation>();
+        ResultSet rs = null;
+        try {
+            DatabaseMetaData md = conn.getMetaData();
+            for (int exported = 0; exported < 2; exported++) {
+                rs = exported == 0 ? md.getImportedKeys(null, schema, tableName) : md.getExportedKeys(null, schema, tableName);
+                while (rs.next()) {
+                    String primaryTable = rs.getString("PKTABLE_NAME");
+                    String foreignTable = rs.getString("FKTABLE_NAME");
+                    relations.add(new BITableFieldRelation(
+                            new BITableField(dbName, schema, primaryTable, primaryTable, dbLink, rs.getString("PKCOLUMN_NAME")),
+                            new BITableField(dbName, schema, foreignTable, foreignTable, dbLink, rs.getString("FKCOLUMN_NAME"))));
+                }
+                DBUtils.closeResultSet(rs);
+                rs = null;
+            }
+        } catch (Exception e) {
+            FRContext.getLogger().error(e.getMessage(), e);
+        } finally {
+            DBUtils.closeResultSet(rs);
+        }
+        return relations.toArray(new BITableFieldRelation[relations.size()]);
     }
 
     /**

@@ -1354,7 +1354,7 @@ public class CubeIndexManager implements TableIndexProvider {
         BIDesignSessionIDInfo info = (BIDesignSessionIDInfo) sesIdInfor;
         String uuid = widget == null ? null : widget.getWidgetName();
         PageProvider pageProvider = createDimensionPageProvider(dims, widgetName, info, base_widget, drill_widget);
-        DiskBaseRootNode baseRoot = pageProvider.getFirst().D();
+        DiskBaseRootNode baseRoot = pageProvider.getFirst().getRootNode();
         // Total pages are stored only when a widget with a name is given.
         if (!StringUtils.isEmpty(uuid)) {
             info.setWidgetTotalPages(uuid, pageProvider);
@@ -1451,7 +1451,7 @@ public class CubeIndexManager implements TableIndexProvider {
                     baseNode = ((StaticComplexProvider) pageProvider).getPageNode(nowX).createBeforeCountNode(20 - shiftCount);
                 }
             } else {
-                DiskBaseRootNode baseRoot = pageProvider.getFirst().D();
+                DiskBaseRootNode baseRoot = pageProvider.getFirst().getRootNode();
                 if (pageNum == -1) {
                     baseNode = baseRoot.getNewNodeByPage(pageNum);
                 } else if (i == 0) {
@@ -1845,7 +1845,7 @@ public class CubeIndexManager implements TableIndexProvider {
                             }
                         }
                         BIDesignSessionIDInfo sessionIDInfor = new BIDesignSessionIDInfo();
-                        HashMap<String, LinkedList<TargetFilter>> filterMap = new HashMap<String, LinkedList<TargetFilter>>();
+                        HashMap<String, List<TargetFilter>> filterMap = new HashMap<String, List<TargetFilter>>();
                         if (filter != null) {
                             LinkedList<TargetFilter> targetFilters = new LinkedList<TargetFilter>();
                             targetFilters.add(filter);

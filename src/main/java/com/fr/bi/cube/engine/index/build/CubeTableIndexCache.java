@@ -1309,7 +1309,7 @@ public class CubeTableIndexCache extends BaseTableIndex {
 
     @Override
     public CubeCollectionGetter loadGroup(BITableRelation[] relations, int columnIndex) {
-        return null;
+        return loadGroup(new ColumnIndexKey(columnIndex), relations);
     }
 
     @Override

@@ -1,0 +1,86 @@
+package com.fr.bi.cluster.socket;
+
+import com.fr.base.FRContext;
+import com.fr.bi.cluster.utils.BIClusterUtils;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 集群socket服务：监听一个地址，每个连接读取一个请求（服务号、命令号、参数），交给对应的命令处理。
+ * The command map is static and shared by every service, so the command numbers of all services
+ * must differ.
+ */
+public abstract class SocketAbstractService {
+
+    protected static Map<Byte, SocketAction> actions = new ConcurrentHashMap<Byte, SocketAction>();
+
+    public abstract byte actionOP();
+
+    /**
+     * Binds a server socket to the address "host:port" and serves each connection on its own
+     * thread. Closing the returned socket stops the listener.
+     */
+    public ServerSocket listen(String address) throws IOException {
+        final ServerSocket server = new ServerSocket();
+        server.bind(BIClusterUtils.toSocketAddress(address));
+        Thread listener = new Thread("BI cluster listener " + address) {
+            @Override
+            public void run() {
+                while (!server.isClosed()) {
+                    try {
+                        final Socket socket = server.accept();
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                process(socket);
+                            }
+                        }.start();
+                    } catch (IOException e) {
+                        if (!server.isClosed()) {
+                            FRContext.getLogger().error(e.getMessage(), e);
+                        }
+                    }
+                }
+            }
+        };
+        listener.setDaemon(true);
+        listener.start();
+        return server;
+    }
+
+    /**
+     * Reads the service byte, the command byte and the argument array, then lets the command write
+     * its reply. A request for another service or an unknown command gets a null reply.
+     */
+    public void process(Socket socket) {
+        try {
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            byte op = in.readByte();
+            byte cmd = in.readByte();
+            Serializable[] args = (Serializable[]) in.readObject();
+            ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+            SocketAction action = actions.get(cmd);
+            if (op == actionOP() && action != null) {
+                action.actionCMD(out, args);
+            } else {
+                BIClusterUtils.writeNull(out);
+            }
+            out.flush();
+        } catch (Exception e) {
+            FRContext.getLogger().error(e.getMessage(), e);
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                FRContext.getLogger().error(e.getMessage(), e);
+            }
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.fr.bi.cube.engine.index;
+
+import com.fr.bi.constant.BIBaseConstant;
+import com.fr.bi.cube.engine.filecache.FixedStringReader;
+import com.fr.bi.cube.engine.filecache.GroupValueIndexReader;
+import com.fr.bi.cube.engine.index.collection.StringReadGroupMap;
+import com.fr.bi.cube.engine.util.write.ByteArrayWriter;
+import com.fr.bi.cube.engine.util.write.FixedStringWriter;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Builds one string column of a cube the way the table build lays it out, and reads it back.
+ */
+public class CubeColumnTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static List<Integer> rows(GroupValueIndex gvi) {
+        final List<Integer> rows = new ArrayList<Integer>();
+        gvi.Traversal(new SingleRowTraversalAction() {
+            @Override
+            public void actionPerformed(int row) {
+                rows.add(row);
+            }
+        });
+        return rows;
+    }
+
+    @Test
+    public void groupMapGivesTheRowsOfEachValue() throws Exception {
+        String[] values = {"北京", "广州", null, "北京", "上海", "广州", "上海", "北京"};
+        String dir = folder.getRoot().getAbsolutePath();
+        FixedStringWriter rowWriter = new FixedStringWriter(new File(dir, "primary_city.fcube"), 10);
+        for (int i = 0; i < values.length; i++) {
+            rowWriter.add(i, values[i]);
+        }
+        rowWriter.clear();
+
+        // Group the rows read back, as the build does, and write the group file and the indexes.
+        FixedStringReader reader = new FixedStringReader(new File(dir, "primary_city.fcube"), 10);
+        Map<String, IntList> groups = new TreeMap<String, IntList>(BIBaseConstant.COMPARATOR.STRING.ASC_STRING_CC);
+        for (int i = 0; i < values.length; i++) {
+            String s = reader.get(i);
+            if (s != null) {
+                if (!groups.containsKey(s)) {
+                    groups.put(s, new IntList());
+                }
+                groups.get(s).add(i);
+            }
+        }
+        reader.clear();
+        File groupFile = new File(dir, "group_city.fcube");
+        FixedStringWriter groupWriter = new FixedStringWriter(groupFile, 10);
+        String indexPath = new File(dir, "gzip__0__index.index").getAbsolutePath();
+        ByteArrayWriter indexWriter = new ByteArrayWriter(indexPath);
+        int g = 0;
+        for (Map.Entry<String, IntList> entry : groups.entrySet()) {
+            groupWriter.add(g, entry.getKey());
+            indexWriter.add(g++, LargeGroupValueIndex.createLargeGroupValueIndex(values.length, entry.getValue().toArray()).getBytes());
+        }
+        groupWriter.clear();
+        indexWriter.clear();
+
+        StringReadGroupMap map = new StringReadGroupMap(new SortNIOReadStringList(groupFile, g, 10),
+                new GroupValueIndexReader(indexPath, g));
+        assertEquals(3, map.size());
+        GroupValueIndex[] found = map.get(new String[]{"上海", "广州", "深圳", "北京"});
+        assertEquals(Arrays.asList(4, 6), rows(found[0]));
+        assertEquals(Arrays.asList(1, 5), rows(found[1]));
+        assertNull(found[2]);
+        assertEquals(Arrays.asList(0, 3, 7), rows(found[3]));
+        List<String> keys = new ArrayList<String>();
+        for (Map.Entry<String, GroupValueIndex> entry : map.previousEntrySet()) {
+            keys.add(entry.getKey());
+        }
+        assertEquals(Arrays.asList("上海", "广州", "北京"), keys);
+        map.release();
+    }
+}
