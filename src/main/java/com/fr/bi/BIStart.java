@@ -26,6 +26,11 @@ public class BIStart {
         HostServer.register(new BIDeziService());
         HostServer.register(new BIConfigureService());
         FBIOpenEntryService.VTJSONObject = VT4FBI.toJSONObject();
+        // 集群的从节点在自己的地址上接收主节点的命令
+        com.fr.bi.cluster.BIClusterManager cluster = com.fr.bi.cluster.BIClusterManager.getInstance();
+        if (cluster.useCluster() && !cluster.isMaster()) {
+            new com.fr.bi.cluster.socket.slave.SocketSlaveService().listen(cluster.getCurrentProject());
+        }
         CubeManager.getCubeManager().generateCubes();
     }
 

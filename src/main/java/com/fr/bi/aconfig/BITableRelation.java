@@ -124,8 +124,13 @@ public class BITableRelation implements XMLable, Serializable, Cloneable {
     }
 
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        BITableRelation r = (BITableRelation) super.clone();
+    public Object clone() {
+        BITableRelation r;
+        try {
+            r = (BITableRelation) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new RuntimeException(e);
+        }
         r.primaryKey = primaryKey == null ? null : (BITableField) primaryKey.clone();
         r.foreignKey = foreignKey == null ? null : (BITableField) foreignKey.clone();
         return r;

@@ -204,7 +204,7 @@ public class BIClusterStatusManager extends XMLFileManager {
 	static {
 		GeneralContext.addEnvChangedListener(new EnvChangedListener() {
 			public void envChanged() {
-				synchronized (sharedInstance) {
+				synchronized (BIClusterStatusManager.class) {
 					BIClusterStatusManager.envChanged();
 				}
 			}

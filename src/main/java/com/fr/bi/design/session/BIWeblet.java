@@ -2,6 +2,7 @@ package com.fr.bi.design.session;
 
 import com.fr.fs.web.service.ServiceUtils;
 import com.fr.stable.web.Weblet;
+import com.fr.web.core.ReportSession;
 import com.fr.web.core.SessionDealWith;
 import com.fr.web.core.SessionIDInfor;
 import com.fr.web.utils.WebUtils;
@@ -40,8 +41,8 @@ public class BIWeblet implements Weblet, Serializable {
 	 */
 	public void dealWeblet(HttpServletRequest req, HttpServletResponse res) throws Exception {
 		SessionIDInfor sessionIDInfor = SessionDealWith.getSessionIDInfor(WebUtils.getHTTPRequestParameter(req, "sessionID"));
-		if (sessionIDInfor != null) {
-			sessionIDInfor.writeSheetContent(req, res);
+		if (sessionIDInfor instanceof ReportSession) {
+			((ReportSession) sessionIDInfor).writeSheetContent(req, res);
 		}
 	}
 }

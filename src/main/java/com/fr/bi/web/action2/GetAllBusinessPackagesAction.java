@@ -2,6 +2,7 @@ package com.fr.bi.web.action2;
 
 import com.fr.bi.aconfig.BIInterfaceAdapter;
 import com.fr.bi.cube.engine.utils.BIBaseUtils;
+import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
 import com.fr.web.utils.WebUtils;
 
@@ -22,7 +23,7 @@ public class GetAllBusinessPackagesAction extends AbstractCMDAction {
             jo.put("invalid", true);
             WebUtils.printAsJSON(res, jo);
         } else {
-            JSONObject json = BIInterfaceAdapter.getBIBusiPackManager().asJsonWithPackageCount();
+            JSONArray json = BIInterfaceAdapter.getBIBusiPackManager().asJsonWithPackageCount();
             WebUtils.printAsJSON(res, json);
         }
     }

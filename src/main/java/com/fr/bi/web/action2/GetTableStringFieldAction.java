@@ -6,6 +6,7 @@ import com.fr.bi.data.BITableConf;
 import com.fr.bi.data.db.BIColumn;
 import com.fr.bi.data.db.BITable;
 import com.fr.bi.data.tabledatapackage.BIAbstractDataSource;
+import com.fr.bi.data.tabledatapackage.BIDataSource;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
 import com.fr.web.utils.WebUtils;
@@ -28,7 +29,7 @@ public class GetTableStringFieldAction extends AbstractCMDAction {
 		JSONObject jo = new JSONObject(table);
 		BITableConf conf = new BITableConf();
 		conf.parseJSON(jo);
-		BIAbstractDataSource ds = BIAbstractDataSource.createBIDataSource(conf);
+		BIDataSource ds = BIAbstractDataSource.createBIDataSource(conf);
 		BITable t = ds.getBaseBITable();
 		JSONArray jArray = new JSONArray();
 		if(t != null){

@@ -41,7 +41,7 @@ public class AccessibleFieldsAction extends BaseDesignAction {
 			md5tableName = tableName;
 		}
 		String dbLink = WebUtils.getHTTPRequestParameter(req, "dbLink");
-		BIAbstractBusiTable busTable = CubeEngineUtils.findDesignTableInPack(packName, dbName, schema, md5tableName, dbLink, biUserInfo);
+		BIAbstractBusiTable busTable = CubeEngineUtils.findDesignTableByPackName(packName, dbName, schema, md5tableName, dbLink, biUserInfo);
 
 		JSONObject jo = null;
 		if(busTable != null) {

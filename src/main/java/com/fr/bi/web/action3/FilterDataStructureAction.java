@@ -76,7 +76,7 @@ public class FilterDataStructureAction extends BaseDesignAction {
 		}
 		// At this point keys holds only the targets' own tables; linked tables are appended below,
 		// checked against the same list.
-		Set<Set<BIAbstractFieldDefine>> bafdSet = BIConnectionManager.getInstance().analysisUseGetAllKeysByTargets(keys);
+		List<Set<BIAbstractFieldDefine>> bafdSet = BIConnectionManager.getInstance().analysisUseGetAllKeysByTargets(keys);
 		for(Set<BIAbstractFieldDefine> set : bafdSet) {
 			for(BIAbstractFieldDefine define : set) {
 				BITableKey key = define.createKey();

@@ -135,13 +135,17 @@ public class StringGroup extends Group implements Serializable {
 	}
 
 	@Override
-	public Object clone() throws CloneNotSupportedException {
-		StringGroup cloned = (StringGroup) super.clone();
-		cloned.groups = new GroupItem[groups.length];
-		for (int i = 0; i < groups.length; i++) {
-			cloned.groups[i] = (GroupItem) groups[i].clone();
+	public Object clone() {
+		try {
+			StringGroup cloned = (StringGroup) super.clone();
+			cloned.groups = new GroupItem[groups.length];
+			for (int i = 0; i < groups.length; i++) {
+				cloned.groups[i] = (GroupItem) groups[i].clone();
+			}
+			return cloned;
+		} catch (CloneNotSupportedException e) {
+			return this;
 		}
-		return cloned;
 	}
 
 	@Override

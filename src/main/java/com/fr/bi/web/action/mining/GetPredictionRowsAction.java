@@ -27,7 +27,7 @@ public class GetPredictionRowsAction extends BaseDesignAction {
         BIDesignSessionIDInfo sessionIDInfor = (BIDesignSessionIDInfo) SessionDealWith.getSessionIDInfor(sessionIDInfo);
 
         LinkedList<HashMap<String,String>> strings = sessionIDInfor.getStringMaps();
-        LinkedList<HashMap<String,Number>> numbers = sessionIDInfor.getNumberMaps();
+        LinkedList<HashMap<String,Double>> numbers = sessionIDInfor.getNumberMaps();
 
         String[] res2 = new String[strings.size()];
         for (int i = 0; i < strings.size(); ++i){

@@ -36,7 +36,7 @@ public class PreviewMiningAction extends BaseDesignAction {
         //拟合矩阵完成
         sessionIDInfor.previewMining(ms);
         long finish = System.currentTimeMillis();
-        String res1 = ms.getAlg().outputPrediction();
+        double[] res1 = ms.getAlg().outputPrediction();
         MatrixArith.dprint(res1);
         double totalTime = (finish - start) / 1000L;
         String R3String = totalTime + "";
