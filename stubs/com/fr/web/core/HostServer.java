@@ -28,6 +28,10 @@ public class HostServer {
     private static final Map<String, Service> SERVICES = new ConcurrentHashMap<String, Service>();
     private static Server server;
 
+    static {
+        register(new com.fr.fs.web.service.FSLoginService());
+    }
+
     private HostServer() {
     }
 

@@ -50,7 +50,6 @@ public class ClusterSocketTest {
         } else {
             System.setProperty("bi.env", oldEnv);
         }
-        FRContext.getCurrentEnv();
     }
 
     @Test

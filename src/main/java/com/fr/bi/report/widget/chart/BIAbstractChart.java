@@ -68,7 +68,7 @@ public abstract class BIAbstractChart extends BIChartSetting {
      */
     public Node getCubeNode(BIDimension[] dimensions, BISumaryTarget[] targets, BITargetBind column, BITargetBind row, String sessionID) {
         BIDimension[] usedDimensions = getUsedDimensions(dimensions);
-        Node node = CubeIndexManager.getInstance().queryDesignNode(getUsedTargets(targets), usedDimensions, dimensions, targets,
+        Node node = CubeIndexManager.getInstance().queryDesignNode(getUsedTargets(targets), usedDimensions, usedDimensions, targets,
                 -1, true, column, row, sessionID);
         Map<String, TargetGettingKey> keys = new HashMap<String, TargetGettingKey>();
         for (int i = 0; i < targets.length; i++) {
