@@ -13,7 +13,7 @@ import com.fr.stable.xml.XMLableReader;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EmbeddedTableData implements TableData, XMLable {
+public class EmbeddedTableData implements TableData, XMLable, java.io.Serializable {
 
     private List<String> columnNames = new ArrayList<String>();
     private List<Class<?>> columnClasses = new ArrayList<Class<?>>();

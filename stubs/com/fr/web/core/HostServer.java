@@ -30,6 +30,7 @@ public class HostServer {
 
     static {
         register(new com.fr.fs.web.service.FSLoginService());
+        register(new com.fr.cache.AttachmentService());
     }
 
     private HostServer() {

@@ -40,6 +40,6 @@ public class BIStart {
     public static void main(String[] args) throws Exception {
         init();
         int port = HostServer.start(Integer.getInteger("bi.port", 8075).intValue());
-        FRContext.getLogger().info("BI started at http://127.0.0.1:" + port + "/");
+        FRContext.getLogger().info("BI started at http://127.0.0.1:" + port + HostServer.SERVLET_URL);
     }
 }

@@ -296,7 +296,7 @@ public class BIETLBusiTable extends BIMD5BusiTable {
             public void readXML(XMLableReader reader) {
                 // Children may come in any order. Parents are appended in document order, which
                 // keeps parent 0 as the base table.
-                if (reader.isChildNode()) {
+                if (reader.isChildNode() && !reader.isAttr()) {
                     if (reader.getTagName().equals("BIBusiField")) {
                         BIBusiField field = new BIBusiField();
                         reader.readXMLObject(field);

@@ -206,6 +206,10 @@ public class BIFieldGroupRelation extends BIAbstractFieldDefine implements XMLab
                 this.setTableName(reader.getAttrAsString("tableName", ""));
                 this.targetFieldName = reader.getAttrAsString("target_field_name", "");
                 this.setFieldName(reader.getAttrAsString("field_name", ""));
+                // The groups are nested in target_column, and their values in each group.
+                if (!reader.isAttr()) {
+                    reader.readXMLObject(this);
+                }
             } else {
 
                 if (ComparatorUtils.equals(tagName, "column_group")) {
@@ -214,6 +218,9 @@ public class BIFieldGroupRelation extends BIAbstractFieldDefine implements XMLab
                     // starting a new list.
                     if (!group.containsKey(groupName)) {
                         group.put(groupName, new ArrayList());
+                    }
+                    if (!reader.isAttr()) {
+                        reader.readXMLObject(this);
                     }
                 } else if (ComparatorUtils.equals(tagName, "group_value")) {
                     String groupName = reader.getAttrAsString("group", "");

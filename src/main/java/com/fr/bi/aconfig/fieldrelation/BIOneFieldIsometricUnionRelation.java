@@ -175,7 +175,7 @@ public class BIOneFieldIsometricUnionRelation extends BIOneFieldUnionRelation {
         String tagName = reader.getTagName();
         // Floor tags arrive as child nodes. The table attributes are read only when the node is
         // this class's own XML_TAG.
-        if (reader.isChildNode()) {
+        if (reader.isChildNode() && !reader.isAttr()) {
             if (ComparatorUtils.equals(tagName, "floor")) {
                 String name = reader.getAttrAsString("name", "");
                 int length = reader.getAttrAsInt("length", 0);

@@ -335,7 +335,7 @@ public class BIOneFieldUnionRelation extends BIFieldUnionRelation {
     @Override
     public void readXML(XMLableReader reader) {
         String tag = reader.getTagName();
-        if (reader.isChildNode()) {
+        if (reader.isChildNode() && !reader.isAttr()) {
             if (ComparatorUtils.equals(tag, "floor")) {
                 String name = reader.getAttrAsString("name", "");
                 int length = reader.getAttrAsInt("length", 0);

@@ -131,7 +131,7 @@ public class BITwoFieldUnionRelation extends BIFieldUnionRelation {
     @Override
     public void readXML(XMLableReader reader) {
         String tag = reader.getTagName();
-        if (reader.isChildNode()) {
+        if (reader.isChildNode() && !reader.isAttr()) {
             if (ComparatorUtils.equals(tag, "floor")) {
             	String name = reader.getAttrAsString("name", "");
             	if(!floorNameList.contains(name)){

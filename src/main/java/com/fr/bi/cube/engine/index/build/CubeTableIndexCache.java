@@ -1235,7 +1235,7 @@ public class CubeTableIndexCache extends BaseTableIndex {
 
     @Override
     public GroupValueIndex[] getIndices(BITableRelation[] relations, int columnIndex, Object[] values) {
-        return new GroupValueIndex[0];
+        return getIndicesByValues(new ColumnIndexKey(columnIndex), relations, values);
     }
 
     /**
