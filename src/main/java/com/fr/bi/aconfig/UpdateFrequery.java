@@ -59,14 +59,4 @@ public class UpdateFrequery implements XMLable, JSONTransform {
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
-
-    @Override
-    public int hashCode() {
-        return updateHour * 31 + frequency;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof UpdateFrequery && ((UpdateFrequery) obj).updateHour == updateHour && ((UpdateFrequery) obj).frequency == frequency;
-    }
 }

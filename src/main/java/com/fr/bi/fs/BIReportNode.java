@@ -18,7 +18,6 @@ public class BIReportNode implements Serializable {
     private String reportName;
     private String description;
     private String reportPath;
-    private Date createTime;
     private Date lastModifyTime;
 
     public BIReportNode() {
@@ -65,14 +64,6 @@ public class BIReportNode implements Serializable {
 
     public void setReportPath(String reportPath) {
         this.reportPath = reportPath;
-    }
-
-    public Date getCreateTime() {
-        return createTime;
-    }
-
-    public void setCreateTime(Date createTime) {
-        this.createTime = createTime;
     }
 
     public Date getLastModifyTime() {

@@ -61,7 +61,7 @@ public abstract class BIConnectionLog implements XMLable, JSONCreator {
 			}
 			// ck is replaced only when every relation parses; any exception leaves ck at its
 			// previous value.
-			ck=new ColumnFieldKey(new BITableField(connection_name,schema_name,table_name,showName,field_name,dblink),relations);
+			ck=new ColumnFieldKey(new BITableField(connection_name,schema_name,table_name,showName,dblink,field_name),relations);
 		} catch (Exception e) {
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import com.fr.bi.aconfig.singletable.SingleTableUpdateAction;
 import com.fr.bi.data.BITableField;
 import com.fr.bi.data.BITableKey;
+import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
 
 import org.junit.Rule;
@@ -18,7 +19,7 @@ public class BIBusiPackManagerTest {
     public TemporaryFolder env = new TemporaryFolder();
 
     @Test
-    public void relationAndUpdateScheduleAreReadBackFromTheEnv() throws Exception {
+    public void packRelationAndUpdateScheduleAreReadBackFromTheEnv() throws Exception {
         System.setProperty("bi.env", env.getRoot().getPath());
         BIConnectionManager.envChanged();
         BIBusiPackManager.envChanged();
@@ -31,6 +32,13 @@ public class BIBusiPackManagerTest {
                 + "\"update_type\":1,\"update_schedule\":1,\"add_sql\":\"select * from orders where id > 9\","
                 + "\"frequency\":[{\"updatehour\":3,\"frequency\":2},{\"updatehour\":22,\"frequency\":0}]}"));
         BIBusiPackManager manager = BIBusiPackManager.getInstance();
+        String pack = manager.addAnEmptyPack("sales");
+        // an ETL table (a join of two database tables) nests its parents in its XML
+        manager.savePackInforByName(pack, new JSONArray("[{\"connection_name\":\"__FR_BI_ETL__\",\"tables\":[{\"table_name\":\"joined\","
+                + "\"md5_table_name\":\"etl1\",\"tables\":[{\"connection_name\":\"db\",\"table_name\":\"orders\"},"
+                + "{\"connection_name\":\"db\",\"table_name\":\"customer\"}],\"etl\":[{\"etl_type\":\"BITableJoinOprator\","
+                + "\"etl_value\":{\"join_fields\":[[\"customer_id\",\"id\"]]}}]}]}]"));
+        String etl = etlJSON(manager, pack);
         manager.setSingleTableUpdateAction(action);
         action.clear();
 
@@ -42,10 +50,16 @@ public class BIBusiPackManagerTest {
         readAction.clear();
 
         assertNotSame(manager, read);
-        assertEquals(action, readAction);
+        assertEquals(etl, etlJSON(read, pack));
+        assertEquals("BITableJoinOprator", BIDataSourceManager.getInstance().getMD5TableByID("etl1").createJSON()
+                .getJSONArray("etl").getJSONObject(0).getString("etl_type"));
         assertEquals(action.createJSON().toString(), readAction.createJSON().toString());
         BITableFieldRelation readRelation = BIConnectionManager.getInstance().settingUseGetTableFieldRelationIter().next();
         assertEquals(relation, readRelation);
         assertEquals("remote", readRelation.getFirstField().getDBLink());
+    }
+
+    private static String etlJSON(BIBusiPackManager manager, String pack) throws Exception {
+        return manager.getFinalVersionOfPackByName(pack).getBusiTablesByConnectionName("__FR_BI_ETL__")[0].createJSON().toString();
     }
 }

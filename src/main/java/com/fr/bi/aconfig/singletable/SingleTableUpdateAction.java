@@ -174,20 +174,4 @@ public class SingleTableUpdateAction implements XMLable, JSONTransform {
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
-
-    @Override
-    public int hashCode() {
-        return tableKey == null ? 0 : tableKey.hashCode();
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof SingleTableUpdateAction)) {
-            return false;
-        }
-        SingleTableUpdateAction other = (SingleTableUpdateAction) obj;
-        return ComparatorUtils.equals(tableKey, other.tableKey) && updateType == other.updateType && updateSchedule == other.updateSchedule
-                && ComparatorUtils.equals(insert, other.insert) && ComparatorUtils.equals(modify, other.modify)
-                && ComparatorUtils.equals(remove, other.remove) && ComparatorUtils.equals(frequeries, other.frequeries);
-    }
 }

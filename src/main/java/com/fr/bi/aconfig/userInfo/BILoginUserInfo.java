@@ -24,10 +24,6 @@ public class BILoginUserInfo implements XMLable, Cloneable {
         return tableKey;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public JSONObject asJSONObject() throws JSONException {
         JSONObject jo = new JSONObject();
         if (tableKey != null) {

@@ -27,14 +27,6 @@ public class BITable implements Serializable {
 		this.alias = alias;
 	}
 
-	public String getSchema() {
-		return schema;
-	}
-
-	public String getTableName() {
-		return tableName;
-	}
-
 	public void addColumn(BIColumn column) {
 		columns.add(column);
 	}

@@ -43,7 +43,6 @@ public class BIReportOutput {
         if (node == null) {
             node = new BIReportNode();
             node.setUserId(userId);
-            node.setCreateTime(new Date());
         }
         node.setReportName(name);
         node.setDescription(isMining ? "isMining" : null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.fr.base.FRContext;
 import com.fr.cache.Attachment;
 import com.fr.cache.AttachmentSource;
 
@@ -20,6 +21,8 @@ public class FBIConfigTest {
     @Test
     public void savedSettingsAreReadBackFromTheEnv() throws Exception {
         System.setProperty("bi.env", env.getRoot().getPath());
+        // the host moves to the new env (and tells its listeners) before the config is read
+        FRContext.getCurrentEnv();
         FBIConfig config = FBIConfig.getInstance();
         config.setLoginTitle4FS("Sales <&> \"BI\"\n2");
         config.setBackgroundColor("#112233");
