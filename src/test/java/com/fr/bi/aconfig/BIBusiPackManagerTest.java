@@ -43,6 +43,7 @@ public class BIBusiPackManagerTest {
         action.clear();
 
         BIConnectionManager.envChanged();
+        BIDataSourceManager.envChanged();
         BIBusiPackManager.envChanged();
         BIBusiPackManager read = BIBusiPackManager.getInstance();
         BITableKey key = new BITableKey("db", "dbo", "orders", "orders", null);
