@@ -38,7 +38,6 @@ public class ClusterSocketTest {
     public void setUp() {
         oldEnv = System.getProperty("bi.env");
         System.setProperty("bi.env", folder.getRoot().getAbsolutePath());
-        FRContext.getCurrentEnv();
     }
 
     @After
@@ -64,6 +63,8 @@ public class ClusterSocketTest {
         out.write(("<ClusterSetting master=\"" + masterIp + "\" current=\"" + masterIp + "\">"
                 + "<slave ip=\"" + slaveIp + "\"/></ClusterSetting>").getBytes("UTF-8"));
         out.close();
+        // the host moves to the new env once its cluster setting is there
+        FRContext.getCurrentEnv();
 
         // The slave learns the master and its own name, and counts as idle.
         BIClusterUtils.testSlaves();

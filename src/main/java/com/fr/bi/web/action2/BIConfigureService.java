@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 public class BIConfigureService implements Service {
 
     private static ActionNoSessionCMD[] actions = new ActionNoSessionCMD[]{
-            new AddEtlTableAction(), new AddServerLinkAction(), new BriefTablesOfPackageAction(), new DeleteDataLinkAction(),
+            new AddEtlTableAction(), new AddPackageAction(), new AddServerLinkAction(), new BriefTablesOfPackageAction(), new DeleteDataLinkAction(),
             new DeleteExcelFileAction(), new DeleteServerLinkAction(), new EmbConnectionTranslaterAction(),
             new GetAllBusinessPackagesAction(), new GetBusinessPackageGroupAction(), new GetCubeLogAction(), new GetCubePathAction(),
             new GetDataLinkAction(), new GetEtlTableAction(), new GetExcelDataValueAction(), new GetFieldsInTableAction(),
