@@ -900,7 +900,10 @@ public class SingleCubeManager extends CubeManager {
                 if (generater.size() == 0) {
                     synchronized (cubeThread) {
                         try {
-                            wait();
+                            // addTask may have notified between the check above and this wait
+                            if (generater.size() == 0) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                             continue;
                         }
@@ -922,6 +925,10 @@ public class SingleCubeManager extends CubeManager {
                     if (checkCubePath()) {
                         continue loop;
                     }
+                }
+                // a task can be removed (remove_cube_task_by_id) while the worker waits
+                if (generater.isEmpty()) {
+                    continue;
                 }
                 // 任务类型 2 为单表更新
                 if (generater.peek().getTaskType() == 2) {

@@ -36,6 +36,7 @@ public class MyBiSharedAction extends BaseDesignAction {
 
         if (isMobile != null) {
             WebUtils.printAsJSON(res, nodes);
+            return;
         }
 
         Map<String, String> map = new HashMap<String, String>();

@@ -19,7 +19,7 @@ import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
 import java.awt.Image;
-import java.awt.Label;
+import java.awt.Canvas;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
@@ -359,7 +359,7 @@ public class FBIConfig extends XMLFileManager {
 				try {
 					// Waits until the bytes are fully decoded, because toBufferedImage needs the
 					// real size.
-					MediaTracker tracker = new MediaTracker(new Label());
+					MediaTracker tracker = new MediaTracker(new Canvas());
 					tracker.addImage(img, 0);
 					tracker.waitForAll();
 					BufferedImage bufferedImage = equimultipleConvert(

@@ -1,0 +1,175 @@
+package com.fr.bi.web.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fr.bi.BIStart;
+import com.fr.bi.aconfig.BIBusiPackManager;
+import com.fr.bi.aconfig.BIConnectionManager;
+import com.fr.bi.cube.engine.SingleCubeManager;
+import com.fr.bi.cube.engine.util.CubeEngineUtils;
+import com.fr.bi.web.WebRequests;
+import com.fr.json.JSONArray;
+import com.fr.json.JSONObject;
+import com.fr.web.core.HostServer;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpSession;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The analysis jobs (design, widget data, detail rows, mining) on a cube built from one small table:
+ * SALES(ID, CITY, KIND, QTY, AMOUNT) with AMOUNT = 2 * QTY + 1.
+ */
+public class AnalysisJobsTest {
+
+    @ClassRule
+    public static TemporaryFolder env = new TemporaryFolder();
+    private static Connection db;
+    private static HttpSession admin;
+    private static final String COLUMN = "\"connection_name\":\"db\",\"table_name\":\"SALES\",\"field_name\":";
+    private static final String TABLE = widget("t1", 0, "[[\"city\"]]", "[[\"amount\"]]", dimension("city", "CITY", 1), target("amount", "AMOUNT"));
+
+    @BeforeClass
+    public static void buildCube() throws Exception {
+        WebRequests.useEnv(env.getRoot());
+        BIConnectionManager.envChanged();
+        BIBusiPackManager.envChanged();
+        db = DriverManager.getConnection("jdbc:hsqldb:mem:analysis", "SA", "");
+        Statement st = db.createStatement();
+        st.execute("CREATE TABLE SALES (ID VARCHAR(5), CITY VARCHAR(20), KIND VARCHAR(5), QTY INT, AMOUNT INT)");
+        st.execute("INSERT INTO SALES VALUES ('r1','bj','k1',4,9),('r2','sh','k2',9,19),('r3','bj','k2',2,5),('r4','gz','k1',3,7)");
+        admin = WebRequests.login("admin");
+        BIStart.init();
+        call("fr_bi_configure", null, "cmd", "updata_data_link", "oldName", "", "linkData",
+                "{\"name\":\"db\",\"driver\":\"org.hsqldb.jdbc.JDBCDriver\",\"url\":\"jdbc:hsqldb:mem:analysis\",\"user\":\"SA\",\"password\":\"\"}");
+        String pack = BIBusiPackManager.getInstance().addAnEmptyPack("g");
+        call("fr_bi_configure", null, "cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
+                "tables", "[{\"connection_name\":\"db\",\"tables\":[{\"table_name\":\"SALES\"}]}]");
+        call("fr_bi_configure", null, "cmd", "get_cube_generate_statue", "add", "true");
+        waitForCube();
+    }
+
+    private static void waitForCube() throws Exception {
+        for (int i = 0; i < 300 && busy(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, CubeEngineUtils.getNeedUpdateCount());
+    }
+
+    @AfterClass
+    public static void dropTable() throws Exception {
+        db.createStatement().execute("DROP TABLE SALES");
+    }
+
+    @Test
+    public void designSavesAReportOfWidgetsOnTheCube() throws Exception {
+        String sid = session();
+        String report = "{\"widgets\":{\"t1\":" + TABLE + "}}";
+        String html = call("fr_bi", sid, "cmd", "bi_report", "config", report, "reportIndex", "0");
+        assertEquals("[city, bj, gz, sh, 汇总, amount, 14.0, 7.0, 19.0, 40.0]", cells(html).toString());
+        assertEquals(html, call("fr_bi", sid, "cmd", "bi_content", "reportIndex", "0"));
+
+        String id = call("fr_bi_design", sid, "cmd", "module_addbireport", "reportName", "sales", "id", "null", "isMining", "false", "reportConfig", report);
+        JSONArray saved = new JSONArray(call("fr_bi_dezi", sid, "cmd", "get_my_templates"));
+        assertEquals(1, saved.length());
+        assertEquals("sales", saved.getJSONObject(0).getString("name"));
+        assertEquals(Long.parseLong(id), saved.getJSONObject(0).getLong("id"));
+        assertTrue(saved.getJSONObject(0).getJSONObject("widgets").has("t1"));
+    }
+
+    @Test
+    public void widgetsSumByDimensionValueWithinTheControlFilter() throws Exception {
+        String sid = session();
+        String chart = widget("c1", 2, "[[\"city\"]]", "[[\"amount\"]]", dimension("city", "CITY", 1), target("amount", "AMOUNT"));
+        assertEquals("[city, amount, bj, 14.0, gz, 7.0, sh, 19.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", chart)).toString());
+
+        call("fr_bi_dezi", sid, "cmd", "set_control_value", "name", "f1", "config", "[{" + COLUMN + "\"CITY\"}]",
+                "value", "{\"type\":6,\"value\":[\"bj\",\"gz\"]}");
+        assertEquals("[city, bj, gz, 汇总, amount, 14.0, 7.0, 21.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", TABLE)).toString());
+
+        String cross = widget("x1", 0, "[[\"city\"],[\"kind\"]]", "[[\"amount\"]]", dimension("city", "CITY", 1) + "," + dimension("kind", "KIND", 1), target("amount", "AMOUNT"));
+        JSONObject html = new JSONObject(call("fr_bi", sid, "cmd", "mobile_widget_setting", "config", cross)).getJSONObject("html");
+        assertEquals("{\"c\":[{\"n\":\"k1\"},{\"n\":\"k2\"}]}", html.getJSONObject("top").toString());
+        assertEquals("{\"s\":[[21],[16],[5]],\"c\":[{\"n\":\"bj\",\"s\":[[14],[9],[5]]},{\"n\":\"gz\",\"s\":[[7],[7],[\"\"]]}]}", html.getJSONObject("left").toString());
+    }
+
+    @Test
+    public void detailWidgetListsTheRowsOfItsTable() throws Exception {
+        String sid = session();
+        String detail = widget("d1", 8, "[[\"city\",\"amount\"]]", "[]", dimension("city", "CITY", 1) + "," + dimension("amount", "AMOUNT", 0), "");
+        assertEquals("[city, amount, bj, 9.0, sh, 19.0, bj, 5.0, gz, 7.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", detail)).toString());
+        assertEquals("{\"totalPages\":1,\"totalRows\":4,\"isFinished\":true}", call("fr_bi_dezi", sid, "cmd", "get_detail_rows_pages", "widgetName", "d1"));
+    }
+
+    @Test
+    public void miningFitsTheTargetAndPredictsNewRows() throws Exception {
+        String sid = session();
+        String mining = widget("挖掘数据预览", 0, "[[\"id\"]]", "[[\"qty\",\"amount\"]]",
+                dimension("id", "ID", 1).replace("}}", "},\"group\":{\"type\":0}}"), target("qty", "QTY") + "," + target("amount", "AMOUNT"));
+        call("fr_bi", sid, "cmd", "bi_report", "config", "{\"widgets\":{\"挖掘数据预览\":" + mining + "}}", "reportIndex", "0");
+        call("fr_bi_dezi", sid, "cmd", "preview_mining", "paras", "1,0", "attrUse", "0,0,1");
+        call("fr_bi_dezi", sid, "cmd", "save_mining", "tableName", "m1", "nodeID", "null");
+        call("fr_bi_dezi", sid, "cmd", "predict_target", "causesInput", "0,10,0", "tableName", "m1");
+        assertEquals("r1 21.0 10.0 ;", call("fr_bi_dezi", sid, "cmd", "get_prediction_rows"));
+        waitForCube();
+    }
+
+    private static boolean busy() {
+        SingleCubeManager manager = SingleCubeManager.getInstance();
+        return CubeEngineUtils.getNeedUpdateCount() > 0 || manager.getGeneratingTask() != null || manager.hasCheckTask() || manager.hasAllTask();
+    }
+
+    private static String session() throws Exception {
+        return new JSONObject(call("fr_bi_third", null, "cmd", "create_session", "fsusername", "admin", "fspassword", "admin")).getString("sessionID");
+    }
+
+    private static String call(String op, String sid, String... nameValues) throws Exception {
+        String[] params = java.util.Arrays.copyOf(nameValues, nameValues.length + 2);
+        params[nameValues.length] = "sessionID";
+        params[nameValues.length + 1] = sid;
+        StringWriter out = new StringWriter();
+        HostServer.getService(op).process(WebRequests.request(admin, params), WebRequests.response(out), op, sid);
+        return out.toString();
+    }
+
+    private static String widget(String name, int type, String dimensions, String targets, String dims, String tars) {
+        return "{\"name\":\"" + name + "\",\"bounds\":{\"x\":0,\"y\":0,\"w\":300,\"h\":200},\"view\":{\"type\":" + type
+                + ",\"groups_of_dimensions\":" + dimensions + ",\"groups_of_targets\":" + targets + "},"
+                + "\"dimensions\":{" + dims + "},\"targets\":{" + tars + "}}";
+    }
+
+    private static String dimension(String name, String field, int type) {
+        return "\"" + name + "\":{\"type\":" + type + ",\"statistics_element\":{" + COLUMN + "\"" + field + "\",\"field_type\":" + type + "}}";
+    }
+
+    private static String target(String name, String field) {
+        return "\"" + name + "\":{\"summary_type\":\"sum\",\"statistics_element\":{" + COLUMN + "\"" + field + "\",\"field_type\":0}}";
+    }
+
+    /**
+     * The texts of the table cells, in document order.
+     */
+    private static List<String> cells(String html) {
+        List<String> list = new ArrayList<String>();
+        Matcher m = Pattern.compile("<td[^>]*>([^<]*)</td>").matcher(html);
+        while (m.find()) {
+            list.add(m.group(1));
+        }
+        return list;
+    }
+}

@@ -1,0 +1,81 @@
+package com.fr.bi.web.actions2;
+
+import static org.junit.Assert.assertEquals;
+
+import com.fr.bi.design.session.BIWeblet;
+import com.fr.bi.web.WebRequests;
+import com.fr.bi.web.action3.MyBiSharedAction;
+import com.fr.bi.web.action3.ShareToMeReportListAction;
+import com.fr.bi.web.actions.BiDesignService;
+import com.fr.json.JSONArray;
+import com.fr.web.core.ActionCMD;
+import com.fr.web.core.ActionNoSessionCMD;
+import com.fr.web.core.SessionDealWith;
+
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.servlet.http.HttpSession;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Sharing a report from the portal (behind its edition check) and the shared lists of the design service.
+ */
+public class PortalSharingTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static String call(ActionNoSessionCMD cmd, HttpSession session, String... nameValues) throws Exception {
+        StringWriter out = new StringWriter();
+        cmd.actionCMD(WebRequests.request(session, nameValues), WebRequests.response(out));
+        return out.toString();
+    }
+
+    private static String call(ActionCMD cmd, HttpSession session, String... nameValues) throws Exception {
+        StringWriter out = new StringWriter();
+        cmd.actionCMD(WebRequests.request(session, nameValues), WebRequests.response(out), null);
+        return out.toString();
+    }
+
+    /**
+     * A user id as the share dialog sends it, encrypted with the key the command decrypts with.
+     */
+    private static String encrypted(long userId) {
+        byte[] bytes = String.valueOf(userId).getBytes(StandardCharsets.UTF_8);
+        byte[] key = "DECRYPT_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] ^= key[i % key.length];
+        }
+        return "enc:" + Base64.getEncoder().encodeToString(bytes);
+    }
+
+    @Test
+    public void reportSharedWithAnotherUserIsInHisSharedListsUntilUnshared() throws Exception {
+        WebRequests.useEnv(folder.getRoot());
+        HttpSession anna = WebRequests.login("anna");
+        HttpSession admin = WebRequests.login("admin");
+        StringWriter out = new StringWriter();
+        String sessionID = SessionDealWith.generateSessionID(WebRequests.request(anna), WebRequests.response(out), new BIWeblet());
+        new BiDesignService().process(WebRequests.request(anna, "cmd", "module_addbireport", "reportName", "sales", "reportConfig", "{}"),
+                WebRequests.response(out), "fr_bi_design", sessionID);
+        String id = out.toString();
+        assertEquals(2, new JSONArray(call(new GetUsersToBeSharedAction(), anna, "templateId", id)).length());
+
+        call(new ShareReportsToUserAction(), anna, "template_id", id, "user_id", encrypted(-999), "is_add", "true");
+        JSONArray left = new JSONArray(call(new GetUsersToBeSharedAction(), anna, "templateId", id));
+        assertEquals(1, left.length());
+        assertEquals(1L, left.getJSONObject(0).getLong("id"));
+        String list = call(new ShareToMeReportListAction(), admin, "callback", "cb");
+        assertEquals("sales", new JSONArray(list.substring("cb('".length(), list.length() - 2)).getJSONObject(0).getString("text"));
+        assertEquals(id, String.valueOf(new JSONArray(call(new MyBiSharedAction(), admin, "isMobile", "true")).getJSONObject(0).getLong("id")));
+        assertEquals("[]", call(new ShareToMeReportListAction(), anna));
+
+        call(new ShareReportsToUserAction(), anna, "template_id", id, "user_id", encrypted(-999), "is_add", "false");
+        assertEquals("[]", call(new ShareToMeReportListAction(), admin));
+    }
+}
