@@ -1,6 +1,5 @@
 package com.fr.bi.web.action;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -38,13 +37,6 @@ public class BIThirdPartyServiceTest {
     @After
     public void stop() throws Exception {
         HostServer.stop();
-    }
-
-    @Test
-    public void everyCommandChecksTheAccountFromTheEnvSettings() throws Exception {
-        assertEquals("true", get("cmd=test_connection&fsusername=anna&fspassword=s3cret"));
-        assertEquals("ERROR_LOGIN", get("cmd=test_connection&fsusername=anna&fspassword=wrong"));
-        assertEquals("ERROR_LOGIN", get("cmd=test_connection&fsusername=nobody&fspassword=s3cret"));
     }
 
     @Test

@@ -42,5 +42,14 @@ public class BIConfigureServiceTest {
         assertEquals(2, links.length());
         assertEquals("{\"success\":true}", call(anna, "cmd", "test_data_link_name", "name", "db"));
         assertEquals("{\"success\":false}", call(anna, "cmd", "test_data_link_name", "name", "none"));
+
+        // renamed, then listed again from the env's file
+        call(anna, "cmd", "updata_data_link", "linkData", link("none2", "jdbc:hsqldb:mem:none;ifexists=true"), "oldName", "none");
+        WebRequests.useEnv(folder.newFolder("other"));
+        assertEquals("[]", call(WebRequests.login("anna"), "cmd", "get_data_link"));
+        WebRequests.useEnv(folder.getRoot());
+        links = new JSONArray(call(WebRequests.login("anna"), "cmd", "get_data_link"));
+        assertEquals(2, links.length());
+        assertEquals("none2", links.getJSONObject(1).getString("name"));
     }
 }
