@@ -15,7 +15,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DBTableData implements TableData {
+public class DBTableData implements TableData, java.io.Serializable {
 
     private Connection database;
     private String query;

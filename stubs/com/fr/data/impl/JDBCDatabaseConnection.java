@@ -6,7 +6,7 @@ import com.fr.stable.StringUtils;
 
 import java.sql.DriverManager;
 
-public class JDBCDatabaseConnection implements Connection {
+public class JDBCDatabaseConnection implements Connection, java.io.Serializable {
 
     private String driver;
     private String url;

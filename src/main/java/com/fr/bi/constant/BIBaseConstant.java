@@ -145,30 +145,27 @@ public class BIBaseConstant {
             if (o1 == null || o2 == null) {
                 v = o1 == o2 ? 0 : (o1 == null ? -1 : 1);
             } else {
-                v = ((Comparable) o1).compareTo(o2);
+                v = compareValues(o1, o2);
             }
             return desc ? -v : v;
+        }
+
+        protected int compareValues(Object o1, Object o2) {
+            return ((Comparable) o1).compareTo(o2);
         }
     }
 
-    private static class PinyinComparator implements Comparator, Serializable {
+    private static class PinyinComparator extends ComparableComparator {
         private static final long serialVersionUID = -3462519036217768519L;
         private static final ChinesePinyinComparator PINYIN = new ChinesePinyinComparator();
-        private boolean desc;
 
         PinyinComparator(boolean desc) {
-            this.desc = desc;
+            super(desc);
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            int v;
-            if (o1 == null || o2 == null) {
-                v = o1 == o2 ? 0 : (o1 == null ? -1 : 1);
-            } else {
-                v = PINYIN.compare(o1.toString(), o2.toString());
-            }
-            return desc ? -v : v;
+        protected int compareValues(Object o1, Object o2) {
+            return PINYIN.compare(o1.toString(), o2.toString());
         }
     }
 }

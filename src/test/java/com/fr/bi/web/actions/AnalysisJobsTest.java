@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fr.bi.BIStart;
 import com.fr.bi.aconfig.BIBusiPackManager;
-import com.fr.bi.aconfig.BIConnectionManager;
 import com.fr.bi.cube.engine.SingleCubeManager;
 import com.fr.bi.cube.engine.util.CubeEngineUtils;
 import com.fr.bi.web.WebRequests;
@@ -47,8 +46,6 @@ public class AnalysisJobsTest {
     @BeforeClass
     public static void buildCube() throws Exception {
         WebRequests.useEnv(env.getRoot());
-        BIConnectionManager.envChanged();
-        BIBusiPackManager.envChanged();
         db = DriverManager.getConnection("jdbc:hsqldb:mem:analysis", "SA", "");
         Statement st = db.createStatement();
         st.execute("CREATE TABLE SALES (ID VARCHAR(5), CITY VARCHAR(20), KIND VARCHAR(5), QTY INT, AMOUNT INT)");
@@ -81,7 +78,7 @@ public class AnalysisJobsTest {
         String sid = session();
         String report = "{\"widgets\":{\"t1\":" + TABLE + "}}";
         String html = call("fr_bi", sid, "cmd", "bi_report", "config", report, "reportIndex", "0");
-        assertEquals("[city, bj, gz, sh, 汇总, amount, 14.0, 7.0, 19.0, 40.0]", cells(html).toString());
+        assertEquals("[city, amount, bj, 14.0, gz, 7.0, sh, 19.0, 汇总, 40.0]", cells(html).toString());
         assertEquals(html, call("fr_bi", sid, "cmd", "bi_content", "reportIndex", "0"));
 
         String id = call("fr_bi_design", sid, "cmd", "module_addbireport", "reportName", "sales", "id", "null", "isMining", "false", "reportConfig", report);
@@ -90,19 +87,26 @@ public class AnalysisJobsTest {
         assertEquals("sales", saved.getJSONObject(0).getString("name"));
         assertEquals(Long.parseLong(id), saved.getJSONObject(0).getLong("id"));
         assertTrue(saved.getJSONObject(0).getJSONObject("widgets").has("t1"));
+        File capture = new File(env.getRoot(), "resources/screencapture/" + (Long.parseLong(id) - 999) + ".gif");
+        for (int i = 0; i < 50 && capture.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(capture.length() > 0);
     }
 
     @Test
     public void widgetsSumByDimensionValueWithinTheControlFilter() throws Exception {
         String sid = session();
-        String chart = widget("c1", 2, "[[\"city\"]]", "[[\"amount\"]]", dimension("city", "CITY", 1), target("amount", "AMOUNT"));
-        assertEquals("[city, amount, bj, 14.0, gz, 7.0, sh, 19.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", chart)).toString());
+        String descending = dimension("city", "CITY", 1).replace("{\"type\":1,", "{\"type\":1,\"sort\":{\"type\":1},");
+        String chart = widget("c1", 2, "[[\"city\"]]", "[[\"amount\"]]", descending, target("amount", "AMOUNT"));
+        assertEquals("[city, amount, sh, 19.0, gz, 7.0, bj, 14.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", chart)).toString());
 
         call("fr_bi_dezi", sid, "cmd", "set_control_value", "name", "f1", "config", "[{" + COLUMN + "\"CITY\"}]",
                 "value", "{\"type\":6,\"value\":[\"bj\",\"gz\"]}");
-        assertEquals("[city, bj, gz, 汇总, amount, 14.0, 7.0, 21.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", TABLE)).toString());
+        assertEquals("[city, amount, bj, 14.0, gz, 7.0, 汇总, 21.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", TABLE)).toString());
 
         String cross = widget("x1", 0, "[[\"city\"],[\"kind\"]]", "[[\"amount\"]]", dimension("city", "CITY", 1) + "," + dimension("kind", "KIND", 1), target("amount", "AMOUNT"));
+        assertEquals("[city, amount, k1, k2, bj, 14.0, 9.0, 5.0, gz, 7.0, 7.0, --, 汇总, 21.0, 16.0, 5.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", cross)).toString());
         JSONObject html = new JSONObject(call("fr_bi", sid, "cmd", "mobile_widget_setting", "config", cross)).getJSONObject("html");
         assertEquals("{\"c\":[{\"n\":\"k1\"},{\"n\":\"k2\"}]}", html.getJSONObject("top").toString());
         assertEquals("{\"s\":[[21],[16],[5]],\"c\":[{\"n\":\"bj\",\"s\":[[14],[9],[5]]},{\"n\":\"gz\",\"s\":[[7],[7],[\"\"]]}]}", html.getJSONObject("left").toString());
@@ -127,6 +131,7 @@ public class AnalysisJobsTest {
         call("fr_bi_dezi", sid, "cmd", "predict_target", "causesInput", "0,10,0", "tableName", "m1");
         assertEquals("r1 21.0 10.0 ;", call("fr_bi_dezi", sid, "cmd", "get_prediction_rows"));
         waitForCube();
+        assertTrue(call("fr_bi_dezi", sid, "cmd", "get_accessable_packages").contains("\"数据挖掘业务包\""));
     }
 
     private static boolean busy() {

@@ -477,7 +477,8 @@ public class Node implements SumaryContainer {
 					double d2 = v2 == null ? Double.NEGATIVE_INFINITY : v2.doubleValue();
 					r = Double.compare(d1, d2);
 				} else {
-					r = dataComparator.compare(o1.getData(), o2.getData());
+					// 维度的比较器已按排序方向比较
+					return dataComparator.compare(o1.getData(), o2.getData());
 				}
 				return type == 0 ? r : -r;
 			}

@@ -76,14 +76,24 @@ public abstract class AbstractNIOReader<T> extends NIOReadWriter implements NIOR
         return 1;
     }
 
-    protected abstract long getPageModeValue();
+    protected long getPageModeValue() {
+        return (1L << getPageStep()) - 1;
+    }
 
+    /**
+     * Reads the value at a position within the page, from buffers.get(page).
+     */
     protected abstract T getValue(Long page, int index);
 
-    protected abstract void initChild(Long page, MappedByteBuffer buffer);
+    protected void initChild(Long page, MappedByteBuffer buffer) {
+    }
 
     @Override
     protected void initChild() {
+    }
+
+    @Override
+    protected void releaseChild() {
     }
 
     /**

@@ -3,17 +3,11 @@ package com.fr.bi.cube.engine.newio.read;
 import com.fr.bi.cube.engine.newio.NIOConstant;
 
 import java.io.File;
-import java.nio.DoubleBuffer;
-import java.nio.MappedByteBuffer;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Reads 8-byte values from a memory-mapped file through a DoubleBuffer view of each page.
+ * Reads double values from a memory-mapped file, 8 bytes a value.
  */
 public class DoubleNIOReader extends AbstractNIOReader<Double> {
-
-    private Map<Long, DoubleBuffer> views = new ConcurrentHashMap<Long, DoubleBuffer>();
 
     public DoubleNIOReader(File f) {
         super(f);
@@ -25,27 +19,12 @@ public class DoubleNIOReader extends AbstractNIOReader<Double> {
     }
 
     @Override
-    protected long getPageModeValue() {
-        return NIOConstant.DOUBLE.PAGE_MODE_TO_AND_READ_VALUE;
-    }
-
-    @Override
     protected long getPageStep() {
         return NIOConstant.DOUBLE.PAGE_STEP;
     }
 
     @Override
     protected Double getValue(Long page, int index) {
-        return views.get(page).get(index);
-    }
-
-    @Override
-    protected void initChild(Long page, MappedByteBuffer buffer) {
-        views.put(page, buffer.asDoubleBuffer());
-    }
-
-    @Override
-    protected void releaseChild() {
-        views.clear();
+        return buffers.get(page).getDouble(index * 8);
     }
 }

@@ -3,17 +3,11 @@ package com.fr.bi.cube.engine.newio.read;
 import com.fr.bi.cube.engine.newio.NIOConstant;
 
 import java.io.File;
-import java.nio.LongBuffer;
-import java.nio.MappedByteBuffer;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Reads 8-byte values from a memory-mapped file through a LongBuffer view of each page.
+ * Reads long values from a memory-mapped file, 8 bytes a value.
  */
 public class LongNIOReader extends AbstractNIOReader<Long> {
-
-    private Map<Long, LongBuffer> views = new ConcurrentHashMap<Long, LongBuffer>();
 
     public LongNIOReader(File f) {
         super(f);
@@ -25,27 +19,12 @@ public class LongNIOReader extends AbstractNIOReader<Long> {
     }
 
     @Override
-    protected long getPageModeValue() {
-        return NIOConstant.LONG.PAGE_MODE_TO_AND_READ_VALUE;
-    }
-
-    @Override
     protected long getPageStep() {
         return NIOConstant.LONG.PAGE_STEP;
     }
 
     @Override
     protected Long getValue(Long page, int index) {
-        return views.get(page).get(index);
-    }
-
-    @Override
-    protected void initChild(Long page, MappedByteBuffer buffer) {
-        views.put(page, buffer.asLongBuffer());
-    }
-
-    @Override
-    protected void releaseChild() {
-        views.clear();
+        return buffers.get(page).getLong(index * 8);
     }
 }

@@ -37,6 +37,11 @@ public abstract class AbstractNIOWriter<T> extends NIOReadWriter implements NIOW
 
     private long currentPage = -1;
 
+    /**
+     * The buffer of the current page, the one setValue writes to.
+     */
+    protected MappedByteBuffer buffer;
+
     public AbstractNIOWriter(File f) {
         this.baseFile = f;
     }
@@ -71,7 +76,7 @@ public abstract class AbstractNIOWriter<T> extends NIOReadWriter implements NIOW
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        initChild(buffer);
+        this.buffer = buffer;
         currentPage = page;
     }
 
@@ -82,12 +87,9 @@ public abstract class AbstractNIOWriter<T> extends NIOReadWriter implements NIOW
         return 1;
     }
 
-    protected abstract long getPageModeValue();
-
-    /**
-     * Makes the current page's buffer the one setValue writes to.
-     */
-    protected abstract void initChild(MappedByteBuffer buffer);
+    protected long getPageModeValue() {
+        return (1L << getPageStep()) - 1;
+    }
 
     /**
      * Writes a value at a position within the current page.
@@ -100,6 +102,7 @@ public abstract class AbstractNIOWriter<T> extends NIOReadWriter implements NIOW
 
     @Override
     protected void releaseChild() {
+        buffer = null;
     }
 
     @Override

@@ -6,11 +6,10 @@ import com.fr.bi.cube.engine.index.collection.CubeCollectionGetter;
 import com.fr.bi.cube.engine.store.ColumnKey;
 import com.fr.bi.cube.engine.store.DateColumnKey;
 import com.fr.bi.data.BITableKey;
+import com.fr.bi.report.data.filter.value.AbstractFilterValue;
 import com.fr.bi.report.data.target.filter.TargetFilter;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
-import com.fr.stable.xml.XMLPrintWriter;
-import com.fr.stable.xml.XMLableReader;
 
 import java.util.HashSet;
 import java.util.List;
@@ -20,7 +19,7 @@ import java.util.Set;
 /**
  * 日期按group分组后等于所选的值："group"为分组方式，"value"为日期数组。
  */
-public class DateKeyTargetFilterValue implements DateFilterValue {
+public class DateKeyTargetFilterValue extends AbstractFilterValue implements DateFilterValue {
 
 	private int group;
 	private Set<DateKey> values = new HashSet<DateKey>();
@@ -81,8 +80,7 @@ public class DateKeyTargetFilterValue implements DateFilterValue {
 
 	@Override
 	public JSONObject createJSON() throws Exception {
-		JSONObject jo = new JSONObject();
-		jo.put("type", getType());
+		JSONObject jo = super.createJSON();
 		jo.put("group", group);
 		JSONArray ja = new JSONArray();
 		for (DateKey dk : values) {
@@ -99,19 +97,6 @@ public class DateKeyTargetFilterValue implements DateFilterValue {
 	@Override
 	public String getPara() {
 		return null;
-	}
-
-	@Override
-	public void readXML(XMLableReader reader) {
-	}
-
-	@Override
-	public void writeXML(XMLPrintWriter writer) {
-	}
-
-	@Override
-	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
 	}
 
 	@Override

@@ -6,11 +6,10 @@ import com.fr.bi.cube.engine.index.build.CubeIndexManager;
 import com.fr.bi.cube.engine.store.ColumnKey;
 import com.fr.bi.cube.engine.store.DateColumnKey;
 import com.fr.bi.data.BITableKey;
+import com.fr.bi.report.data.filter.value.AbstractFilterValue;
 import com.fr.bi.report.data.target.filter.TargetFilter;
 import com.fr.general.ComparatorUtils;
 import com.fr.json.JSONObject;
-import com.fr.stable.xml.XMLPrintWriter;
-import com.fr.stable.xml.XMLableReader;
 
 import java.util.List;
 import java.util.Map;
@@ -18,7 +17,7 @@ import java.util.Map;
 /**
  * 日期区间过滤："value":{"start":{日期},"end":{日期}}。
  */
-public abstract class DateRangeFilterValue implements DateFilterValue {
+public abstract class DateRangeFilterValue extends AbstractFilterValue implements DateFilterValue {
 
 	protected DateRange range;
 
@@ -27,10 +26,8 @@ public abstract class DateRangeFilterValue implements DateFilterValue {
 	}
 
 	@Override
-	public void parseJSON(JSONObject jo, long userId) throws Exception {
-		if (jo.has("value")) {
-			range = parseRange(jo.getJSONObject("value"));
-		}
+	protected void parseValue(JSONObject jo) throws Exception {
+		range = parseRange(jo.getJSONObject("value"));
 	}
 
 	static DateRange parseRange(JSONObject value) throws Exception {
@@ -47,20 +44,18 @@ public abstract class DateRangeFilterValue implements DateFilterValue {
 	}
 
 	@Override
-	public JSONObject createJSON() throws Exception {
-		JSONObject jo = new JSONObject();
-		jo.put("type", getType());
-		if (range != null) {
-			JSONObject value = new JSONObject();
-			if (range.getStart() != null) {
-				value.put("start", range.getStart().createJSON());
-			}
-			if (range.getEnd() != null) {
-				value.put("end", range.getEnd().createJSON());
-			}
-			jo.put("value", value);
+	protected Object createValue() throws Exception {
+		if (range == null) {
+			return null;
 		}
-		return jo;
+		JSONObject value = new JSONObject();
+		if (range.getStart() != null) {
+			value.put("start", range.getStart().createJSON());
+		}
+		if (range.getEnd() != null) {
+			value.put("end", range.getEnd().createJSON());
+		}
+		return value;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -80,32 +75,12 @@ public abstract class DateRangeFilterValue implements DateFilterValue {
 	}
 
 	@Override
-	public void readXML(XMLableReader reader) {
-	}
-
-	@Override
-	public void writeXML(XMLPrintWriter writer) {
-	}
-
-	@Override
-	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
-	}
-
-	@Override
 	public int hashCode() {
-		return 31 * (31 + getType()) + (range == null ? 0 : range.hashCode());
+		return 31 * super.hashCode() + (range == null ? 0 : range.hashCode());
 	}
 
 	@Override
 	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || getClass() != obj.getClass()) {
-			return false;
-		}
-		DateRangeFilterValue other = (DateRangeFilterValue) obj;
-		return getType() == other.getType() && ComparatorUtils.equals(range, other.range);
+		return super.equals(obj) && ComparatorUtils.equals(range, ((DateRangeFilterValue) obj).range);
 	}
 }

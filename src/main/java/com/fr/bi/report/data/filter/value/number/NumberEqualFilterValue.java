@@ -21,17 +21,13 @@ public class NumberEqualFilterValue extends NumberFilterValue {
 	}
 
 	@Override
-	public void parseJSON(JSONObject jo, long userId) throws Exception {
-		if (jo.has("value")) {
-			value = jo.getDouble("value");
-		}
+	protected void parseValue(JSONObject jo) throws Exception {
+		value = jo.getDouble("value");
 	}
 
 	@Override
-	public JSONObject createJSON() throws Exception {
-		JSONObject jo = super.createJSON();
-		jo.put("value", value);
-		return jo;
+	protected Object createValue() {
+		return value;
 	}
 
 	@Override

@@ -7,11 +7,8 @@ import com.fr.bi.cube.engine.index.build.CubeTable;
 import com.fr.bi.cube.engine.result.Node;
 import com.fr.bi.cube.engine.store.ColumnKey;
 import com.fr.bi.data.BITableKey;
-import com.fr.bi.report.data.filter.value.FilterValue;
+import com.fr.bi.report.data.filter.value.AbstractFilterValue;
 import com.fr.bi.report.data.group.NumberGroup;
-import com.fr.json.JSONObject;
-import com.fr.stable.xml.XMLPrintWriter;
-import com.fr.stable.xml.XMLableReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +17,7 @@ import java.util.List;
  * 数值过滤：既过滤结果树上指标的值（showNode），也过滤字段的行（createFilterIndex）。
  * 条件的值在JSON的"value"里。
  */
-public abstract class NumberFilterValue implements FilterValue {
+public abstract class NumberFilterValue extends AbstractFilterValue {
 
 	/**
 	 * 节点上该指标的值是否满足条件
@@ -61,47 +58,5 @@ public abstract class NumberFilterValue implements FilterValue {
 	protected static GroupValueIndex createGroupedIndex(ColumnKey ck, BITableKey key, NumberGroup.GroupInfo info) {
 		CubeTable table = getTable(ck);
 		return table.createGroupedIndex(ck.getRelationList(key), ck.getColumnIndex(table), info);
-	}
-
-	/**
-	 * 所有可见行里去掉gvi的行
-	 */
-	protected static GroupValueIndex createNotIndex(GroupValueIndex gvi, ColumnKey ck) {
-		GroupValueIndex all = getTable(ck).getAllShowIndex();
-		return gvi == null ? all : gvi.NOT().AND(all);
-	}
-
-	@Override
-	public void parseJSON(JSONObject jo, long userId) throws Exception {
-	}
-
-	@Override
-	public JSONObject createJSON() throws Exception {
-		JSONObject jo = new JSONObject();
-		jo.put("type", getType());
-		return jo;
-	}
-
-	@Override
-	public void readXML(XMLableReader reader) {
-	}
-
-	@Override
-	public void writeXML(XMLPrintWriter writer) {
-	}
-
-	@Override
-	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 + getType();
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj != null && getClass() == obj.getClass() && getType() == ((NumberFilterValue) obj).getType();
 	}
 }

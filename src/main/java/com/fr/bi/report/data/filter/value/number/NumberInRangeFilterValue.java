@@ -24,30 +24,26 @@ public class NumberInRangeFilterValue extends NumberFilterValue {
 	}
 
 	@Override
-	public void parseJSON(JSONObject jo, long userId) throws Exception {
-		if (jo.has("value")) {
-			JSONObject value = jo.getJSONObject("value");
-			if (value.has("min")) {
-				min = value.getDouble("min");
-				closemin = !value.has("closemin") || value.getBoolean("closemin");
-			}
-			if (value.has("max")) {
-				max = value.getDouble("max");
-				closemax = !value.has("closemax") || value.getBoolean("closemax");
-			}
+	protected void parseValue(JSONObject jo) throws Exception {
+		JSONObject value = jo.getJSONObject("value");
+		if (value.has("min")) {
+			min = value.getDouble("min");
+			closemin = !value.has("closemin") || value.getBoolean("closemin");
+		}
+		if (value.has("max")) {
+			max = value.getDouble("max");
+			closemax = !value.has("closemax") || value.getBoolean("closemax");
 		}
 	}
 
 	@Override
-	public JSONObject createJSON() throws Exception {
-		JSONObject jo = super.createJSON();
+	protected Object createValue() throws Exception {
 		JSONObject value = new JSONObject();
 		value.put("min", min);
 		value.put("closemin", closemin);
 		value.put("max", max);
 		value.put("closemax", closemax);
-		jo.put("value", value);
-		return jo;
+		return value;
 	}
 
 	protected boolean isInRange(double v) {

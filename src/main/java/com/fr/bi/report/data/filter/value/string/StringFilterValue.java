@@ -1,16 +1,12 @@
 package com.fr.bi.report.data.filter.value.string;
 
 import com.fr.bi.cube.engine.index.GroupValueIndex;
-import com.fr.bi.cube.engine.index.build.CubeIndexManager;
 import com.fr.bi.cube.engine.index.collection.CubeCollectionGetter;
 import com.fr.bi.cube.engine.result.Node;
 import com.fr.bi.cube.engine.store.ColumnKey;
 import com.fr.bi.data.BITableKey;
 import com.fr.bi.report.data.dimension.BIDimension;
-import com.fr.bi.report.data.filter.value.FilterValue;
-import com.fr.json.JSONObject;
-import com.fr.stable.xml.XMLPrintWriter;
-import com.fr.stable.xml.XMLableReader;
+import com.fr.bi.report.data.filter.value.AbstractFilterValue;
 
 import java.util.Map;
 
@@ -18,7 +14,7 @@ import java.util.Map;
  * 文本过滤：既过滤结果树上维度的节点（showNode），也过滤字段的行（createFilterIndex）。
  * 条件的值在JSON的"value"里。
  */
-public abstract class StringFilterValue implements FilterValue {
+public abstract class StringFilterValue extends AbstractFilterValue {
 
 	/**
 	 * 维度dim上的节点node是否显示
@@ -63,47 +59,5 @@ public abstract class StringFilterValue implements FilterValue {
 
 	protected boolean matchEntry(Object value, int position, int size) {
 		return matchValue(value == null ? null : value.toString());
-	}
-
-	/**
-	 * 所有可见行里去掉gvi的行
-	 */
-	protected static GroupValueIndex createNotIndex(GroupValueIndex gvi, ColumnKey ck) {
-		GroupValueIndex all = CubeIndexManager.getInstance().getTableIndex(ck).getAllShowIndex();
-		return gvi == null ? all : gvi.NOT().AND(all);
-	}
-
-	@Override
-	public void parseJSON(JSONObject jo, long userId) throws Exception {
-	}
-
-	@Override
-	public JSONObject createJSON() throws Exception {
-		JSONObject jo = new JSONObject();
-		jo.put("type", getType());
-		return jo;
-	}
-
-	@Override
-	public void readXML(XMLableReader reader) {
-	}
-
-	@Override
-	public void writeXML(XMLPrintWriter writer) {
-	}
-
-	@Override
-	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 + getType();
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj != null && getClass() == obj.getClass() && getType() == ((StringFilterValue) obj).getType();
 	}
 }

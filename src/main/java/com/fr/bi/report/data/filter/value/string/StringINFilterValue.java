@@ -28,24 +28,20 @@ public class StringINFilterValue extends StringFilterValue {
 	}
 
 	@Override
-	public void parseJSON(JSONObject jo, long userId) throws Exception {
-		if (jo.has("value")) {
-			JSONArray ja = jo.getJSONArray("value");
-			for (int i = 0; i < ja.length(); i++) {
-				values.add(ja.getString(i));
-			}
+	protected void parseValue(JSONObject jo) throws Exception {
+		JSONArray ja = jo.getJSONArray("value");
+		for (int i = 0; i < ja.length(); i++) {
+			values.add(ja.getString(i));
 		}
 	}
 
 	@Override
-	public JSONObject createJSON() throws Exception {
-		JSONObject jo = super.createJSON();
+	protected Object createValue() {
 		JSONArray ja = new JSONArray();
 		for (String v : values) {
 			ja.put(v);
 		}
-		jo.put("value", ja);
-		return jo;
+		return ja;
 	}
 
 	@Override

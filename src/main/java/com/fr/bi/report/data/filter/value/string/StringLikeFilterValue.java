@@ -16,17 +16,13 @@ public class StringLikeFilterValue extends StringFilterValue {
 	}
 
 	@Override
-	public void parseJSON(JSONObject jo, long userId) throws Exception {
-		if (jo.has("value")) {
-			value = jo.getString("value");
-		}
+	protected void parseValue(JSONObject jo) throws Exception {
+		value = jo.getString("value");
 	}
 
 	@Override
-	public JSONObject createJSON() throws Exception {
-		JSONObject jo = super.createJSON();
-		jo.put("value", value);
-		return jo;
+	protected Object createValue() {
+		return value;
 	}
 
 	@Override

@@ -17,17 +17,13 @@ public class StringTOPNFilterValue extends StringFilterValue {
 	}
 
 	@Override
-	public void parseJSON(JSONObject jo, long userId) throws Exception {
-		if (jo.has("value")) {
-			n = jo.getInt("value");
-		}
+	protected void parseValue(JSONObject jo) throws Exception {
+		n = jo.getInt("value");
 	}
 
 	@Override
-	public JSONObject createJSON() throws Exception {
-		JSONObject jo = super.createJSON();
-		jo.put("value", n);
-		return jo;
+	protected Object createValue() {
+		return n;
 	}
 
 	@Override

@@ -1,20 +1,17 @@
 package com.fr.bi.cube.engine.calculator.key.cal.configuration;
 
-import com.fr.base.FRContext;
-import com.fr.bi.cube.engine.calculator.key.TargetGettingKey;
+import com.fr.bi.cube.engine.calculator.key.cal.configuration.sumary.BISumaryOfAllCalTargetKey;
 import com.fr.bi.cube.engine.result.CrossNode;
 import com.fr.bi.cube.engine.result.Node;
-import com.fr.bi.cube.engine.util.CubeEngineUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
  * 环比：分组（start_group层的节点）内每个叶子取同组上一个叶子的值，第一个叶子没有值。
+ * 分组的取法与“所有值”类指标相同，故沿用其基类。
  */
-public class BIPeriodCalTargetKey extends BIConfiguratedCalculatorTargetKey {
+public class BIPeriodCalTargetKey extends BISumaryOfAllCalTargetKey {
 	private static final long serialVersionUID = 7364826615078401723L;
 
 	public BIPeriodCalTargetKey(String targetName, String calTargetName, Map targetMap, int start_group) {
@@ -27,49 +24,13 @@ public class BIPeriodCalTargetKey extends BIConfiguratedCalculatorTargetKey {
 	}
 
 	@Override
-	public void calCalculateTarget(Node node) {
-		if (getCalKey() == null) {
-			return;
-		}
-		Node tArray = node;
-		int num = 0;
-		while (num < start_group && tArray.getFirstChild() != null) {
-			tArray = tArray.getFirstChild();
-			num++;
-		}
-		List<Callable> tasks = new ArrayList<Callable>();
-		while (tArray != null) {
-			tasks.add(new PeriodDealWith(tArray));
-			tArray = tArray.getSibling();
-		}
-		try {
-			CubeEngineUtils.invokeAllCubeTasks(tasks);
-		} catch (InterruptedException e) {
-			FRContext.getLogger().error(e.getMessage(), e);
-		}
+	public Callable createNodeDealWith(Node node) {
+		return new PeriodDealWith(node);
 	}
 
 	@Override
-	public void calCalculateTarget(CrossNode node, TargetGettingKey calKey) {
-		if (getCalKey() == null) {
-			return;
-		}
-		CrossNode tArray = node;
-		int num = 0;
-		while (num < start_group && tArray.getLeftFirstChild() != null) {
-			tArray = tArray.getLeftFirstChild();
-			num++;
-		}
-		List<Callable> tasks = new ArrayList<Callable>();
-		while (tArray != null) {
-			tasks.add(new PeriodDealWithCrossNode(tArray));
-			tArray = tArray.getBottomSibling();
-		}
-		try {
-			CubeEngineUtils.invokeAllCubeTasks(tasks);
-		} catch (InterruptedException e) {
-			FRContext.getLogger().error(e.getMessage(), e);
-		}
+	public Callable createNodeDealWith(CrossNode node) {
+		return new PeriodDealWithCrossNode(node);
 	}
 
 	private class PeriodDealWith implements Callable {
@@ -155,10 +116,5 @@ public class BIPeriodCalTargetKey extends BIConfiguratedCalculatorTargetKey {
 	@Override
 	public int hashCode() {
 		return 31 * super.hashCode() + 1849325174;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return super.equals(obj);
 	}
 }
