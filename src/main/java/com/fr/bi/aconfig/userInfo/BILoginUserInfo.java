@@ -35,6 +35,15 @@ public class BILoginUserInfo implements XMLable, Cloneable {
         return jo;
     }
 
+    /**
+     * Reads the form asJSONObject writes.
+     */
+    public void parseJSON(JSONObject jo) throws JSONException {
+        tableKey = jo.has("md5_table_name") ? new BITableKey(jo.getString("connection_name"), jo.has("schema_name") ? jo.getString("schema_name") : null,
+                jo.getString("md5_table_name"), jo.has("table_name") ? jo.getString("table_name") : null, jo.has("dbLink") ? jo.getString("dbLink") : null) : null;
+        fieldName = jo.has("field_name") ? jo.getString("field_name") : null;
+    }
+
     @Override
     public void readXML(XMLableReader reader) {
         if (reader.isAttr()) {

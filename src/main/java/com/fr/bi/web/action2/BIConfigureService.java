@@ -21,11 +21,11 @@ import javax.servlet.http.HttpServletResponse;
 public class BIConfigureService implements Service {
 
     private static ActionNoSessionCMD[] actions = new ActionNoSessionCMD[]{
-            new AddEtlTableAction(), new AddPackageAction(), new AddServerLinkAction(), new BriefTablesOfPackageAction(), new DeleteDataLinkAction(),
+            new AddEtlTableAction(), new AddPackageAction(), new RemovePackageAction(), new SearchTablesAction(), new AddServerLinkAction(), new BriefTablesOfPackageAction(), new DeleteDataLinkAction(),
             new DeleteExcelFileAction(), new DeleteServerLinkAction(), new EmbConnectionTranslaterAction(),
             new GetAllBusinessPackagesAction(), new GetBusinessPackageGroupAction(), new GetCubeLogAction(), new GetCubePathAction(),
             new GetDataLinkAction(), new GetEtlTableAction(), new GetExcelDataValueAction(), new GetFieldsInTableAction(),
-            new GetLoginInfoAction(), new GetNewTableFieldsAction(), new GetPreviewTableConfAction(), new GetServerLinkAction(),
+            new GetLoginInfoAction(), new SetLoginInfoAction(), new RemoveRelationAction(), new GetNewTableFieldsAction(), new GetPreviewTableConfAction(), new GetServerLinkAction(),
             new GetTableStringFieldAction(), new ImportDbTableConnectionAction(), new ImportExcelFileAction(),
             new InitConfigurePaneAction(), new MiningTableListAction(), new PackageAuthorityAction(), new RelationFieldsAction(),
             new RemoveEtlTableAction(), new RemoveExcelFileAction(), new RemoveTableFromBusinessPackageAction(),

@@ -131,6 +131,16 @@ public class ConfigureJobsTest {
         JSONArray tables = new JSONObject(call("cmd", "get_brief_tables_of_one_package", "package_name", "sales")).getJSONArray("tables");
         assertEquals(1, tables.length());
         assertEquals("CUSTOMER", tables.getJSONObject(0).getString("table_name"));
+
+        String info = "{\"connection_name\":\"shop\",\"schema_name\":\"PUBLIC\",\"md5_table_name\":\"CUSTOMER\",\"table_name\":\"CUSTOMER\",\"field_name\":\"REGION\"}";
+        call("cmd", "set_login_info", "info", info);
+        reloadEnv();
+        anna = WebRequests.login("admin");
+        assertEquals(new JSONObject(info).toString(), call("cmd", "get_login_info"));
+        call("cmd", "remove_package", "package_names", "[\"sales\"]");
+        reloadEnv();
+        assertEquals("[{\"title\":\"east\",\"content\":[]},{\"title\":\"shop\",\"content\":[]}]", call("cmd", "get_business_package_group"));
+        assertEquals("[]", call("cmd", "get_all_business_packages"));
     }
 
     @Test

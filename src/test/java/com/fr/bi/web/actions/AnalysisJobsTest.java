@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fr.bi.BIStart;
-import com.fr.bi.aconfig.BIBusiPackManager;
 import com.fr.bi.cube.engine.SingleCubeManager;
 import com.fr.bi.cube.engine.util.CubeEngineUtils;
 import com.fr.bi.web.WebRequests;
@@ -54,7 +53,7 @@ public class AnalysisJobsTest {
         BIStart.init();
         call("fr_bi_configure", null, "cmd", "updata_data_link", "oldName", "", "linkData",
                 "{\"name\":\"db\",\"driver\":\"org.hsqldb.jdbc.JDBCDriver\",\"url\":\"jdbc:hsqldb:mem:analysis\",\"user\":\"SA\",\"password\":\"\"}");
-        String pack = BIBusiPackManager.getInstance().addAnEmptyPack("g");
+        String pack = call("fr_bi_configure", null, "cmd", "add_package", "group", "g");
         call("fr_bi_configure", null, "cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
                 "tables", "[{\"connection_name\":\"db\",\"tables\":[{\"table_name\":\"SALES\"}]}]");
         call("fr_bi_configure", null, "cmd", "get_cube_generate_statue", "add", "true");
