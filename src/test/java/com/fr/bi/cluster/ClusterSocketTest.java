@@ -1,12 +1,18 @@
 package com.fr.bi.cluster;
 
 import com.fr.base.FRContext;
+import com.fr.bi.aconfig.BIBusiPack;
+import com.fr.bi.aconfig.BIDBBusiTable;
+import com.fr.bi.aconfig.BITableRelation;
+import com.fr.bi.cluster.engine.index.loader.ClusterTableIndex;
 import com.fr.bi.cluster.socket.master.SocketMasterService;
 import com.fr.bi.cluster.socket.slave.SocketSlaveService;
 import com.fr.bi.cluster.utils.BIClusterUtils;
-import com.fr.bi.cube.engine.index.build.CubeFileUtils;
+import com.fr.bi.cube.engine.index.collection.CubeIndexGetter;
 import com.fr.bi.cube.engine.util.CubeEngineUtils;
 import com.fr.bi.data.BITableKey;
+import com.fr.data.impl.JDBCDatabaseConnection;
+import com.fr.file.DatasourceManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -15,15 +21,22 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.Serializable;
 import java.net.ServerSocket;
-import java.util.Arrays;
+import java.sql.Statement;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A master and a slave on loopback ports: the master reads the row count of a cube table the
- * slave holds.
+ * A master and a slave on loopback ports in one JVM: the master has the slave build the cube of a
+ * table (the stages of ClusterCubeManager.generateCubes, sent one by one), then reads its groups
+ * and sums from the slave through a ClusterTableIndex, as its reading loader does for a table on a
+ * slave. Both nodes share the JVM's singletons (the cube manager among them), so the master's
+ * generateCubes itself is not run here: its temp-folder command would reach the master's own
+ * manager.
  */
 public class ClusterSocketTest {
 
@@ -33,6 +46,7 @@ public class ClusterSocketTest {
     private String oldEnv;
     private ServerSocket master;
     private ServerSocket slave;
+    private String slaveIp;
 
     @Before
     public void setUp() {
@@ -51,31 +65,70 @@ public class ClusterSocketTest {
         }
     }
 
+    private void waitForSlave() throws InterruptedException {
+        for (int i = 0; i < 200 && !BIClusterStatusManager.getInstance().isSlaveReady(slaveIp); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(BIClusterStatusManager.getInstance().isSlaveReady(slaveIp));
+    }
+
     @Test
-    public void masterReadsRowCountFromSlave() throws Exception {
+    public void masterBuildsATableOnTheSlaveAndReadsItsGroups() throws Exception {
         master = new SocketMasterService().listen("127.0.0.1:0");
         slave = new SocketSlaveService().listen("127.0.0.1:0");
         String masterIp = "127.0.0.1:" + master.getLocalPort();
-        String slaveIp = "127.0.0.1:" + slave.getLocalPort();
+        slaveIp = "127.0.0.1:" + slave.getLocalPort();
         File setting = new File(folder.getRoot(), "resources/bi_cluster.xml");
         setting.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(setting);
-        out.write(("<ClusterSetting master=\"" + masterIp + "\" current=\"" + masterIp + "\">"
+        out.write(("<ClusterSetting useCluster=\"true\" master=\"" + masterIp + "\" current=\"" + masterIp + "\">"
                 + "<slave ip=\"" + slaveIp + "\"/></ClusterSetting>").getBytes("UTF-8"));
         out.close();
         // the host moves to the new env once its cluster setting is there
         FRContext.getCurrentEnv();
 
+        // The master's data connection, which the slave reads through the master.
+        JDBCDatabaseConnection db = new JDBCDatabaseConnection();
+        db.setDriver("org.hsqldb.jdbc.JDBCDriver");
+        db.setURL("jdbc:hsqldb:mem:cluster");
+        db.setUser("SA");
+        db.setPassword("");
+        Statement s = db.createConnection().createStatement();
+        s.execute("CREATE TABLE SALES (ID INT PRIMARY KEY, REGION VARCHAR(20), AMOUNT INT)");
+        s.execute("INSERT INTO SALES VALUES (1,'north',10),(2,'south',20),(3,'north',5),(4,'east',7)");
+        DatasourceManager.getInstance().putConnection("shop", db);
+        BITableKey key = new BITableKey("shop", "PUBLIC", "SALES", null);
+        BIBusiPack pack = new BIBusiPack();
+        pack.setName("sales");
+        pack.addTableWithoutGenerateCube(new BIDBBusiTable("shop", "PUBLIC", "SALES", null));
+
         // The slave learns the master and its own name, and counts as idle.
         BIClusterUtils.testSlaves();
         assertTrue(BIClusterStatusManager.getInstance().isSlaveReady(slaveIp));
+        BIClusterUtils.tellAllSlavesTODO((byte) 14);
+        assertFalse(BIClusterUtils.isTableGenerated(slaveIp, "shop", "PUBLIC", "SALES", null));
 
-        // A built table of 3 rows on the slave, registered with the master as the slave does.
-        BITableKey key = new BITableKey("db", "schema", "t1", null);
-        CubeFileUtils.writeValueListToFile(Arrays.asList("3"),
-                new File(CubeEngineUtils.getCubeTablePath(key.getDbName(), key.getSchema(), key.getTableName(), key.getDBLink()), "other.fcube"));
-        BIClusterUtils.registTable(key, slaveIp);
+        // The build stages: the table, its basic links (with the packs), then temp into current.
+        BIClusterUtils.tellSlaveToGenerateBasicTable(false, slaveIp, key, 0);
+        waitForSlave();
+        assertEquals(slaveIp, BIClusterStatusManager.getInstance().getTableIP(key));
+        HashSet<BITableKey> tables = new HashSet<BITableKey>();
+        tables.add(key);
+        BIClusterUtils.tellSlaveToGenerateBasicLink(slaveIp, new BIBusiPack[]{pack}, tables, false);
+        waitForSlave();
+        BIClusterUtils.tellslaveTODO(slaveIp, (byte) 34, new Serializable[]{false});
+        assertTrue(new File(CubeEngineUtils.getCubeTablePath("shop", "PUBLIC", "SALES", null), "linkedindex").isDirectory());
+        assertTrue(BIClusterUtils.isTableGenerated(slaveIp, "shop", "PUBLIC", "SALES", null));
 
-        assertEquals(Long.valueOf(3), BIClusterUtils.getRowCountFromSlave(false, slaveIp, key));
+        // The master reads the table on the slave.
+        ClusterTableIndex table = new ClusterTableIndex(slaveIp, "shop", "PUBLIC", "SALES", null, null);
+        assertEquals(4, table.getRowCount());
+        CubeIndexGetter regions = table.loadGroup(new BITableRelation[0], 1);
+        StringBuilder got = new StringBuilder();
+        for (int i = 0; i < regions.size(); i++) {
+            got.append(regions.getKey(i)).append('=').append(table.getSUMValue(regions.getGroupValueIndex(i), 2)).append(' ');
+        }
+        assertEquals("east=7.0 north=15.0 south=20.0 ", got.toString());
+        s.execute("SHUTDOWN");
     }
 }

@@ -64,7 +64,9 @@ public abstract class CubeManager implements BICubeManager {
         // Only the getInstance calls can fill biCubeManager. This method returns the field as it
         // stands after them.
         if (biCubeManager == null) {
-            if (BIClusterManager.getInstance().useCluster()) {
+            // Only the master of a cluster generates through its slaves; a slave builds and checks
+            // its own tables, as a single node does.
+            if (BIClusterManager.getInstance().useCluster() && BIClusterManager.getInstance().isMaster()) {
                 // Cluster status is refreshed before the cluster manager is obtained.
                 BIClusterStatusManager.envChanged();
                 ClusterCubeManager.getInstance();

@@ -105,7 +105,16 @@ public class AnalysisJobsTest {
         assertEquals("[city, amount, bj, 14.0, gz, 7.0, 汇总, 21.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", TABLE)).toString());
 
         String cross = widget("x1", 0, "[[\"city\"],[\"kind\"]]", "[[\"amount\"]]", dimension("city", "CITY", 1) + "," + dimension("kind", "KIND", 1), target("amount", "AMOUNT"));
-        assertEquals("[city, amount, k1, k2, bj, 14.0, 9.0, 5.0, gz, 7.0, 7.0, --, 汇总, 21.0, 16.0, 5.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", cross)).toString());
+        assertEquals("[kind, 汇总, k1, k2, city, amount, amount, amount, bj, 14.0, 9.0, 5.0, gz, 7.0, 7.0, --, 汇总, 21.0, 16.0, 5.0]",
+                cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", cross)).toString());
+        // Frozen with row numbers: the column-dimension row and the target-name row on top, number and city columns on the left.
+        String frozen = call("fr_bi", sid, "cmd", "bi_widget_setting", "config", cross.replace("\"view\":{", "\"view\":{\"style\":{\"freeze\":true,\"number\":1},"));
+        List<List<String>> quadrants = new ArrayList<List<String>>();
+        for (String part : frozen.split("id=\"(lu|ru|ld|rd)\"")) {
+            quadrants.add(cells(part));
+        }
+        assertEquals("[[], [kind, 序号, city], [汇总, k1, k2, amount, amount, amount], [1, bj, 2, gz, , 汇总], [14.0, 9.0, 5.0, 7.0, 7.0, --, 21.0, 16.0, 5.0]]",
+                quadrants.toString());
         JSONObject html = new JSONObject(call("fr_bi", sid, "cmd", "mobile_widget_setting", "config", cross)).getJSONObject("html");
         assertEquals("{\"c\":[{\"n\":\"k1\"},{\"n\":\"k2\"}]}", html.getJSONObject("top").toString());
         assertEquals("{\"s\":[[21],[16],[5]],\"c\":[{\"n\":\"bj\",\"s\":[[14],[9],[5]]},{\"n\":\"gz\",\"s\":[[7],[7],[\"\"]]}]}", html.getJSONObject("left").toString());

@@ -6,10 +6,12 @@ import com.fr.bi.cluster.engine.index.loader.ClusterCubeReadingTableIndexLoader;
 import com.fr.bi.cluster.socket.SocketAction;
 import com.fr.bi.cluster.utils.BIClusterUtils;
 import com.fr.bi.cube.engine.index.build.CubeTableSource;
+import com.fr.bi.cube.engine.index.collection.CubeTreeMap;
 import com.fr.bi.data.BITableKey;
 
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Map;
 
 public class BILoadGroupFromSalveAction implements SocketAction {
     public static final byte CMD = 24;
@@ -26,7 +28,11 @@ public class BILoadGroupFromSalveAction implements SocketAction {
         }
         int column = (int) info[2];
         BITableRelation[] relations = (BITableRelation[]) info[3];
-        Serializable result = (Serializable) tableIndex.loadGroup(relations, column);
+        // The group map reads this node's cube files, so its entries go over in a map that can be serialized.
+        CubeTreeMap result = new CubeTreeMap(null);
+        for (Object entry : tableIndex.loadGroup(relations, column).entrySet()) {
+            result.put(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue());
+        }
         BIClusterUtils.writeObject(result, oos);
     }
 

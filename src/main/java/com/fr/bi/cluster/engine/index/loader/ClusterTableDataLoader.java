@@ -18,4 +18,13 @@ public class ClusterTableDataLoader extends AbstractIndexTable {
         System.out.println(msg);
         BIClusterUtils.tellMasterMsg(msg);
     }
+
+    /**
+     * The master asks a slave only for tables of the packs it is generating, which the slave does
+     * not hold itself.
+     */
+    @Override
+    protected boolean isTableGenerating() {
+        return true;
+    }
 }

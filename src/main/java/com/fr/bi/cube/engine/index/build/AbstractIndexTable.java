@@ -173,7 +173,7 @@ public class AbstractIndexTable implements CubeGenerator, Callable<Object> {
         }
     }
 
-    private boolean isTableGenerating() {
+    protected boolean isTableGenerating() {
         // The table counts as generating if the user's generating login refers to this exact table
         // key.
         BILoginUserInfo info = BIConnectionManager.getInstance().GeneratingUseGetLoginUserInfo();

@@ -82,41 +82,70 @@ public class CubeExecutor extends SheetExecuter {
 		Object result = widget.getCubeNode(sessionID);
 		Node node = result instanceof NewCrossRoot ? ((NewCrossRoot) result).getLeft() : (Node) result;
 		BIDimension[] dims = widget.getUsedDimensions(false);
+		BIDimension[] columns = result instanceof NewCrossRoot ? widget.getUsedDimensions(true) : new BIDimension[0];
 		BISumaryTarget[] targets = widget.getUsedTargets();
 		TargetGettingKey[] keys = new TargetGettingKey[targets.length];
 		for (int i = 0; i < targets.length; i++) {
 			keys[i] = new TargetGettingKey(targets[i].createSumaryKey(), targets[i].getName());
 		}
 		int headerRows = Math.max(dims.length, 1);
+		// 转置前的格子：列0..top-1是交叉表每个列维度一行表头，列top是标题行；行0是序号列，然后是行维度和指标
+		int top = columns.length, number = widget.hasNumber() > 0 ? 1 : 0, first = number + headerRows;
 		// 交叉表：列表头先序排列，第一个是合计
 		List<Node> tops = new ArrayList<Node>();
 		if (result instanceof NewCrossRoot) {
 			collectTops(((NewCrossRoot) result).getTop(), tops);
 		}
-		CBCell[][] cells = new CBCell[node.getTotalLengthWithSumary() + 1][headerRows + targets.length * Math.max(tops.size(), 1)];
-		for (int i = 0; i < dims.length; i++) {
-			putTitle(cells, dims[i].getName(), i, i == dims.length - 1 ? headerRows - i : 1);
-		}
-		for (int j = 0; j < targets.length; j++) {
-			putTitle(cells, targets[j].getName(), headerRows + j, 1);
-		}
-		HorGroupExecutor.dealWithNode(node, cells, 0, 1, dims, targets, keys, headerRows - 1, widget.isMobile(), null);
-		for (int c = 1; c < tops.size(); c++) {
-			for (int j = 0; j < targets.length; j++) {
-				String name = String.valueOf(tops.get(c).getShowValue());
-				putTitle(cells, targets.length > 1 ? name + " " + targets[j].getName() : name, headerRows + c * targets.length + j, 1);
+		CBCell[][] cells = new CBCell[top + node.getTotalLengthWithSumary() + 1][first + targets.length * Math.max(tops.size(), 1)];
+		if (number > 0) {
+			putCell(cells, "序号", top, 0, 1, 1);
+			// 最后一行是合计，不编号
+			for (int i = top + 1; i < cells.length - 1; i++) {
+				putCell(cells, i - top, i, 0, 1, 1);
 			}
 		}
-		if (tops.size() > 1) {
-			writeCross(node, cells, 1, true, headerRows + targets.length, keys);
+		for (int i = 0; i < dims.length; i++) {
+			putCell(cells, dims[i].getName(), top, number + i, i == dims.length - 1 ? headerRows - i : 1, 1);
 		}
-		return transpose(cells);
+		for (int i = 0; i < top; i++) {
+			putCell(cells, columns[i].getName(), i, 0, first, 1);
+		}
+		for (int c = 0; c < Math.max(tops.size(), 1); c++) {
+			for (int j = 0; j < targets.length; j++) {
+				putCell(cells, targets[j].getName(), top, first + c * targets.length + j, 1, 1);
+			}
+		}
+		if (top > 0) {
+			putTops(tops.get(0), cells, 0, 0, first, columns, targets.length);
+		}
+		HorGroupExecutor.dealWithNode(node, cells, number, top + 1, dims, targets, keys, headerRows - 1, widget.isMobile(), null);
+		if (tops.size() > 1) {
+			writeCross(node, cells, top + 1, true, first + targets.length, keys);
+		}
+		return transpose(cells, top);
 	}
 
 	/**
-	 * 格子按[列][行]存放，转置后行列互换
+	 * 交叉表的列表头：列维度的值横跨它下面各列的指标，有子节点的节点自己那列标"汇总"，返回子树的列数
 	 */
-	private static CBCell[][] transpose(CBCell[][] cells) {
+	private int putTops(Node node, CBCell[][] cells, int level, int index, int row0, BIDimension[] columns, int width) {
+		int size = 1;
+		for (Node child : node.getChilds()) {
+			size += putTops(child, cells, level + 1, index + size, row0, columns, width);
+		}
+		if (level > 0) {
+			putCell(cells, columns[level - 1].toString(node.getShowValue()), level - 1, row0 + index * width, size * width, size == 1 ? columns.length - level + 1 : 1);
+		}
+		if (size > 1 || level == 0) {
+			putCell(cells, "汇总", level, row0 + index * width, width, columns.length - level);
+		}
+		return size;
+	}
+
+	/**
+	 * 格子按[列][行]存放，转置后行列互换；隔行换底色按转置后的行，标题行（top及以上）不换
+	 */
+	private CBCell[][] transpose(CBCell[][] cells, int top) {
 		CBCell[][] result = new CBCell[cells[0].length][cells.length];
 		for (int i = 0; i < cells.length; i++) {
 			for (int j = 0; j < cells[i].length; j++) {
@@ -127,6 +156,12 @@ public class CubeExecutor extends SheetExecuter {
 					cell.setColumnSpan(span);
 					cell.setColumn(j);
 					cell.setRow(i);
+					if (!widget.isMobile()) {
+						Object v = cell.getValue();
+						boolean odd = i > top && (i - top) % 2 == 1;
+						cell.setStyle(v instanceof Number || v == BIEngineExecutor.NONEVALUE ? biTableStyle.getNumberCellStyle(v, odd, false)
+								: biTableStyle.getDimensionCellStyle(false, odd));
+					}
 					result[j][i] = cell;
 				}
 			}
@@ -161,15 +196,7 @@ public class CubeExecutor extends SheetExecuter {
 		for (int c = 1; c < values.size(); c++) {
 			for (int j = 0; j < keys.length; j++) {
 				Number value = values.get(c).getSumaryValue(keys[j]);
-				CBCell cell = new CBCell(value == null ? BIEngineExecutor.NONEVALUE : value);
-				cell.setColumn(column);
-				cell.setRow(row0 + (c - 1) * keys.length + j);
-				cell.setRowSpan(1);
-				cell.setColumnSpan(1);
-				if (!widget.isMobile()) {
-					cell.setStyle(biTableStyle.getNumberCellStyle(value, cell.getRow() % 2 == 1, false));
-				}
-				cells[column][cell.getRow()] = cell;
+				putCell(cells, value == null ? BIEngineExecutor.NONEVALUE : value, column, row0 + (c - 1) * keys.length + j, 1, 1);
 			}
 		}
 		return 1;
@@ -184,16 +211,18 @@ public class CubeExecutor extends SheetExecuter {
 		}
 	}
 
-	private void putTitle(CBCell[][] cells, String name, int row, int rowSpan) {
-		CBCell cell = new CBCell(name);
-		cell.setColumn(0);
-		cell.setRow(row);
-		cell.setRowSpan(rowSpan);
-		cell.setColumnSpan(1);
-		if (!widget.isMobile()) {
-			cell.setStyle(biTableStyle.getDimensionCellStyle(false, row % 2 == 1));
+	/**
+	 * 转置前的位置和跨度；样式在转置时给
+	 */
+	private static void putCell(CBCell[][] cells, Object value, int column, int row, int rowSpan, int columnSpan) {
+		if (row < cells[column].length) {
+			CBCell cell = new CBCell(value);
+			cell.setColumn(column);
+			cell.setRow(row);
+			cell.setRowSpan(rowSpan);
+			cell.setColumnSpan(columnSpan);
+			cells[column][row] = cell;
 		}
-		cells[0][row] = cell;
 	}
 
 	@Override
