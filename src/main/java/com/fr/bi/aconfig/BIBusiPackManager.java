@@ -4,7 +4,6 @@ import com.fr.base.FRContext;
 import com.fr.bi.aconfig.singletable.SingleTableUpdateAction;
 import com.fr.bi.constant.BIBaseConstant;
 import com.fr.bi.cube.engine.CubeManager;
-import com.fr.bi.cube.engine.SingleCubeManager;
 import com.fr.bi.data.BITableKey;
 import com.fr.bi.design.session.BIDesignSessionIDInfo;
 import com.fr.file.XMLFileManager;
@@ -149,8 +148,8 @@ public class BIBusiPackManager extends XMLFileManager implements BIBusiPackManag
     @Override
     public void finishGenerateCubes() {
         synchronized (manager) {
-            manager.analysisUsePacks = SingleCubeManager.getInstance().getGeneratringObject().getPacks();
-            manager.analysisUsePackGroup = SingleCubeManager.getInstance().getGeneratringObject().getUsedGroupMap();
+            manager.analysisUsePacks = CubeManager.getCubeManager().getGeneratringObject().getPacks();
+            manager.analysisUsePackGroup = CubeManager.getCubeManager().getGeneratringObject().getUsedGroupMap();
             try {
                 FRContext.getCurrentEnv().writeResource(manager);
             } catch (Exception ignore) {

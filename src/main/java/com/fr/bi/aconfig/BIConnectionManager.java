@@ -6,7 +6,7 @@ import com.fr.bi.aconfig.fieldrelation.BIFieldUnionRelation;
 import com.fr.bi.aconfig.userInfo.BILoginUserInfo;
 import com.fr.bi.cube.engine.util.CubeEngineUtils;
 import com.fr.bi.cube.engine.CubeGeneratingObjects;
-import com.fr.bi.cube.engine.SingleCubeManager;
+import com.fr.bi.cube.engine.CubeManager;
 import com.fr.bi.cube.engine.utils.BIBaseUtils;
 import com.fr.bi.data.BIAbstractFieldDefine;
 import com.fr.bi.data.BITableDefine;
@@ -275,8 +275,8 @@ public class BIConnectionManager extends XMLFileManager {
 	public void finishGenerateCubes() {
 		synchronized (manager) {
 
-			CubeGeneratingObjects generatringObject = SingleCubeManager
-					.getInstance().getGeneratringObject();
+			CubeGeneratingObjects generatringObject = CubeManager
+					.getCubeManager().getGeneratringObject();
 
 			analysisUseRelationSet = generatringObject.getRelationSet();
 			analysisUsefieldRelation = generatringObject.getFieldRelation();

@@ -113,7 +113,10 @@ public class BIClusterStatusManager extends XMLFileManager {
 
 	@Override
 	public void readXML(XMLableReader reader) {
-		tableOnSlaves.clear();
+		// called once for the root, then once for each table element
+		if (!reader.isChildNode()) {
+			tableOnSlaves.clear();
+		}
 		if (reader.isChildNode()) {
 			String tagName = reader.getTagName();
 			if (tagName.equals("table")) {

@@ -107,6 +107,7 @@ public class ClusterCubeManager extends CubeManager {
 	 */
 	private void generateCubes(boolean dependenceTime) {
 		BIBusiPack[] packs = BIInterfaceAdapter.getBIBusiPackManager().getCurrentPackage4Generating();
+		object = createCubeGeneratingObjects();
 		try {
 			deleteTempFolder();
 			System.out.println(getCurrentDateTime() + " 开始构建多维数据库");

@@ -94,8 +94,8 @@ public class ClusterSocketTest {
         db.setUser("SA");
         db.setPassword("");
         Statement s = db.createConnection().createStatement();
-        s.execute("CREATE TABLE SALES (ID INT PRIMARY KEY, REGION VARCHAR(20), AMOUNT INT)");
-        s.execute("INSERT INTO SALES VALUES (1,'north',10),(2,'south',20),(3,'north',5),(4,'east',7)");
+        s.execute("CREATE TABLE SALES (ID INT PRIMARY KEY, REGION VARCHAR(20), AMOUNT INT, DAY DATE)");
+        s.execute("INSERT INTO SALES VALUES (1,'north',10,'2020-01-01'),(2,'south',20,'2020-01-02'),(3,'north',5,'2020-01-01'),(4,'east',7,'2020-01-03')");
         DatasourceManager.getInstance().putConnection("shop", db);
         BITableKey key = new BITableKey("shop", "PUBLIC", "SALES", null);
         BIBusiPack pack = new BIBusiPack();
@@ -119,16 +119,25 @@ public class ClusterSocketTest {
         BIClusterUtils.tellslaveTODO(slaveIp, (byte) 34, new Serializable[]{false});
         assertTrue(new File(CubeEngineUtils.getCubeTablePath("shop", "PUBLIC", "SALES", null), "linkedindex").isDirectory());
         assertTrue(BIClusterUtils.isTableGenerated(slaveIp, "shop", "PUBLIC", "SALES", null));
+        // with nothing left to replace, the slave still tells the waiting master it is idle
+        BIClusterStatusManager.getInstance().registSlaveStatue(slaveIp, (byte) 5);
+        BIClusterUtils.tellslaveTODO(slaveIp, (byte) 34, new Serializable[]{false});
+        waitForSlave();
 
         // The master reads the table on the slave.
         ClusterTableIndex table = new ClusterTableIndex(slaveIp, "shop", "PUBLIC", "SALES", null, null);
         assertEquals(4, table.getRowCount());
+        assertEquals(42.0, table.getSUMValue(table.getAllShowIndex(), 2), 0);
         CubeIndexGetter regions = table.loadGroup(new BITableRelation[0], 1);
         StringBuilder got = new StringBuilder();
         for (int i = 0; i < regions.size(); i++) {
             got.append(regions.getKey(i)).append('=').append(table.getSUMValue(regions.getGroupValueIndex(i), 2)).append(' ');
         }
         assertEquals("east=7.0 north=15.0 south=20.0 ", got.toString());
+        // a date column's group comes over whole
+        CubeIndexGetter days = table.loadGroup(new BITableRelation[0], 3);
+        assertEquals(3, days.size());
+        assertEquals(15.0, table.getSUMValue(days.getGroupValueIndex(0), 2), 0);
         s.execute("SHUTDOWN");
     }
 }

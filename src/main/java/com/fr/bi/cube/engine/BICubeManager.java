@@ -49,4 +49,9 @@ public interface BICubeManager {
     public boolean checkVersion(boolean isAutoWorking, String versionNumber, String oldVersionNumber, String updateId, String service_id, String serverAppName, BIBusiPack[] updates);
 
     public boolean addTask(CubeTask task);
+
+    /**
+     * What the current or last run generates: its packs and relations.
+     */
+    public CubeGeneratingObjects getGeneratringObject();
 }

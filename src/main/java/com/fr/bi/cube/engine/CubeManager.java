@@ -1,7 +1,9 @@
 package com.fr.bi.cube.engine;
 
 import com.fr.bi.aconfig.BIBusiPack;
+import com.fr.bi.aconfig.BIConnectionManager;
 import com.fr.bi.aconfig.BIInterfaceAdapter;
+import com.fr.bi.aconfig.BITableRelation;
 import com.fr.bi.cluster.BIClusterManager;
 import com.fr.bi.cluster.BIClusterStatusManager;
 import com.fr.bi.cluster.ClusterCubeManager;
@@ -54,6 +56,11 @@ public abstract class CubeManager implements BICubeManager {
      */
     protected volatile byte statue = 0;
     protected Map<BITableKey, Set<String>> analysisTablePackage = new HashMap<BITableKey, Set<String>>();
+    /**
+     * Rebuilt at the start of every run. The helper methods read packs, relations and user info
+     * through getGeneratringObject(), so it must be set before any of them run.
+     */
+    protected CubeGeneratingObjects object;
 
     /**
      * 使用单例模式获取盘上Cube文件的管理者。
@@ -87,6 +94,27 @@ public abstract class CubeManager implements BICubeManager {
             }
             return set.iterator();
         }
+    }
+
+    public CubeGeneratingObjects getGeneratringObject() {
+        return object;
+    }
+
+    /**
+     * The maps are fresh each run, so relations from an earlier run never carry over.
+     */
+    protected static CubeGeneratingObjects createCubeGeneratingObjects() {
+        //运行时全局数据传递
+        CubeGeneratingObjects ggo = new CubeGeneratingObjects();
+        ggo.setPacks(BIInterfaceAdapter.getBIBusiPackManager().getCurrentPackage4Generating());
+        ggo.setPackGroup(BIInterfaceAdapter.getBIBusiPackManager().getCurrentPackageGroup4Generating());
+        ggo.setUserInfo(BIConnectionManager.getInstance().GeneratingUseGetLoginUserInfo());
+        ggo.setFieldRelation(BIConnectionManager.getInstance().GeneratingUseGetFieldRelation());
+        ggo.setRelationSet(BIConnectionManager.getInstance().GeneratingUseSettingUseTableFieldRelation());
+        ggo.setConnectionSet(new HashSet<BITableRelation>());
+        ggo.setPrimaryKeyMap(new HashMap<BITableKey, Set<BITableRelation>>());
+        ggo.setForeignKeyMap(new HashMap<BITableKey, Set<BITableRelation>>());
+        return ggo;
     }
 
     @Override

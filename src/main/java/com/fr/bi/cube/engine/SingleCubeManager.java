@@ -77,11 +77,6 @@ public class SingleCubeManager extends CubeManager {
      */
     private CubeTask generatingTask;
     private CubeThread cubeThread = new CubeThread();
-    /**
-     * Rebuilt at the start of every run. The helper methods read packs, relations and user info
-     * through getGeneratringObject(), so it must be set before any of them run.
-     */
-    private CubeGeneratingObjects object;
 
     /**
      * Lazy singleton kept in the shared biCubeManager field. The method is synchronized so only
@@ -101,10 +96,6 @@ public class SingleCubeManager extends CubeManager {
         resetCubeGenerationHour();
         cubeThread.start();
         System.out.println(getCurrentDateTime() + " BI服务器启动");
-    }
-
-    public CubeGeneratingObjects getGeneratringObject() {
-        return object;
     }
 
     public CubeTask getGeneratedTask() {
@@ -961,23 +952,6 @@ public class SingleCubeManager extends CubeManager {
                 generatedTask = generatingTask;
                 generatingTask = null;
             }
-        }
-
-        /**
-         * The maps are fresh each run, so relations from an earlier run never carry over.
-         */
-        private CubeGeneratingObjects createCubeGeneratingObjects() {
-            //运行时全局数据传递
-            CubeGeneratingObjects ggo = new CubeGeneratingObjects();
-            ggo.setPacks(BIInterfaceAdapter.getBIBusiPackManager().getCurrentPackage4Generating());
-            ggo.setPackGroup(BIInterfaceAdapter.getBIBusiPackManager().getCurrentPackageGroup4Generating());
-            ggo.setUserInfo(BIConnectionManager.getInstance().GeneratingUseGetLoginUserInfo());
-            ggo.setFieldRelation(BIConnectionManager.getInstance().GeneratingUseGetFieldRelation());
-            ggo.setRelationSet(BIConnectionManager.getInstance().GeneratingUseSettingUseTableFieldRelation());
-            ggo.setConnectionSet(new HashSet<BITableRelation>());
-            ggo.setPrimaryKeyMap(new HashMap<BITableKey, Set<BITableRelation>>());
-            ggo.setForeignKeyMap(new HashMap<BITableKey, Set<BITableRelation>>());
-            return ggo;
         }
 
         /**

@@ -38,10 +38,10 @@ public class BISlaveRenameToCurrentDirectAction implements SocketAction {
             } catch (Exception e) {
                 BIClusterUtils.tellMasterMsg(BIClusterManager.getInstance().getCurrentProject() + "替换失败");
                 e.printStackTrace();
-            }finally {
-                BIClusterUtils.tellMasterSlaveStatusChange(BIClusterManager.getInstance().getCurrentProject(), (byte) 6);
             }
         }
+        // The master waits for this slave to be idle again, also when it had nothing to replace.
+        BIClusterUtils.tellMasterSlaveStatusChange(BIClusterManager.getInstance().getCurrentProject(), (byte) 6);
         BIClusterUtils.writeNull(out);
     }
 }

@@ -7,6 +7,7 @@ import com.fr.bi.cluster.engine.index.collection.ClusterStringReadGroupMap;
 import com.fr.bi.cluster.utils.BIClusterUtils;
 import com.fr.bi.cube.engine.index.build.BaseTableIndex;
 import com.fr.bi.cube.engine.index.GroupValueIndex;
+import com.fr.bi.cube.engine.index.LargeGroupValueIndex;
 import com.fr.bi.cube.engine.index.collection.CubeCollectionGetter;
 import com.fr.bi.cube.engine.index.collection.CubeIndexGetter;
 import com.fr.bi.cube.engine.store.ColumnKey;
@@ -247,6 +248,8 @@ public class ClusterTableIndex extends BaseTableIndex {
         } catch (Exception e) {
         }
         this.setRowCount(size);
+        // every row shows: rows are removed only by an incremental update, which the slave does not make
+        allShowIndex = LargeGroupValueIndex.createAllShowIndex(size);
     }
 
     @Override
