@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The analysis jobs (design, widget data, detail rows, mining) on a cube built from one small table:
- * SALES(ID, CITY, KIND, QTY, AMOUNT) with AMOUNT = 2 * QTY + 1.
+ * SALES(ID, CITY, KIND, QTY, AMOUNT) with AMOUNT = 2 * QTY + 1; mining on classes reads ITEMS(ID, GRADE, QTY).
  */
 public class AnalysisJobsTest {
 
@@ -49,13 +49,15 @@ public class AnalysisJobsTest {
         Statement st = db.createStatement();
         st.execute("CREATE TABLE SALES (ID VARCHAR(5), CITY VARCHAR(20), KIND VARCHAR(5), QTY INT, AMOUNT INT)");
         st.execute("INSERT INTO SALES VALUES ('r1','bj','k1',4,9),('r2','sh','k2',9,19),('r3','bj','k2',2,5),('r4','gz','k1',3,7)");
+        st.execute("CREATE TABLE ITEMS (ID VARCHAR(5), GRADE VARCHAR(5), QTY INT)");
+        st.execute("INSERT INTO ITEMS VALUES ('i1','lo',1),('i2','lo',2),('i3','hi',8),('i4','hi',9)");
         admin = WebRequests.login("admin");
         BIStart.init();
         call("fr_bi_configure", null, "cmd", "updata_data_link", "oldName", "", "linkData",
                 "{\"name\":\"db\",\"driver\":\"org.hsqldb.jdbc.JDBCDriver\",\"url\":\"jdbc:hsqldb:mem:analysis\",\"user\":\"SA\",\"password\":\"\"}");
         String pack = call("fr_bi_configure", null, "cmd", "add_package", "group", "g");
         call("fr_bi_configure", null, "cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
-                "tables", "[{\"connection_name\":\"db\",\"tables\":[{\"table_name\":\"SALES\"}]}]");
+                "tables", "[{\"connection_name\":\"db\",\"tables\":[{\"table_name\":\"SALES\"},{\"table_name\":\"ITEMS\"}]}]");
         call("fr_bi_configure", null, "cmd", "get_cube_generate_statue", "add", "true");
         waitForCube();
     }
@@ -70,6 +72,7 @@ public class AnalysisJobsTest {
     @AfterClass
     public static void dropTable() throws Exception {
         db.createStatement().execute("DROP TABLE SALES");
+        db.createStatement().execute("DROP TABLE ITEMS");
     }
 
     @Test
@@ -140,6 +143,25 @@ public class AnalysisJobsTest {
         assertEquals("r1 21.0 10.0 ;", call("fr_bi_dezi", sid, "cmd", "get_prediction_rows"));
         waitForCube();
         assertTrue(call("fr_bi_dezi", sid, "cmd", "get_accessable_packages").contains("\"数据挖掘业务包\""));
+    }
+
+    @Test
+    public void miningClassifiesByATreeAndPredictsTheClassOfNewRows() throws Exception {
+        // C4.5 on ITEMS: qty 1 and 2 are lo, 8 and 9 are hi, so the tree splits at qty <= 2.
+        String sid = session();
+        String grouped = "},\"group\":{\"type\":0}}";
+        String mining = widget("挖掘数据预览", 0, "[[\"id\",\"grade\"]]", "[[\"qty\"]]", dimension("id", "ID", 1).replace("}}", grouped) + ","
+                + dimension("grade", "GRADE", 1).replace("}}", grouped), target("qty", "QTY")).replace("SALES", "ITEMS");
+        call("fr_bi", sid, "cmd", "bi_report", "config", "{\"widgets\":{\"挖掘数据预览\":" + mining + "}}", "reportIndex", "0");
+        call("fr_bi_dezi", sid, "cmd", "preview_mining", "paras", "0,0", "attrUse", "0,1,0");
+        call("fr_bi_dezi", sid, "cmd", "save_mining", "tableName", "m2", "nodeID", "null");
+        call("fr_bi_dezi", sid, "cmd", "predict_target", "causesInput", "0,0,9", "tableName", "m2");
+        call("fr_bi_dezi", sid, "cmd", "predict_target", "causesInput", "0,0,1", "tableName", "m2");
+        assertEquals("hi i1 9.0 ;lo i1 1.0 ;", call("fr_bi_dezi", sid, "cmd", "get_prediction_rows"));
+        waitForCube();
+        String detail = widget("d2", 8, "[[\"p\"]]", "[]", dimension("p", "grade_Prediction", 1), "")
+                .replace("\"db\",\"table_name\":\"SALES\"", "\"__FR_BI_MINING__\",\"table_name\":\"m2\"");
+        assertEquals("[p, lo, lo, hi, hi]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", detail)).toString());
     }
 
     private static boolean busy() {

@@ -1012,7 +1012,10 @@ public class CubeIndexManager implements TableIndexProvider {
                 //最后一个指标作为预测指标
                 if (i == targetLength - 1) {
                     sessionIDInfor.setPredictionTarget(pTarget);
-                    pTarget.setMiningTarget();
+                    // 只有预测列不存入挖掘表，挖掘表的指标要与挖掘流的属性一致
+                    if (pTarget.getName().contains("_Prediction")) {
+                        pTarget.setMiningTarget();
+                    }
                 }
 
                 if (targetKey instanceof BICalculatorTargetKey) {

@@ -142,18 +142,18 @@ public class C45   extends MiningAlg {
 			for(int i=0;i<this.iLen;i++){
 				row[i]=this.instances[i][n];
 			}
-			// Reordered so the target sits last, as in the tree built by mine.
-			row=putP2Last(row);
 			this.prediction[n]=deduce(row);
 		}
 	}
 	
 	/**
-	 * Walks from model[0] down to a leaf, with the instance in target-last order. A numeric node
-	 * takes the second child when compare is true and the first otherwise. A nominal node takes
-	 * the child slot equal to the attribute's value.
+	 * Walks from model[0] down to a leaf. The instance comes in attribute order, as for LR, and is
+	 * reordered here so the target sits last, as in the tree built by mine. A numeric node takes
+	 * the second child when compare is true and the first otherwise. A nominal node takes the
+	 * child slot equal to the attribute's value.
 	 */
 	public double deduce(double[] instance){
+		instance=putP2Last(instance);
 		int var;
 		double[] node=this.model[0];
 		while(node[C45Node.IS_LEAF]==0){
