@@ -72,7 +72,7 @@ public class WebUtils {
 
     /**
      * Writes the classpath template at resourcePath with each ${key} replaced by the map's value;
-     * ${servletURL} is the host servlet's path unless the map gives it. Unknown keys stay as they are.
+     * ${servletURL} is the host servlet's path unless the map gives it. A key the map lacks is left empty.
      */
     public static void writeOutTemplate(String resourcePath, HttpServletResponse res, Map params) throws Exception {
         InputStream in = WebUtils.class.getResourceAsStream(resourcePath);
@@ -98,7 +98,7 @@ public class WebUtils {
             } else if ("servletURL".equals(key)) {
                 value = HostServer.SERVLET_URL;
             } else {
-                value = m.group();
+                value = "";
             }
             m.appendReplacement(sb, Matcher.quoteReplacement(value));
         }
