@@ -76,7 +76,7 @@ public class ClusterCubeManager extends CubeManager {
 			int generateTime = frequery.getUpdateHour();
 			int frequecy = frequery.getFrequency();
 			Date timerStart = CubeEngineUtils.getNextRunDate(generateTime, frequecy);
-			long period = CubeEngineUtils.getDefaultGroupSize(frequecy);
+			long period = CubeEngineUtils.getIntervalMillis(frequecy);
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
