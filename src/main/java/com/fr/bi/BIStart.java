@@ -1,6 +1,8 @@
 package com.fr.bi;
 
 import com.fr.base.FRContext;
+import com.fr.bi.cluster.BIClusterManager;
+import com.fr.bi.cluster.socket.slave.SocketSlaveService;
 import com.fr.bi.cube.engine.CubeManager;
 import com.fr.bi.web.action.BIThirdPartyService;
 import com.fr.bi.web.action2.BIConfigureService;
@@ -27,9 +29,9 @@ public class BIStart {
         HostServer.register(new BIConfigureService());
         FBIOpenEntryService.VTJSONObject = VT4FBI.toJSONObject();
         // 集群的从节点在自己的地址上接收主节点的命令
-        com.fr.bi.cluster.BIClusterManager cluster = com.fr.bi.cluster.BIClusterManager.getInstance();
+        BIClusterManager cluster = BIClusterManager.getInstance();
         if (cluster.useCluster() && !cluster.isMaster()) {
-            new com.fr.bi.cluster.socket.slave.SocketSlaveService().listen(cluster.getCurrentProject());
+            new SocketSlaveService().listen(cluster.getCurrentProject());
         }
         CubeManager.getCubeManager().generateCubes();
     }
