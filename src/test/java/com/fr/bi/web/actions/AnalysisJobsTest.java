@@ -124,6 +124,14 @@ public class AnalysisJobsTest {
     }
 
     @Test
+    public void aControlValueThatMatchesNoRowLeavesTheWidgetEmpty() throws Exception {
+        String sid = session();
+        call("fr_bi_dezi", sid, "cmd", "set_control_value", "name", "f1", "config", "[{" + COLUMN + "\"CITY\"}]",
+                "value", "{\"type\":6,\"value\":[\"nowhere\"]}");
+        assertEquals("[city, amount, 汇总, --]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", TABLE)).toString());
+    }
+
+    @Test
     public void detailWidgetListsTheRowsOfItsTable() throws Exception {
         String sid = session();
         String detail = widget("d1", 8, "[[\"city\",\"amount\"]]", "[]", dimension("city", "CITY", 1) + "," + dimension("amount", "AMOUNT", 0), "");

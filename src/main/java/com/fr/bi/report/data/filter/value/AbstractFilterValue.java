@@ -1,8 +1,10 @@
 package com.fr.bi.report.data.filter.value;
 
 import com.fr.bi.cube.engine.index.GroupValueIndex;
+import com.fr.bi.cube.engine.index.LargeGroupValueIndex;
 import com.fr.bi.cube.engine.index.build.CubeIndexManager;
 import com.fr.bi.cube.engine.store.ColumnKey;
+import com.fr.bi.data.BITableKey;
 import com.fr.json.JSONObject;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
@@ -18,6 +20,13 @@ public abstract class AbstractFilterValue implements FilterValue {
 	protected static GroupValueIndex createNotIndex(GroupValueIndex gvi, ColumnKey ck) {
 		GroupValueIndex all = CubeIndexManager.getInstance().getTableIndex(ck).getAllShowIndex();
 		return gvi == null ? all : gvi.NOT().AND(all);
+	}
+
+	/**
+	 * 没有值匹配时：目标表key里一行也没有
+	 */
+	protected static GroupValueIndex createEmptyIndex(BITableKey key) {
+		return LargeGroupValueIndex.createAllEmptyIndex(CubeIndexManager.getInstance().getTableIndex(key).getRowCount());
 	}
 
 	@Override

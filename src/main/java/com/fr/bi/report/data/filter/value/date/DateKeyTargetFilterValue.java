@@ -42,7 +42,7 @@ public class DateKeyTargetFilterValue extends AbstractFilterValue implements Dat
 	}
 
 	/**
-	 * 值对应分组的行，没有匹配的值时为null
+	 * 值对应分组的行，没有值时为null，没有匹配的值时为空
 	 */
 	@SuppressWarnings("rawtypes")
 	@Override
@@ -60,7 +60,7 @@ public class DateKeyTargetFilterValue extends AbstractFilterValue implements Dat
 				result = result == null ? entry.getValue() : result.OR(entry.getValue());
 			}
 		}
-		return result;
+		return result == null ? createEmptyIndex(key) : result;
 	}
 
 	@Override

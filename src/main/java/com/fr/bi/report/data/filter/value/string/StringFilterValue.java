@@ -38,7 +38,7 @@ public abstract class StringFilterValue extends AbstractFilterValue {
 	}
 
 	/**
-	 * 满足matchValue的各个值的行
+	 * 满足matchValue的各个值的行，没有匹配的值时为空
 	 */
 	@Override
 	public GroupValueIndex createFilterIndex(ColumnKey ck, BITableKey key) {
@@ -54,7 +54,7 @@ public abstract class StringFilterValue extends AbstractFilterValue {
 				result = result == null ? entry.getValue() : result.OR(entry.getValue());
 			}
 		}
-		return result;
+		return result == null ? createEmptyIndex(key) : result;
 	}
 
 	protected boolean matchEntry(Object value, int position, int size) {

@@ -1,5 +1,8 @@
 package com.fr.bi.report.data.filter.value.string;
 
+import com.fr.bi.cube.engine.index.GroupValueIndex;
+import com.fr.bi.cube.engine.store.ColumnKey;
+import com.fr.bi.data.BITableKey;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
 
@@ -42,6 +45,14 @@ public class StringINFilterValue extends StringFilterValue {
 			ja.put(v);
 		}
 		return ja;
+	}
+
+	/**
+	 * 没有值时不过滤（null）
+	 */
+	@Override
+	public GroupValueIndex createFilterIndex(ColumnKey ck, BITableKey key) {
+		return values.isEmpty() ? null : super.createFilterIndex(ck, key);
 	}
 
 	@Override
