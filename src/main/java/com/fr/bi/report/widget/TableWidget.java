@@ -107,7 +107,7 @@ public class TableWidget extends BISumaryWidget {
         boolean needAll = needPreCalculateAll();
         int queryPage = needAll ? -1 : page;
         if (columns.length == 0) {
-            Node root = CubeIndexManager.getInstance().queryNode(getWidgetName(), used, rows, columns, all, queryPage,
+            Node root = CubeIndexManager.getInstance().queryNode(getWidgetName(), used, rows, rows, all, queryPage,
                     getTargetBind(), drill, sessionID, NodeExpander.ALL_EXPANDER);
             root = root.createResultFilterNode(rows, keys);
             root = root == null ? null : root.createResultFilterNode(getTargetFilterMap(), keys);

@@ -132,6 +132,12 @@ public class AnalysisJobsTest {
     }
 
     @Test
+    public void aTableOfFieldsOfTwoTablesIsRefusedWithoutALicence() throws Exception {
+        String twoTables = widget("t2", 0, "[[\"grade\"]]", "[[\"amount\"]]", dimension("grade", "GRADE", 1).replace("SALES", "ITEMS"), target("amount", "AMOUNT"));
+        assertEquals("{\"error\":\"您当前许可文件只支持分析一张表中的数据\"}", call("fr_bi", session(), "cmd", "mobile_widget_setting", "config", twoTables));
+    }
+
+    @Test
     public void detailWidgetListsTheRowsOfItsTable() throws Exception {
         String sid = session();
         String detail = widget("d1", 8, "[[\"city\",\"amount\"]]", "[]", dimension("city", "CITY", 1) + "," + dimension("amount", "AMOUNT", 0), "");
