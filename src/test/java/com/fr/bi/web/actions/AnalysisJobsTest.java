@@ -138,6 +138,13 @@ public class AnalysisJobsTest {
     }
 
     @Test
+    public void aCrossTableOfFieldsOfTwoTablesTellsOfTheLicence() throws Exception {
+        String cross = widget("x2", 0, "[[\"grade\"],[\"kind\"]]", "[[\"amount\"]]",
+                dimension("grade", "GRADE", 1).replace("SALES", "ITEMS") + "," + dimension("kind", "KIND", 1), target("amount", "AMOUNT"));
+        assertEquals("no_registeration:您当前许可文件只支持分析一张表中的数据", call("fr_bi", session(), "cmd", "bi_widget_setting", "config", cross));
+    }
+
+    @Test
     public void detailWidgetListsTheRowsOfItsTable() throws Exception {
         String sid = session();
         String detail = widget("d1", 8, "[[\"city\",\"amount\"]]", "[]", dimension("city", "CITY", 1) + "," + dimension("amount", "AMOUNT", 0), "");

@@ -3,6 +3,8 @@ package com.fr.bi.cube.engine.report.sumary;
 import com.fr.base.FRContext;
 import com.fr.bi.cube.engine.calculator.key.TargetGettingKey;
 import com.fr.bi.cube.engine.exception.NoneAccessablePrivilegeException;
+import com.fr.bi.cube.engine.exception.NoneRegisterationException;
+import com.fr.bi.cube.engine.exception.TooManySumarysException;
 import com.fr.bi.cube.engine.report.CBCell;
 import com.fr.bi.cube.engine.report.CBCellCase;
 import com.fr.bi.cube.engine.result.ComplexExpander;
@@ -60,7 +62,7 @@ public class CubeExecutor extends SheetExecuter {
 		long t0 = System.currentTimeMillis();
 		try {
 			cbcells = createCells();
-		} catch (NoneAccessablePrivilegeException e) {
+		} catch (NoneAccessablePrivilegeException | NoneRegisterationException | TooManySumarysException e) {
 			throw e;
 		} catch (Exception e) {
 			FRContext.getLogger().log(Level.WARNING, e.getMessage(), e);
