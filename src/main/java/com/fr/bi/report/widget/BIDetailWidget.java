@@ -62,6 +62,9 @@ public class BIDetailWidget extends BIAbstractWidget {
         if (jo.has("view")) {
             setting.parseJSON(jo.getJSONObject("view"));
         }
+        if (jo.has("page")) {
+            page = jo.getInt("page");
+        }
         if (jo.has("sort_sequence")) {
             JSONArray ja = jo.getJSONArray("sort_sequence");
             sortTargets = new String[ja.length()];

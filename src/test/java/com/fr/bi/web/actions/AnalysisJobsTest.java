@@ -31,7 +31,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The analysis jobs (design, widget data, detail rows, mining) on a cube built from one small table:
- * SALES(ID, CITY, KIND, QTY, AMOUNT) with AMOUNT = 2 * QTY + 1; mining on classes reads ITEMS(ID, GRADE, QTY).
+ * SALES(ID, CITY, KIND, QTY, AMOUNT) with AMOUNT = 2 * QTY + 1; mining on classes reads ITEMS(ID, GRADE, QTY);
+ * BIG(N) holds 1 to 101, a second detail page.
  */
 public class AnalysisJobsTest {
 
@@ -51,13 +52,17 @@ public class AnalysisJobsTest {
         st.execute("INSERT INTO SALES VALUES ('r1','bj','k1',4,9),('r2','sh','k2',9,19),('r3','bj','k2',2,5),('r4','gz','k1',3,7)");
         st.execute("CREATE TABLE ITEMS (ID VARCHAR(5), GRADE VARCHAR(5), QTY INT)");
         st.execute("INSERT INTO ITEMS VALUES ('i1','lo',1),('i2','lo',2),('i3','hi',8),('i4','hi',9)");
+        st.execute("CREATE TABLE BIG (N INT)");
+        for (int i = 1; i <= 101; i++) {
+            st.execute("INSERT INTO BIG VALUES (" + i + ")");
+        }
         admin = WebRequests.login("admin");
         BIStart.init();
         call("fr_bi_configure", null, "cmd", "updata_data_link", "oldName", "", "linkData",
                 "{\"name\":\"db\",\"driver\":\"org.hsqldb.jdbc.JDBCDriver\",\"url\":\"jdbc:hsqldb:mem:analysis\",\"user\":\"SA\",\"password\":\"\"}");
         String pack = call("fr_bi_configure", null, "cmd", "add_package", "group", "g");
         call("fr_bi_configure", null, "cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
-                "tables", "[{\"connection_name\":\"db\",\"tables\":[{\"table_name\":\"SALES\"},{\"table_name\":\"ITEMS\"}]}]");
+                "tables", "[{\"connection_name\":\"db\",\"tables\":[{\"table_name\":\"SALES\"},{\"table_name\":\"ITEMS\"},{\"table_name\":\"BIG\"}]}]");
         call("fr_bi_configure", null, "cmd", "get_cube_generate_statue", "add", "true");
         waitForCube();
     }
@@ -73,6 +78,7 @@ public class AnalysisJobsTest {
     public static void dropTable() throws Exception {
         db.createStatement().execute("DROP TABLE SALES");
         db.createStatement().execute("DROP TABLE ITEMS");
+        db.createStatement().execute("DROP TABLE BIG");
     }
 
     @Test
@@ -150,6 +156,12 @@ public class AnalysisJobsTest {
         String detail = widget("d1", 8, "[[\"city\",\"amount\"]]", "[]", dimension("city", "CITY", 1) + "," + dimension("amount", "AMOUNT", 0), "");
         assertEquals("[city, amount, bj, 9.0, sh, 19.0, bj, 5.0, gz, 7.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", detail)).toString());
         assertEquals("{\"totalPages\":1,\"totalRows\":4,\"isFinished\":true}", call("fr_bi_dezi", sid, "cmd", "get_detail_rows_pages", "widgetName", "d1"));
+    }
+
+    @Test
+    public void detailWidgetShowsThePageItsConfigAsksFor() throws Exception {
+        String detail = widget("d3", 8, "[[\"n\"]]", "[]", dimension("n", "N", 0), "").replace("SALES", "BIG").replace("\"view\"", "\"page\":2,\"view\"");
+        assertEquals("[n, 101.0]", cells(call("fr_bi", session(), "cmd", "bi_widget_setting", "config", detail)).toString());
     }
 
     @Test
