@@ -32,12 +32,8 @@ public class EntryTreeFolderNode {
         return ja;
     }
 
-    /**
-     * A tree node's id is the entry type followed by the entry id.
-     */
     public static JSONObject createNodeJSON(Entry e, List<Entry> all) throws Exception {
         JSONObject jo = e.createJSONConfig();
-        jo.put("id", e.getEntryType() + "" + e.getId());
         jo.put("hasChildren", e instanceof FolderEntry);
         if (e instanceof FolderEntry) {
             jo.put("ChildNodes", new EntryTreeFolderNode(e.getId(), all).createAllEntryJSONArray(-1, true));

@@ -123,7 +123,7 @@ public class EntryControl {
     private void save() throws Exception {
         JSONArray ja = new JSONArray();
         for (Entry e : entries.values()) {
-            ja.put(e.createJSONConfig());
+            ja.put(e.createJSONConfig().put("id", e.getId()));
         }
         File file = file();
         file.getParentFile().mkdirs();

@@ -35,7 +35,10 @@ public abstract class Entry {
         id = config.has("id") ? config.getLong("id") : -1;
     }
 
+    /**
+     * The id is the one the portal's tree shows: the entry type followed by the entry id.
+     */
     public JSONObject createJSONConfig() throws JSONException {
-        return new JSONObject(config.toString()).put("id", id).put("type", getEntryType());
+        return new JSONObject(config.toString()).put("id", getEntryType() + "" + id).put("type", getEntryType());
     }
 }

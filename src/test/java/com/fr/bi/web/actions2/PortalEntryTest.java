@@ -142,4 +142,13 @@ public class PortalEntryTest {
         assertTrue(call(new LogoutAction(), session).startsWith("/bi?op=fbi&cmd=signin&_="));
         assertEquals(-1L, ServiceUtils.getCurrentUserID(WebRequests.request(session)));
     }
+
+    @Test
+    public void pictureOfAnAddedNodeIsFoundUnderItsTreeId() throws Exception {
+        WebRequests.useEnv(folder.getRoot());
+        HttpSession session = WebRequests.login("admin");
+        call(new AddNodeAction(), session, "nodetype", "7", "image", "img2", "report", "{\"text\":\"bi\",\"reportId\":1000,\"parentId\":-1}");
+        String id = new JSONObject(call(new GetRootNodesAction(), session)).getJSONArray("nodes").getJSONObject(0).getString("id");
+        assertEquals("img2", call(new GetNodeImageIdAction(), session, "id", id));
+    }
 }
