@@ -17,41 +17,57 @@ import java.util.List;
 
 public class BIReportDAO {
 
+    /**
+     * Every store; all of them share one lock and one sequence of ids.
+     */
+    private static final List<BIReportDAO> STORES = new ArrayList<BIReportDAO>();
     private final String fileName;
     private String loadedPath;
     private LinkedHashMap<Long, BIReportNode> nodes;
 
     public BIReportDAO(String fileName) {
         this.fileName = fileName;
+        synchronized (STORES) {
+            STORES.add(this);
+        }
     }
 
-    public synchronized BIReportNode findByID(long id) {
-        return nodes().get(id);
+    public BIReportNode findByID(long id) {
+        synchronized (STORES) {
+            return nodes().get(id);
+        }
     }
 
-    public synchronized List<BIReportNode> listAll() {
-        return new ArrayList<BIReportNode>(nodes().values());
+    public List<BIReportNode> listAll() {
+        synchronized (STORES) {
+            return new ArrayList<BIReportNode>(nodes().values());
+        }
     }
 
     /**
-     * A new node (id not above 0) gets the next free id.
+     * A new node (id not above 0) gets the next id free in every store.
      */
-    public synchronized void saveOrUpdate(BIReportNode node) {
-        LinkedHashMap<Long, BIReportNode> all = nodes();
-        if (node.getId() <= 0) {
-            long max = 0;
-            for (Long id : all.keySet()) {
-                max = Math.max(max, id);
+    public void saveOrUpdate(BIReportNode node) {
+        synchronized (STORES) {
+            if (node.getId() <= 0) {
+                long max = 0;
+                for (BIReportDAO store : STORES) {
+                    for (Long id : store.nodes().keySet()) {
+                        max = Math.max(max, id);
+                    }
+                }
+                node.setId(max + 1);
             }
-            node.setId(max + 1);
+            nodes().put(node.getId(), node);
+            write(fileName, nodes);
         }
-        all.put(node.getId(), node);
-        write(fileName, all);
     }
 
-    public synchronized void deleteByID(long id) {
-        if (nodes().remove(id) != null) {
-            write(fileName, nodes);
+    public void deleteByID(long id) {
+        synchronized (STORES) {
+            if (nodes().remove(id) != null) {
+                write(fileName, nodes);
+            }
         }
     }
 

@@ -30,8 +30,10 @@ public class GetBIReportAction extends ActionNoSessionCMD {
         long userId = ServiceUtils.getCurrentUserID(req);
         long id = Long.parseLong(WebUtils.getHTTPRequestParameter(req, "id"));
         BIReportNode node = userId == UserControl.getInstance().getSuperManagerID()
-                ? SystemManagerFavoriteAndADHOC.getInstance().findSysBIReportNodeById(id)
-                : FSConfig.getInstance().getControl().getBIReportDAO().findByID(id);
+                ? SystemManagerFavoriteAndADHOC.getInstance().findSysBIReportNodeById(id) : null;
+        if (node == null) {
+            node = FSConfig.getInstance().getControl().getBIReportDAO().findByID(id);
+        }
         if (node == null) {
             WebUtils.printAsString(res, "找不到模板！");
             return;

@@ -1,6 +1,7 @@
 package com.fr.bi.web.actions2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.fr.bi.design.session.BIWeblet;
 import com.fr.bi.web.WebRequests;
@@ -77,5 +78,25 @@ public class PortalSharingTest {
 
         call(new ShareReportsToUserAction(), anna, "template_id", id, "user_id", encrypted(-999), "is_add", "false");
         assertEquals("[]", call(new ShareToMeReportListAction(), admin));
+    }
+
+    @Test
+    public void reportSharedWithTheSuperManagerOpensForHimBesideHisOwn() throws Exception {
+        WebRequests.useEnv(folder.getRoot());
+        HttpSession anna = WebRequests.login("anna");
+        HttpSession admin = WebRequests.login("admin");
+        String own = save(admin, "mine");
+        String id = save(anna, "sales");
+        assertNotEquals(own, id);
+        call(new ShareReportsToUserAction(), anna, "template_id", id, "user_id", encrypted(-999), "is_add", "true");
+        assertNotEquals("找不到模板！", call(new GetBIReportAction(), admin, "id", id));
+    }
+
+    private static String save(HttpSession user, String name) throws Exception {
+        StringWriter out = new StringWriter();
+        String sessionID = SessionDealWith.generateSessionID(WebRequests.request(user), WebRequests.response(out), new BIWeblet());
+        new BiDesignService().process(WebRequests.request(user, "cmd", "module_addbireport", "reportName", name, "reportConfig", "{}"),
+                WebRequests.response(out), "fr_bi_design", sessionID);
+        return out.toString();
     }
 }
