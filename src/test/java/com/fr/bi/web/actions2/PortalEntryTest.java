@@ -22,7 +22,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringWriter;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.servlet.ServletOutputStream;
@@ -150,5 +152,14 @@ public class PortalEntryTest {
         call(new AddNodeAction(), session, "nodetype", "7", "image", "img2", "report", "{\"text\":\"bi\",\"reportId\":1000,\"parentId\":-1}");
         String id = new JSONObject(call(new GetRootNodesAction(), session)).getJSONArray("nodes").getJSONObject(0).getString("id");
         assertEquals("img2", call(new GetNodeImageIdAction(), session, "id", id));
+    }
+
+    @Test
+    public void mapOfTheEnvIsDownloadedByName() throws Exception {
+        WebRequests.useEnv(folder.getRoot());
+        File category = new File(folder.getRoot(), "resources/maps/china");
+        category.mkdirs();
+        Files.write(new File(category, "sales.json").toPath(), "{\"areas\":[{\"name\":\"north\"}]}".getBytes("UTF-8"));
+        assertEquals("{\"areas\":[{\"name\":\"north\"}],\"name\":\"sales\"}", call(new DownloadMapDataAction(), WebRequests.login("admin"), "mapName", "sales"));
     }
 }
