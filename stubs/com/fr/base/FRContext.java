@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class FRContext {
 
@@ -55,16 +57,21 @@ public class FRContext {
             return path;
         }
 
+        /**
+         * Written beside the file, then put in its place: a failed write leaves the old file whole.
+         */
         @Override
         public boolean writeResource(XMLFileManagerProvider manager) throws Exception {
             File file = new File(new File(path, "resources"), manager.fileName());
+            File part = new File(file.getPath() + ".part");
             file.getParentFile().mkdirs();
-            XMLPrintWriter writer = new XMLPrintWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
+            XMLPrintWriter writer = new XMLPrintWriter(new OutputStreamWriter(new FileOutputStream(part), StandardCharsets.UTF_8));
             try {
                 manager.writeXML(writer);
             } finally {
                 writer.close();
             }
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             return true;
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fr.bi.BIStart;
+import com.fr.bi.aconfig.BIDataSourceManager;
 import com.fr.bi.cube.engine.SingleCubeManager;
 import com.fr.bi.cube.engine.util.CubeEngineUtils;
 import com.fr.bi.web.WebRequests;
@@ -162,6 +163,18 @@ public class AnalysisJobsTest {
         String detail = widget("d2", 8, "[[\"p\"]]", "[]", dimension("p", "grade_Prediction", 1), "")
                 .replace("\"db\",\"table_name\":\"SALES\"", "\"__FR_BI_MINING__\",\"table_name\":\"m2\"");
         assertEquals("[p, lo, lo, hi, hi]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", detail)).toString());
+    }
+
+    @Test
+    public void miningTableOfAnUngroupedDimensionIsReadAgainAfterItIsSaved() throws Exception {
+        String sid = session();
+        String mining = widget("挖掘数据预览", 0, "[[\"id\"]]", "[[\"qty\",\"amount\"]]", dimension("id", "ID", 1), target("qty", "QTY") + "," + target("amount", "AMOUNT"));
+        call("fr_bi", sid, "cmd", "bi_report", "config", "{\"widgets\":{\"挖掘数据预览\":" + mining + "}}", "reportIndex", "0");
+        call("fr_bi_dezi", sid, "cmd", "preview_mining", "paras", "1,0", "attrUse", "0,0,1");
+        call("fr_bi_dezi", sid, "cmd", "save_mining", "tableName", "m3", "nodeID", "null");
+        waitForCube();
+        BIDataSourceManager.envChanged(); // read again from bi_datasource.xml, as at the next start
+        assertTrue(BIDataSourceManager.getInstance().getMiningTable("m3") != null);
     }
 
     private static boolean busy() {

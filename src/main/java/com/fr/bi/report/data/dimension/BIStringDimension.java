@@ -86,8 +86,11 @@ public class BIStringDimension extends BIDimension {
         this.group = (StringGroup) group;
     }
 
+    /**
+     * 没有分组时为不分组的类型0
+     */
     public int getGroupType() {
-        return group.getType();
+        return group == null ? 0 : group.getType();
     }
 
     @Override
