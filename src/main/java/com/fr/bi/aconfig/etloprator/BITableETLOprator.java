@@ -3,6 +3,7 @@ package com.fr.bi.aconfig.etloprator;
 import com.fr.bi.aconfig.BIETLBusiTable;
 import com.fr.bi.cube.engine.index.build.CubeTable;
 import com.fr.bi.cube.engine.newio.NIOWriter;
+import com.fr.bi.cube.engine.util.write.DateRangeWriter;
 import com.fr.bi.data.BIDataColumn;
 import com.fr.bi.data.db.BIColumn;
 import com.fr.bi.data.db.BITable;
@@ -16,6 +17,7 @@ import com.fr.stable.xml.XMLableReader;
 import java.security.MessageDigest;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -128,7 +130,9 @@ abstract class BITableETLOprator extends BICreateNewTableETLOprator {
 			}
 			for (int r = 0; r < rows.size(); r++) {
 				Object[] row = rows.get(r);
-				writers[c].add(r, c < row.length ? row[c] : null);
+				Object value = c < row.length ? row[c] : null;
+				// a parent's date column is read back as its epoch-millisecond long
+				writers[c].add(r, writers[c] instanceof DateRangeWriter && value instanceof Long ? new Date((Long) value) : value);
 			}
 			writers[c].save();
 			writers[c].clear();

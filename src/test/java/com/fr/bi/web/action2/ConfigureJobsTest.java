@@ -49,11 +49,11 @@ public class ConfigureJobsTest {
         db = DriverManager.getConnection("jdbc:hsqldb:mem:confjobs", "SA", "");
         Statement s = db.createStatement();
         s.execute("CREATE TABLE CUSTOMER (ID INT PRIMARY KEY, REGION VARCHAR(20))");
-        s.execute("CREATE TABLE ORDERS (ID INT PRIMARY KEY, CUSTOMER_ID INT REFERENCES CUSTOMER(ID), QUARTER VARCHAR(2), AMOUNT INT)");
+        s.execute("CREATE TABLE ORDERS (ID INT PRIMARY KEY, CUSTOMER_ID INT REFERENCES CUSTOMER(ID), QUARTER VARCHAR(2), AMOUNT INT, SOLD DATE)");
         s.execute("COMMENT ON TABLE CUSTOMER IS '客户'");
         s.execute("COMMENT ON COLUMN CUSTOMER.REGION IS '地区'");
         s.execute("INSERT INTO CUSTOMER VALUES (1,'north'),(2,'south')");
-        s.execute("INSERT INTO ORDERS VALUES (1,1,'Q1',10),(2,2,'Q1',20),(3,1,'Q2',5),(4,2,'Q2',7)");
+        s.execute("INSERT INTO ORDERS VALUES (1,1,'Q1',10,'2020-01-05'),(2,2,'Q1',20,'2020-01-06'),(3,1,'Q2',5,'2020-04-07'),(4,2,'Q2',7,'2020-04-08')");
         anna = WebRequests.login("anna");
         call("cmd", "updata_data_link", "oldName", "", "linkData",
                 "{\"name\":\"shop\",\"driver\":\"org.hsqldb.jdbc.JDBCDriver\",\"url\":\"jdbc:hsqldb:mem:confjobs\",\"user\":\"SA\",\"password\":\"\"}");
@@ -150,7 +150,7 @@ public class ConfigureJobsTest {
         call("cmd", "add_etl_table", "table", etl);
         JSONArray etls = new JSONArray(call("cmd", "get_etl_table"));
         assertEquals(1, etls.length());
-        // the ETL table of a package transforms rows to columns with the settings of the one added
+        // the ETL table of a package transforms rows to columns with the settings of the one added, keeping the date of each group's first row
         String etlTable = "{\"table_name\":\"pivot\",\"tables\":[" + table("ORDERS") + "],\"etl\":[{\"etl_type\":\"BITableColumnRowTransOprator\","
                 + "\"etl_value\":" + etls.getJSONObject(0) + "}]}";
         String pack = call("cmd", "add_package", "group", "shop");
@@ -160,10 +160,10 @@ public class ConfigureJobsTest {
         waitForCubeEnd();
         JSONObject log = new JSONObject(call("cmd", "get_cube_log"));
         assertEquals(0, log.getJSONArray("errors").length());
-        assertEquals(3, log.getJSONArray("tables").getJSONObject(0).getJSONArray("columns").length());
+        assertEquals(4, log.getJSONArray("tables").getJSONObject(0).getJSONArray("columns").length());
         JSONObject preview = new JSONObject(call("cmd", "get_preview_table_conf", "table", "{\"connection_name\":\"__FR_BI_ETL__\"," + etlTable.substring(1)));
-        assertEquals("[\"CUSTOMER_ID\",\"Q1-AMOUNT\",\"Q2-AMOUNT\"]", preview.getJSONArray("field_names").toString());
-        assertEquals("[[1,10,5],[2,20,7]]", preview.getJSONArray("data").toString());
+        assertEquals("[\"CUSTOMER_ID\",\"SOLD\",\"Q1-AMOUNT\",\"Q2-AMOUNT\"]", preview.getJSONArray("field_names").toString());
+        assertEquals("[[1,\"2020年01月05日\",10,5],[2,\"2020年01月06日\",20,7]]", preview.getJSONArray("data").toString());
 
         call("cmd", "remove_etl_table", "name", "pivot");
         assertEquals("[]", call("cmd", "get_etl_table"));
