@@ -9,6 +9,7 @@ import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -53,12 +54,12 @@ public class BIIDBusiTable extends BIAbstractBusiTable {
 
     @Override
     public BITable getBiTable() {
-        return md5Table.getBiTable();
+        return md5Table == null ? null : md5Table.getBiTable();
     }
 
     @Override
     public Set<BITableKey> createTableKeys() {
-        return md5Table.createTableKeys();
+        return md5Table == null ? new HashSet<BITableKey>() : md5Table.createTableKeys();
     }
 
     @Override

@@ -170,6 +170,16 @@ public class ConfigureJobsTest {
     }
 
     @Test
+    public void etlTableNamedWithoutContentDoesNotStopTheCube() throws Exception {
+        String pack = call("cmd", "add_package", "group", "shop");
+        call("cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
+                "tables", "[{\"connection_name\":\"__FR_BI_ETL__\",\"tables\":[{\"table_name\":\"pivot\"}]}]");
+        call("cmd", "get_cube_generate_statue", "add", "true");
+        waitForCubeEnd();
+        assertEquals("{\"status\":false}", call("cmd", "check_cube_status"));
+    }
+
+    @Test
     public void cubePathScheduleAndQueuedTasks() throws Exception {
         assertEquals(new File(folder.getRoot(), "cubes").getPath(), call("cmd", "get_cube_path"));
         String path = new File(folder.getRoot(), "cube2").getPath();
