@@ -285,25 +285,22 @@ public class BIBaseUtils {
     }
 
     /**
-     * The foreign keys of the database that join the table to others, as relations between fields
-     * of the connection's tables; the table may be either side. None when the driver cannot tell.
+     * The foreign keys of the table that join it to others, as relations between fields of the
+     * connection's tables; each key is given by its foreign table only, so once over the
+     * connection's tables. None when the driver cannot tell.
      */
     public static BITableFieldRelation[] getAllRelationOfConnection(java.sql.Connection conn, String dbName, String schema, String tableName, String dbLink) {
         List<BITableFieldRelation> relations = new ArrayList<BITableFieldRelation>();
         ResultSet rs = null;
         try {
             DatabaseMetaData md = conn.getMetaData();
-            for (int exported = 0; exported < 2; exported++) {
-                rs = exported == 0 ? md.getImportedKeys(null, schema, tableName) : md.getExportedKeys(null, schema, tableName);
-                while (rs.next()) {
-                    String primaryTable = rs.getString("PKTABLE_NAME");
-                    String foreignTable = rs.getString("FKTABLE_NAME");
-                    relations.add(new BITableFieldRelation(
-                            new BITableField(dbName, schema, primaryTable, primaryTable, dbLink, rs.getString("PKCOLUMN_NAME")),
-                            new BITableField(dbName, schema, foreignTable, foreignTable, dbLink, rs.getString("FKCOLUMN_NAME"))));
-                }
-                DBUtils.closeResultSet(rs);
-                rs = null;
+            rs = md.getImportedKeys(null, schema, tableName);
+            while (rs.next()) {
+                String primaryTable = rs.getString("PKTABLE_NAME");
+                String foreignTable = rs.getString("FKTABLE_NAME");
+                relations.add(new BITableFieldRelation(
+                        new BITableField(dbName, schema, primaryTable, primaryTable, dbLink, rs.getString("PKCOLUMN_NAME")),
+                        new BITableField(dbName, schema, foreignTable, foreignTable, dbLink, rs.getString("FKCOLUMN_NAME"))));
             }
         } catch (Exception e) {
             FRContext.getLogger().error(e.getMessage(), e);
