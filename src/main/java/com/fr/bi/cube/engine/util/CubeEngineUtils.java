@@ -3000,6 +3000,7 @@ public class CubeEngineUtils {
      * @throws JSONException
      */
     public static void saveTranslaterJson(JSONObject json) throws JSONException {
+        BIBaseUtils.addTranslationCount(json);
         BIConnectionManager.getInstance().saveTableTranslaterByJson(json);
 
     }

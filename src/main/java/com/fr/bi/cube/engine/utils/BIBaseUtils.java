@@ -17,6 +17,9 @@ import com.fr.data.impl.Connection;
 import com.fr.data.impl.DBTableData;
 import com.fr.file.DatasourceManager;
 import com.fr.general.data.DataModel;
+import com.fr.json.JSONArray;
+import com.fr.json.JSONException;
+import com.fr.json.JSONObject;
 import com.fr.script.Calculator;
 import com.fr.stable.StableUtils;
 import com.fr.stable.StringUtils;
@@ -242,7 +245,6 @@ public class BIBaseUtils {
             rs = md.getTables(null, schema, tableName, null);
             if (alias == null && rs.next() && StringUtils.isNotBlank(rs.getString("REMARKS"))) {
                 alias = rs.getString("REMARKS");
-                tableNameTranslatedCount.incrementAndGet();
             }
             DBUtils.closeResultSet(rs);
             rs = md.getColumns(null, schema, tableName, null);
@@ -269,12 +271,7 @@ public class BIBaseUtils {
             ResultSetMetaData rsmd = rs.getMetaData();
             for (int i = 1; i <= rsmd.getColumnCount(); i++) {
                 String name = rsmd.getColumnName(i);
-                String text = remarks.get(name);
-                if (StringUtils.isNotBlank(text)) {
-                    fieldNameTranslatedCount.incrementAndGet();
-                } else {
-                    text = null;
-                }
+                String text = StringUtils.isNotBlank(remarks.get(name)) ? remarks.get(name) : null;
                 table.addColumn(new BIColumn(name, text, rsmd.getColumnType(i), keys.contains(name), rsmd.getColumnDisplaySize(i)));
             }
         } finally {
@@ -402,6 +399,21 @@ public class BIBaseUtils {
 
     public static int getFieldNameTranslatedCount() {
         return fieldNameTranslatedCount.get();
+    }
+
+    /**
+     * Counts the translated names of a translation entry as it is taken, whichever its source.
+     */
+    public static void addTranslationCount(JSONObject jo) throws JSONException {
+        if (jo.has("table_name_text") && StringUtils.isNotBlank(jo.getString("table_name_text"))) {
+            tableNameTranslatedCount.incrementAndGet();
+        }
+        JSONArray fields = jo.has("translated_fields") ? jo.getJSONArray("translated_fields") : new JSONArray();
+        for (int i = 0; i < fields.length(); i++) {
+            if (fields.getJSONObject(i).has("field_name_text") && StringUtils.isNotBlank(fields.getJSONObject(i).getString("field_name_text"))) {
+                fieldNameTranslatedCount.incrementAndGet();
+            }
+        }
     }
 
     /**
