@@ -18,8 +18,12 @@ public class AddPackageAction extends AbstractCMDAction {
 
     @Override
     protected void actionCMDPrivilegePassed(HttpServletRequest req, HttpServletResponse res) throws Exception {
-        String name = BIInterfaceAdapter.getBIBusiPackManager().addAnEmptyPack(WebUtils.getHTTPRequestParameter(req, "group"));
-        FRContext.getCurrentEnv().writeResource(BIInterfaceAdapter.getBIBusiPackManager());
-        WebUtils.printAsString(res, name);
+        // Without "group" no pack is added and the response stays empty.
+        String group = WebUtils.getHTTPRequestParameter(req, "group");
+        if (group != null) {
+            String name = BIInterfaceAdapter.getBIBusiPackManager().addAnEmptyPack(group);
+            FRContext.getCurrentEnv().writeResource(BIInterfaceAdapter.getBIBusiPackManager());
+            WebUtils.printAsString(res, name);
+        }
     }
 }
