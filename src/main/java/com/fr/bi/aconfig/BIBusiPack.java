@@ -65,13 +65,14 @@ public class BIBusiPack implements XMLable {
     private BIBusiPackGroup[] group_name = new BIBusiPackGroup[0];
 
     /**
-     * Filled from the name on the first getPYName call and reused afterwards; setName leaves it as
-     * it is. Transient, so it is not serialized.
+     * Filled from the name on the first getPYName call and reused afterwards; setName drops it.
+     * Transient, so it is not serialized.
      */
     private transient String pyHeadName;    //首字母
 
     public void setName(String name) {
         this.name = name;
+        this.pyHeadName = null;
     }
 
     /**
