@@ -1,5 +1,6 @@
 package com.fr.bi.web.action2;
 
+import com.fr.base.FRContext;
 import com.fr.bi.aconfig.BIConnectionManager;
 
 import javax.servlet.http.HttpServletRequest;
@@ -9,6 +10,7 @@ public class SaveExcelViewAction extends AbstractCMDAction{
 	@Override
 	protected void actionCMDPrivilegePassed(HttpServletRequest req, HttpServletResponse res) throws Exception {
 		BIConnectionManager.getInstance().saveExcelView();
+		FRContext.getCurrentEnv().writeResource(BIConnectionManager.getInstance());
 	}
 
 	@Override
