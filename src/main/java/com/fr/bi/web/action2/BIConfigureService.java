@@ -2,6 +2,7 @@ package com.fr.bi.web.action2;
 
 import com.fr.bi.web.cube.task.CheckCubeStatusAction;
 import com.fr.bi.web.cube.task.CubeGenerateStatusAction;
+import com.fr.bi.web.cube.task.GetCubeTasksAction;
 import com.fr.bi.web.cube.task.GetSingleTableUpdateAction;
 import com.fr.bi.web.cube.task.ModifyCubeUpdateTimeAction;
 import com.fr.bi.web.cube.task.RemoveCubeTaskAction;
@@ -32,7 +33,8 @@ public class BIConfigureService implements Service {
             new SaveExcelViewAction(), new SavePackageAuthorityAction(), new TablePreviewAction(), new TestDataLinkAction(),
             new UpdateDataLinkAction(), new UpdatePackageGroupAction(), new UpdateServerLinkAction(), new UpdateTablesInPackageAction(),
             new CheckCubeStatusAction(), new CubeGenerateStatusAction(), new GetSingleTableUpdateAction(),
-            new ModifyCubeUpdateTimeAction(), new RemoveCubeTaskAction(), new SetCubePathAction(), new SetSingleTableUpdateAction()
+            new ModifyCubeUpdateTimeAction(), new RemoveCubeTaskAction(), new SetCubePathAction(), new SetSingleTableUpdateAction(),
+            new GetCubeTasksAction()
     };
 
     public String actionOP() {

@@ -203,7 +203,10 @@ public class ConfigureJobsTest {
         AllTask task = new AllTask();
         SingleCubeManager.getInstance().addTask(task);
         assertEquals("{\"type\":0}", call("cmd", "get_cube_generate_statue"));
-        call("cmd", "remove_cube_task_by_id", "id", task.getUUID());
+        // get_cube_tasks lists it with the id to remove it by
+        JSONArray waiting = new JSONObject(call("cmd", "get_cube_tasks")).getJSONArray("waiting");
+        assertEquals("[" + task.createJSON() + "]", waiting.toString());
+        call("cmd", "remove_cube_task_by_id", "id", waiting.getJSONObject(0).getString("id"));
         assertEquals("{\"type\":1}", call("cmd", "get_cube_generate_statue"));
         call("cmd", "set_cube_path", "fileName", path);
     }
