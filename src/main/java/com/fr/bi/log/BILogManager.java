@@ -1,5 +1,6 @@
 package com.fr.bi.log;
 
+import com.fr.base.FRContext;
 import com.fr.bi.cube.engine.store.ColumnFieldKey;
 import com.fr.bi.data.BITableKey;
 import com.fr.file.XMLFileManager;
@@ -98,7 +99,16 @@ public class BILogManager extends XMLFileManager {
         relation_start = new Date();
     }
 
+    /**
+     * The build's end; the table and relation logs are written to bi_log.log before cube_end is
+     * shown.
+     */
     public void logEnd() {
+        try {
+            FRContext.getCurrentEnv().writeResource(this);
+        } catch (Exception e) {
+            FRContext.getLogger().error(e.getMessage(), e);
+        }
         cube_end = new Date();
     }
 

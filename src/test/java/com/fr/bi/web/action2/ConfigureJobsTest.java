@@ -8,6 +8,7 @@ import com.fr.bi.aconfig.BIDataSourceManager;
 import com.fr.bi.cube.engine.AllTask;
 import com.fr.bi.cube.engine.SingleCubeManager;
 import com.fr.bi.web.WebRequests;
+import com.fr.general.GeneralContext;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
 
@@ -164,6 +165,9 @@ public class ConfigureJobsTest {
         JSONObject preview = new JSONObject(call("cmd", "get_preview_table_conf", "table", "{\"connection_name\":\"__FR_BI_ETL__\"," + etlTable.substring(1)));
         assertEquals("[\"CUSTOMER_ID\",\"SOLD\",\"Q1-AMOUNT\",\"Q2-AMOUNT\"]", preview.getJSONArray("field_names").toString());
         assertEquals("[[1,\"2020年01月05日\",10,5],[2,\"2020年01月06日\",20,7]]", preview.getJSONArray("data").toString());
+        // the build's log is kept in bi_log.log and read back with the env
+        GeneralContext.fireEnvChanged();
+        assertEquals(log.getJSONArray("tables").toString(), new JSONObject(call("cmd", "get_cube_log")).getJSONArray("tables").toString());
 
         call("cmd", "remove_etl_table", "name", "pivot");
         assertEquals("[]", call("cmd", "get_etl_table"));
