@@ -7,6 +7,7 @@ import com.fr.general.data.DataModel;
 import com.fr.general.data.TableDataException;
 import com.fr.script.Calculator;
 import com.fr.stable.xml.XMLPrintWriter;
+import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLable;
 import com.fr.stable.xml.XMLableReader;
 
@@ -93,8 +94,21 @@ public class EmbeddedTableData implements TableData, XMLable, java.io.Serializab
     }
 
     /**
-     * The callers write the data only (into their own configuration file) and never read it back.
+     * Reads what writeXML wrote: the columns, and each row's values as their text.
      */
     public void readXML(XMLableReader reader) {
+        if (reader.isChildNode() && "Column".equals(reader.getTagName())) {
+            addColumn(reader.getAttrAsString("name", null), String.class);
+        } else if (reader.isChildNode() && "Row".equals(reader.getTagName())) {
+            final List<String> row = new ArrayList<String>();
+            reader.readXMLObject(new XMLReadable() {
+                public void readXML(XMLableReader reader) {
+                    if (reader.isChildNode() && "V".equals(reader.getTagName())) {
+                        row.add(reader.getAttrAsString("v", null));
+                    }
+                }
+            });
+            addRow(row);
+        }
     }
 }

@@ -16,11 +16,13 @@ import com.fr.data.impl.EmbeddedTableData;
 import com.fr.file.XMLFileManager;
 import com.fr.general.ComparatorUtils;
 import com.fr.general.GeneralContext;
+import com.fr.general.data.DataModel;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONException;
 import com.fr.json.JSONObject;
 import com.fr.stable.ArrayUtils;
 import com.fr.stable.EnvChangedListener;
+import com.fr.stable.StringUtils;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLReadable;
 import com.fr.stable.xml.XMLableReader;
@@ -839,6 +841,18 @@ public class BIConnectionManager extends XMLFileManager {
 								}
 							}
 						});
+					} else if ("id_new_id".equals(tagName)) {
+						reader.readXMLObject(new XMLReadable() {
+							@Override
+							public void readXML(XMLableReader reader) {
+								if (reader.isChildNode()
+										&& "EmbeddedTableData".equals(reader.getTagName())) {
+									EmbeddedTableData data = new EmbeddedTableData();
+									reader.readXMLObject(data);
+									readIDLinks(data);
+								}
+							}
+						});
 					}
 				}
 			}
@@ -941,6 +955,35 @@ public class BIConnectionManager extends XMLFileManager {
 		}
 		envChanged();
 	}
+	/**
+	 * Fills id_new_map from the rows writeXML writes: user, creator, old id and the new ids
+	 * joined by commas.
+	 */
+	private void readIDLinks(EmbeddedTableData data) {
+		try {
+			DataModel model = data.createDataModel(null);
+			for (int i = 0; i < model.getRowCount(); i++) {
+				Long userId = Long.valueOf(String.valueOf(model.getValueAt(i, 0)));
+				Long createby = Long.valueOf(String.valueOf(model.getValueAt(i, 1)));
+				if (!id_new_map.containsKey(userId)) {
+					id_new_map.put(userId, new HashMap<Long, Map<Long, Set<Long>>>());
+				}
+				if (!id_new_map.get(userId).containsKey(createby)) {
+					id_new_map.get(userId).put(createby, new HashMap<Long, Set<Long>>());
+				}
+				Set<Long> set = new HashSet<Long>();
+				for (String newId : String.valueOf(model.getValueAt(i, 3)).split(",")) {
+					if (StringUtils.isNotBlank(newId)) {
+						set.add(Long.valueOf(newId));
+					}
+				}
+				id_new_map.get(userId).get(createby).put(Long.valueOf(String.valueOf(model.getValueAt(i, 2))), set);
+			}
+		} catch (Exception e) {
+			FRContext.getLogger().error(e.getMessage(), e);
+		}
+	}
+
 	/**
 	 * Example: {20, 30} gives "20,30" and an empty set gives "". Order follows the set's iteration
 	 * order.

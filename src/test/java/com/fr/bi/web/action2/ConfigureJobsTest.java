@@ -17,6 +17,8 @@ import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.servlet.http.HttpSession;
 
@@ -142,6 +144,14 @@ public class ConfigureJobsTest {
         reloadEnv();
         assertEquals("[{\"title\":\"east\",\"content\":[]},{\"title\":\"shop\",\"content\":[]}]", call("cmd", "get_business_package_group"));
         assertEquals("[]", call("cmd", "get_all_business_packages"));
+    }
+
+    @Test
+    public void reportIdLinksAreKept() throws Exception {
+        BIConnectionManager.getInstance().addIDLink(-999, -999, 1, 2);
+        BIConnectionManager.getInstance().addIDLink(-999, -999, 1, 3);
+        reloadEnv();
+        assertEquals(new HashSet<Long>(Arrays.asList(2L, 3L)), BIConnectionManager.getInstance().getNewID(-999, -999, 1));
     }
 
     @Test
