@@ -8,6 +8,7 @@ import com.fr.bi.aconfig.BIDataSourceManager;
 import com.fr.bi.cube.engine.AllTask;
 import com.fr.bi.cube.engine.SingleCubeManager;
 import com.fr.bi.web.WebRequests;
+import com.fr.general.GeneralContext;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
 
@@ -16,6 +17,8 @@ import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.servlet.http.HttpSession;
 
@@ -49,11 +52,11 @@ public class ConfigureJobsTest {
         db = DriverManager.getConnection("jdbc:hsqldb:mem:confjobs", "SA", "");
         Statement s = db.createStatement();
         s.execute("CREATE TABLE CUSTOMER (ID INT PRIMARY KEY, REGION VARCHAR(20))");
-        s.execute("CREATE TABLE ORDERS (ID INT PRIMARY KEY, CUSTOMER_ID INT REFERENCES CUSTOMER(ID), QUARTER VARCHAR(2), AMOUNT INT)");
+        s.execute("CREATE TABLE ORDERS (ID INT PRIMARY KEY, CUSTOMER_ID INT REFERENCES CUSTOMER(ID), QUARTER VARCHAR(2), AMOUNT INT, SOLD DATE)");
         s.execute("COMMENT ON TABLE CUSTOMER IS '客户'");
         s.execute("COMMENT ON COLUMN CUSTOMER.REGION IS '地区'");
         s.execute("INSERT INTO CUSTOMER VALUES (1,'north'),(2,'south')");
-        s.execute("INSERT INTO ORDERS VALUES (1,1,'Q1',10),(2,2,'Q1',20),(3,1,'Q2',5),(4,2,'Q2',7)");
+        s.execute("INSERT INTO ORDERS VALUES (1,1,'Q1',10,'2020-01-05'),(2,2,'Q1',20,'2020-01-06'),(3,1,'Q2',5,'2020-04-07'),(4,2,'Q2',7,'2020-04-08')");
         anna = WebRequests.login("anna");
         call("cmd", "updata_data_link", "oldName", "", "linkData",
                 "{\"name\":\"shop\",\"driver\":\"org.hsqldb.jdbc.JDBCDriver\",\"url\":\"jdbc:hsqldb:mem:confjobs\",\"user\":\"SA\",\"password\":\"\"}");
@@ -144,13 +147,21 @@ public class ConfigureJobsTest {
     }
 
     @Test
+    public void reportIdLinksAreKept() throws Exception {
+        BIConnectionManager.getInstance().addIDLink(-999, -999, 1, 2);
+        BIConnectionManager.getInstance().addIDLink(-999, -999, 1, 3);
+        reloadEnv();
+        assertEquals(new HashSet<Long>(Arrays.asList(2L, 3L)), BIConnectionManager.getInstance().getNewID(-999, -999, 1));
+    }
+
+    @Test
     public void etlTablePivotsOrdersByQuarter() throws Exception {
         String etl = "{\"table_name\":\"pivot\",\"target_table\":" + table("ORDERS") + ",\"group_name\":\"CUSTOMER_ID\",\"lc_name\":\"QUARTER\","
                 + "\"lc_values\":[[\"Q1\",\"\"],[\"Q2\",\"\"]],\"columns\":[[\"AMOUNT\",\"\"]]}";
         call("cmd", "add_etl_table", "table", etl);
         JSONArray etls = new JSONArray(call("cmd", "get_etl_table"));
         assertEquals(1, etls.length());
-        // the ETL table of a package transforms rows to columns with the settings of the one added
+        // the ETL table of a package transforms rows to columns with the settings of the one added, keeping the date of each group's first row
         String etlTable = "{\"table_name\":\"pivot\",\"tables\":[" + table("ORDERS") + "],\"etl\":[{\"etl_type\":\"BITableColumnRowTransOprator\","
                 + "\"etl_value\":" + etls.getJSONObject(0) + "}]}";
         String pack = call("cmd", "add_package", "group", "shop");
@@ -160,13 +171,26 @@ public class ConfigureJobsTest {
         waitForCubeEnd();
         JSONObject log = new JSONObject(call("cmd", "get_cube_log"));
         assertEquals(0, log.getJSONArray("errors").length());
-        assertEquals(3, log.getJSONArray("tables").getJSONObject(0).getJSONArray("columns").length());
+        assertEquals(4, log.getJSONArray("tables").getJSONObject(0).getJSONArray("columns").length());
         JSONObject preview = new JSONObject(call("cmd", "get_preview_table_conf", "table", "{\"connection_name\":\"__FR_BI_ETL__\"," + etlTable.substring(1)));
-        assertEquals("[\"CUSTOMER_ID\",\"Q1-AMOUNT\",\"Q2-AMOUNT\"]", preview.getJSONArray("field_names").toString());
-        assertEquals("[[1,10,5],[2,20,7]]", preview.getJSONArray("data").toString());
+        assertEquals("[\"CUSTOMER_ID\",\"SOLD\",\"Q1-AMOUNT\",\"Q2-AMOUNT\"]", preview.getJSONArray("field_names").toString());
+        assertEquals("[[1,\"2020年01月05日\",10,5],[2,\"2020年01月06日\",20,7]]", preview.getJSONArray("data").toString());
+        // the build's log is kept in bi_log.log and read back with the env
+        GeneralContext.fireEnvChanged();
+        assertEquals(log.getJSONArray("tables").toString(), new JSONObject(call("cmd", "get_cube_log")).getJSONArray("tables").toString());
 
         call("cmd", "remove_etl_table", "name", "pivot");
         assertEquals("[]", call("cmd", "get_etl_table"));
+    }
+
+    @Test
+    public void etlTableNamedWithoutContentDoesNotStopTheCube() throws Exception {
+        String pack = call("cmd", "add_package", "group", "shop");
+        call("cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
+                "tables", "[{\"connection_name\":\"__FR_BI_ETL__\",\"tables\":[{\"table_name\":\"pivot\"}]}]");
+        call("cmd", "get_cube_generate_statue", "add", "true");
+        waitForCubeEnd();
+        assertEquals("{\"status\":false}", call("cmd", "check_cube_status"));
     }
 
     @Test
@@ -193,7 +217,10 @@ public class ConfigureJobsTest {
         AllTask task = new AllTask();
         SingleCubeManager.getInstance().addTask(task);
         assertEquals("{\"type\":0}", call("cmd", "get_cube_generate_statue"));
-        call("cmd", "remove_cube_task_by_id", "id", task.getUUID());
+        // get_cube_tasks lists it with the id to remove it by
+        JSONArray waiting = new JSONObject(call("cmd", "get_cube_tasks")).getJSONArray("waiting");
+        assertEquals("[" + task.createJSON() + "]", waiting.toString());
+        call("cmd", "remove_cube_task_by_id", "id", waiting.getJSONObject(0).getString("id"));
         assertEquals("{\"type\":1}", call("cmd", "get_cube_generate_statue"));
         call("cmd", "set_cube_path", "fileName", path);
     }

@@ -17,6 +17,9 @@ import com.fr.data.impl.Connection;
 import com.fr.data.impl.DBTableData;
 import com.fr.file.DatasourceManager;
 import com.fr.general.data.DataModel;
+import com.fr.json.JSONArray;
+import com.fr.json.JSONException;
+import com.fr.json.JSONObject;
 import com.fr.script.Calculator;
 import com.fr.stable.StableUtils;
 import com.fr.stable.StringUtils;
@@ -242,7 +245,6 @@ public class BIBaseUtils {
             rs = md.getTables(null, schema, tableName, null);
             if (alias == null && rs.next() && StringUtils.isNotBlank(rs.getString("REMARKS"))) {
                 alias = rs.getString("REMARKS");
-                tableNameTranslatedCount.incrementAndGet();
             }
             DBUtils.closeResultSet(rs);
             rs = md.getColumns(null, schema, tableName, null);
@@ -269,12 +271,7 @@ public class BIBaseUtils {
             ResultSetMetaData rsmd = rs.getMetaData();
             for (int i = 1; i <= rsmd.getColumnCount(); i++) {
                 String name = rsmd.getColumnName(i);
-                String text = remarks.get(name);
-                if (StringUtils.isNotBlank(text)) {
-                    fieldNameTranslatedCount.incrementAndGet();
-                } else {
-                    text = null;
-                }
+                String text = StringUtils.isNotBlank(remarks.get(name)) ? remarks.get(name) : null;
                 table.addColumn(new BIColumn(name, text, rsmd.getColumnType(i), keys.contains(name), rsmd.getColumnDisplaySize(i)));
             }
         } finally {
@@ -285,25 +282,22 @@ public class BIBaseUtils {
     }
 
     /**
-     * The foreign keys of the database that join the table to others, as relations between fields
-     * of the connection's tables; the table may be either side. None when the driver cannot tell.
+     * The foreign keys of the table that join it to others, as relations between fields of the
+     * connection's tables; each key is given by its foreign table only, so once over the
+     * connection's tables. None when the driver cannot tell.
      */
     public static BITableFieldRelation[] getAllRelationOfConnection(java.sql.Connection conn, String dbName, String schema, String tableName, String dbLink) {
         List<BITableFieldRelation> relations = new ArrayList<BITableFieldRelation>();
         ResultSet rs = null;
         try {
             DatabaseMetaData md = conn.getMetaData();
-            for (int exported = 0; exported < 2; exported++) {
-                rs = exported == 0 ? md.getImportedKeys(null, schema, tableName) : md.getExportedKeys(null, schema, tableName);
-                while (rs.next()) {
-                    String primaryTable = rs.getString("PKTABLE_NAME");
-                    String foreignTable = rs.getString("FKTABLE_NAME");
-                    relations.add(new BITableFieldRelation(
-                            new BITableField(dbName, schema, primaryTable, primaryTable, dbLink, rs.getString("PKCOLUMN_NAME")),
-                            new BITableField(dbName, schema, foreignTable, foreignTable, dbLink, rs.getString("FKCOLUMN_NAME"))));
-                }
-                DBUtils.closeResultSet(rs);
-                rs = null;
+            rs = md.getImportedKeys(null, schema, tableName);
+            while (rs.next()) {
+                String primaryTable = rs.getString("PKTABLE_NAME");
+                String foreignTable = rs.getString("FKTABLE_NAME");
+                relations.add(new BITableFieldRelation(
+                        new BITableField(dbName, schema, primaryTable, primaryTable, dbLink, rs.getString("PKCOLUMN_NAME")),
+                        new BITableField(dbName, schema, foreignTable, foreignTable, dbLink, rs.getString("FKCOLUMN_NAME"))));
             }
         } catch (Exception e) {
             FRContext.getLogger().error(e.getMessage(), e);
@@ -405,6 +399,21 @@ public class BIBaseUtils {
 
     public static int getFieldNameTranslatedCount() {
         return fieldNameTranslatedCount.get();
+    }
+
+    /**
+     * Counts the translated names of a translation entry as it is taken, whichever its source.
+     */
+    public static void addTranslationCount(JSONObject jo) throws JSONException {
+        if (jo.has("table_name_text") && StringUtils.isNotBlank(jo.getString("table_name_text"))) {
+            tableNameTranslatedCount.incrementAndGet();
+        }
+        JSONArray fields = jo.has("translated_fields") ? jo.getJSONArray("translated_fields") : new JSONArray();
+        for (int i = 0; i < fields.length(); i++) {
+            if (fields.getJSONObject(i).has("field_name_text") && StringUtils.isNotBlank(fields.getJSONObject(i).getString("field_name_text"))) {
+                fieldNameTranslatedCount.incrementAndGet();
+            }
+        }
     }
 
     /**
