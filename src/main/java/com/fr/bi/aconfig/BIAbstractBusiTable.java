@@ -843,7 +843,7 @@ public abstract class BIAbstractBusiTable implements XMLable, JSONTransform {
         jo.put("package_name", packageName)
                 .put("connection_name", connectionName)
                 .put("table_name", this.tableName)
-                .put("table_name_text", currentTT.translateTableName(this.schemaName, this.tableName))
+                .put("table_name_text", currentTT.translateTableName(this.schemaName, this.id))
                 .put("md5_table_name", this.id)
                 .put("schema_name", this.schemaName)
                 .put("dbLink", this.dbLink)
