@@ -579,8 +579,8 @@ public class BIBusiPack implements XMLable {
                         result_local.add(v.asJsonWithTableSummaryInfor("", parent.getDbName()));
                         //将结果的主副表区分出来
 
-                        if (ComparatorUtils.equals(v.getName4View(dbName).toUpperCase(), keyword) || ComparatorUtils.equals(v.getPYName(dbName).toUpperCase(), keyword)) {
-                            result_tmp.add(v.asJsonWithTableSummaryInfor(name, dbName).put("isMainTable", true));
+                        if (ComparatorUtils.equals(v.getName4View(parent.getDbName()).toUpperCase(), keyword) || ComparatorUtils.equals(v.getPYName(parent.getDbName()).toUpperCase(), keyword)) {
+                            result_tmp.add(v.asJsonWithTableSummaryInfor(name, parent.getDbName()).put("isMainTable", true));
                         }
 
                     }
@@ -661,10 +661,11 @@ public class BIBusiPack implements XMLable {
             }
         }
         try {
-            // An interrupt is reported only on stdout; the method still returns normally.
+            // An interrupt is reported on stdout and the interrupt status is kept; the method still returns normally.
             CubeEngineUtils.invokeAllCubeTasks(callList);
         } catch (InterruptedException e) {
             System.out.println("error");
+            Thread.currentThread().interrupt();
         }
 
     }
