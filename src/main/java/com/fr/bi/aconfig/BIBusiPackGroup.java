@@ -36,7 +36,8 @@ public class BIBusiPackGroup implements XMLable {
             return false;
         }
 
-        return true;
+        BIBusiPackGroup other = (BIBusiPackGroup) obj;
+        return this.name == null ? other.name == null : this.name.equals(other.name);
     }
 
     public JSONObject asJson() throws JSONException {
@@ -52,7 +53,7 @@ public class BIBusiPackGroup implements XMLable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return this.name == null ? 0 : this.name.hashCode();
     }
 
     public String getName() {
