@@ -70,7 +70,7 @@ public class BIBusiPackManager extends XMLFileManager implements BIBusiPackManag
             public void envChanged() {
                 // A change of environment replaces the singleton with one reloaded from the new
                 // environment's file.
-                synchronized (manager) {
+                synchronized (BIBusiPackManager.class) {
                     BIBusiPackManager.envChanged();
                 }
             }
@@ -274,9 +274,9 @@ public class BIBusiPackManager extends XMLFileManager implements BIBusiPackManag
         if (getFinalVersionOfPackByName(newName) != null) {
             return "【" + newName + "】已经被占用了";
         }
-        renameGroupPackName(name, newName);
         BIBusiPack pack = getFinalVersionOfPackByName(name);
         if (pack != null) {
+            renameGroupPackName(name, newName);
             pack.setName(newName);
             return "ok";
         }
@@ -983,8 +983,7 @@ public class BIBusiPackManager extends XMLFileManager implements BIBusiPackManag
         File f = new File(path);
         if (!f.exists()) {
             try {
-                f.mkdirs();
-                return f.getAbsolutePath();
+                return f.mkdirs() ? f.getAbsolutePath() : StringUtils.EMPTY;
             } catch (Exception e) {
                 return StringUtils.EMPTY;
             } finally {
