@@ -272,7 +272,7 @@ public class BIConnectionManager extends XMLFileManager {
 
 	/**
 	 * Replaces all analysis-side state and the key maps with those of the current generating
-	 * object, then persists. Write errors are dropped. The setting side is not touched.
+	 * object, then persists. Write errors are logged. The setting side is not touched.
 	 */
 	public void finishGenerateCubes() {
 		synchronized (manager) {
@@ -289,7 +289,7 @@ public class BIConnectionManager extends XMLFileManager {
 			try {
 				FRContext.getCurrentEnv().writeResource(manager);
 			} catch (Exception e) {
-				// write failures are ignored here
+				FRContext.getLogger().error(e.getMessage(), e);
 			}
 
 		}
