@@ -60,10 +60,10 @@ public class BIETLBusiTable extends BIMD5BusiTable {
      */
     public BITable getBiTable() {
         if (biTable == null) {
-            this.biTable = new BITable(null, md5TableName, null);
             if (oprators.isEmpty()){
                 return parents.get(0).getBiTable();
             }
+            this.biTable = new BITable(null, md5TableName, null);
             // Column-add layout: the base parent's columns come first, then each operator's
             // columns in operator order.
             if (oprators.get(0).isColumnAddOprator()) {
@@ -197,7 +197,7 @@ public class BIETLBusiTable extends BIMD5BusiTable {
             if (requiredField != null) {
                 useable = requiredField.isUsable();
             }
-            if (newFields == null || newFields.isEmpty()) {
+            if (requiredField == null) {
                 useable = isFieldUseable(name);
             }
             field.setUsable(useable);
