@@ -53,6 +53,7 @@ public class BIExcelBusiTable extends BIMD5BusiTable {
 	fields.clear();
 	md5TableName = reader.getAttrAsString("md5_table_name", tableName);
 	fullFileName = reader.getAttrAsString("fullname", "");
+	fileName = reader.getAttrAsString("path", "");
 	final ArrayList<String> fNames = new ArrayList<String>();
 	final ArrayList<Integer> ftypes = new ArrayList<Integer>();
 	reader.readXMLObject(new XMLReadable() {
@@ -168,6 +169,7 @@ public class BIExcelBusiTable extends BIMD5BusiTable {
     }
 
     public void setFieldTypes(JSONArray excelArray, String fullFileName) throws Exception {
+	this.fullFileName = fullFileName;
 	this.fieldTypes = new int[excelArray.length()];
 	this.fieldNames = new String[excelArray.length()];
 	for (int j = 0, len = excelArray.length(); j < len; j++) {
