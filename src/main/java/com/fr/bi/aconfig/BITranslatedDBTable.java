@@ -122,7 +122,9 @@ public class BITranslatedDBTable implements BITableTranslater, XMLable {
         Iterator<BITranslatedDBTableField> fieldItr = this.getAllFieldsTranslatorIterator();
         while(fieldItr.hasNext()) {
             BITranslatedDBTableField temp = (BITranslatedDBTableField)fieldItr.next();
-            cdbt.translatedFields.put(temp.getDbFieldName().toUpperCase(), temp);
+            BITranslatedDBTableField copy = new BITranslatedDBTableField(temp.getDbFieldName());
+            copy.saveTranslatedFieldName(temp.getTranslatedFieldName());
+            cdbt.translatedFields.put(copy.getDbFieldName().toUpperCase(), copy);
         }
         return cdbt;
     }
