@@ -191,9 +191,10 @@ public class BIFieldFormularOprator extends BIAddColumnOprator {
 				// A missing column is only logged, not rejected.
 				if (tableService.getColumnIndex(columnName) < 0) {
 					System.out.println("未找到原始列：" + columnName);
+				} else {
+					columnIndexMap.put("$" + columnName, tableService.getColumnIndex(columnName));
 				}
 				sb.append("$" + columnName);
-				columnIndexMap.put("$" + columnName, tableService.getColumnIndex(columnName));
 			} else {
 				sb.append(block.getValue());
 			}
