@@ -47,13 +47,13 @@ public class BITwoFieldUnionRelationOprator extends BIOneFieldUnionRelationOprat
 		int floors = floorNames.size();
 		List<Object> chain = new ArrayList<Object>();
 		// a parent counts only when it is the id of a row
-		for (Object current = id; current != null && chain.size() < floors; ) {
+		for (Object current = id; current != null && chain.size() <= ids.length; ) {
 			chain.add(current);
 			Object parent = parentById.get(text(current));
 			current = parent != null && parentById.containsKey(text(parent)) ? parent : null;
 		}
 		Object[] values = new Object[floors];
-		for (int i = 0; i < chain.size(); i++) {
+		for (int i = 0; i < chain.size() && i < floors; i++) {
 			values[i] = chain.get(chain.size() - 1 - i);
 		}
 		return values;
