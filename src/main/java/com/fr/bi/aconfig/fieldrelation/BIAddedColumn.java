@@ -132,8 +132,8 @@ public class BIAddedColumn {
 			}
 			BIETLBusiTable busiTable2 = new BIETLBusiTable(oprators, tables);
 			busiTable2.transTableKey(tableKey);
-			for(int i = 0; i < oprators.size(); i++){
-				changedFields.getChildNames().put(changedFields.getFieldName().get(num + i),oprators.get(i).getTableName());
+			for(int i = 0; i < unionRelation.getColumnLength(); i++){
+				changedFields.getChildNames().put(changedFields.getFieldName().get(num + i),oprators.get(0).getTableName());
 			}
 			return busiTable2;
 		}
