@@ -270,7 +270,7 @@ public class BIAddedColumns implements XMLable {
             int n = 0;
             for (Map.Entry<BITableKey, TreeSet<BIFieldFormulaRelation>> entry : this.fieldFormulaMap.entrySet()) {
                 if (sc.fieldFormulaMap.containsKey(entry.getKey())) {
-                    if (!ComparatorUtils.equals(entry.getValue(), sc.fieldFormulaMap.get(entry.getKey()))) {
+                    if (!sameRelations(entry.getValue(), sc.fieldFormulaMap.get(entry.getKey()))) {
                         n++;
                     }
                 } else {
@@ -289,7 +289,7 @@ public class BIAddedColumns implements XMLable {
             }
             for (Map.Entry<BITableKey, TreeSet<BIFieldGroupRelation>> entry : this.fieldGroupMap.entrySet()) {
                 if (sc.fieldGroupMap.containsKey(entry.getKey())) {
-                    if (!ComparatorUtils.equals(entry.getValue(), sc.fieldGroupMap.get(entry.getKey()))) {
+                    if (!sameRelations(entry.getValue(), sc.fieldGroupMap.get(entry.getKey()))) {
                         n++;
                     }
                 } else {
@@ -324,6 +324,23 @@ public class BIAddedColumns implements XMLable {
             }
             return n;
         }
+    }
+
+    private static boolean sameRelations(TreeSet<?> a, TreeSet<?> b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a.size() != b.size()) {
+            return false;
+        }
+        Iterator<?> ia = a.iterator();
+        Iterator<?> ib = b.iterator();
+        while (ia.hasNext()) {
+            if (!ComparatorUtils.equals(ia.next(), ib.next())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
