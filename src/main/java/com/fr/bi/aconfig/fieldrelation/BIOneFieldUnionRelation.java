@@ -223,7 +223,7 @@ public class BIOneFieldUnionRelation extends BIFieldUnionRelation {
         }
         int size = Math.min(50, data.getRowCount());
         for (int i = 0; i < size; i++) {
-            String str = dealWithLayerValue(data.getValueAt(i, 0).toString(), groupLengthArray);
+            String str = dealWithLayerValue(data.getValueAt(i, 0) == null ? "" : data.getValueAt(i, 0).toString(), groupLengthArray);
             String[] vArray = new String[rowLength];
             if (str != null) {
                 for (int d = 0; d < rowLength; d++) {
@@ -377,7 +377,7 @@ public class BIOneFieldUnionRelation extends BIFieldUnionRelation {
 
     @Override
     public String createQueryPattern() {
-        return "select " + idFieldName + " from " + (schemaName == null ? "" : schemaName) + "." + tableName;
+        return "select " + idFieldName + " from " + (schemaName == null ? "" : schemaName + ".") + tableName;
     }
 
 
