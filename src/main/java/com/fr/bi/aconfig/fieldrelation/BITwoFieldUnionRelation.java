@@ -426,7 +426,7 @@ public class BITwoFieldUnionRelation extends BIFieldUnionRelation {
             l.add(b);
             ted.addRow(l);
         }
-        return new RecursionDataModel(ted.createDataModel(Calculator.createCalculator()), index1, index2);
+        return new RecursionDataModel(ted.createDataModel(Calculator.createCalculator()), 0 ,1);
     }
 
     /**
@@ -464,7 +464,7 @@ public class BITwoFieldUnionRelation extends BIFieldUnionRelation {
 	
 	@Override
 	public String createQueryPattern(){
-		return "select " + idFieldName + ", " + parentIdFieldName + " from " + (schemaName == null ? "" : schemaName) + "." + tableName;
+		return "select " + idFieldName + ", " + parentIdFieldName + " from " + (schemaName == null ? "" : schemaName + ".") + tableName;
 	}
 	
 	@Override
