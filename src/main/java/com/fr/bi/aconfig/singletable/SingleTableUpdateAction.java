@@ -172,6 +172,9 @@ public class SingleTableUpdateAction implements XMLable, JSONTransform {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        SingleTableUpdateAction cloned = (SingleTableUpdateAction) super.clone();
+        cloned.frequeries = new ArrayList<UpdateFrequery>(frequeries);
+        cloned.timers = new ArrayList<Timer>();
+        return cloned;
     }
 }
