@@ -8,11 +8,11 @@ import com.fr.stable.EnvChangedListener;
 import com.fr.stable.xml.XMLPrintWriter;
 import com.fr.stable.xml.XMLableReader;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton holding each slave's status byte and which slave ip owns each table; only the table
@@ -32,13 +32,13 @@ public class BIClusterStatusManager extends XMLFileManager {
 	 * Objects parked in registWating; each is notified and dropped on the next slave status
 	 * change.
 	 */
-	private List<Object> syncList = new ArrayList<Object>();
+	private List<Object> syncList = new CopyOnWriteArrayList<Object>();
 
 	/**
 	 * First call loads HOLDER, whose static block reads the XML file; after envChanged the rebuilt
 	 * holder instance is picked up here.
 	 */
-	public static BIClusterStatusManager getInstance() {
+	public static synchronized BIClusterStatusManager getInstance() {
 		if (sharedInstance == null) {
 			sharedInstance = HOLDER.sharedInstance;
 		}
@@ -57,7 +57,7 @@ public class BIClusterStatusManager extends XMLFileManager {
 	 * Clears the cached instance first so the next getInstance returns the freshly read
 	 * replacement.
 	 */
-	public static void envChanged() {
+	public static synchronized void envChanged() {
 		sharedInstance = null;
 		HOLDER.sharedInstance = new BIClusterStatusManager();
 		HOLDER.sharedInstance.readXMLFile();
@@ -74,7 +74,7 @@ public class BIClusterStatusManager extends XMLFileManager {
 	public synchronized void registTableIP(BITableKey key, String ip) {
 		tableOnSlaves.put(key, ip);
 		try {
-			FRContext.getCurrentEnv().writeResource(sharedInstance);
+			FRContext.getCurrentEnv().writeResource(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -139,7 +139,7 @@ public class BIClusterStatusManager extends XMLFileManager {
 	}
 
 	public boolean isSlaveReady(String ip) {
-		return slaveStatueList.get(ip) == 6;
+		return Byte.valueOf((byte) 6).equals(slaveStatueList.get(ip));
 	}
 	
 	/**
@@ -159,8 +159,8 @@ public class BIClusterStatusManager extends XMLFileManager {
 	 * printed and the method returns.
 	 */
 	public void registWating(Object waitThread) {
-		syncList.add(waitThread);
 		synchronized (waitThread) {
+			syncList.add(waitThread);
 			try {
 				waitThread.wait();
 			} catch (InterruptedException e1) {
@@ -180,7 +180,7 @@ public class BIClusterStatusManager extends XMLFileManager {
 					item.notifyAll();
 				}
 			}
-			it.remove();
+			syncList.remove(item);
 		}
 	}
 
