@@ -164,8 +164,10 @@ public class ClusterCubeManager extends CubeManager {
 						new Serializable[] { dependenceTime });
 			} catch (SocketTimeoutException e) {
 				System.out.println("服务器:" + IP + "连接超时");
+				BIClusterStatusManager.getInstance().registSlaveStatue(IP, (byte) 6);
 			} catch (Exception e) {
 				e.printStackTrace();
+				BIClusterStatusManager.getInstance().registSlaveStatue(IP, (byte) 6);
 			}
 		}
 		wait4slaveReady();
