@@ -34,7 +34,7 @@ public class ClusterNumberReadGroupMap extends NumberReadGroupMap {
         try {
             size = BIClusterUtils.loadGroupSizeFromSlave(BIClusterStatusManager.getInstance().getTableIP(table), table, columnIndex, isGenerating);
         } catch (Exception e) {
-            size = 0;
+            throw new RuntimeException(e);
         }
     }
 
@@ -59,7 +59,7 @@ public class ClusterNumberReadGroupMap extends NumberReadGroupMap {
         try {
             return (Double) BIClusterUtils.loadGroupKeyFromSlave(BIClusterStatusManager.getInstance().getTableIP(table), table, relationList, columnIndex, index, isGenerating);
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -68,7 +68,7 @@ public class ClusterNumberReadGroupMap extends NumberReadGroupMap {
         try {
             return BIClusterUtils.loadGroupGviFromSlave(BIClusterStatusManager.getInstance().getTableIP(table), table, relationList, columnIndex, index, isGenerating);
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
