@@ -87,38 +87,37 @@ public class ClusterStringReadGroupMap implements CubeIndexGetter<String> {
     }
 
     /**
-     * Returns null when the slave call fails, so a failed lookup looks the same as a null key.
+     * Throws a RuntimeException when the slave call fails, so a failed lookup is not mistaken for a null key.
      */
     @Override
     public String getKey(int index) {
         try {
             return (String) BIClusterUtils.loadGroupKeyFromSlave(BIClusterStatusManager.getInstance().getTableIP(table), table, relationList, columnIndex, index, isGenerating);
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
     /**
-     * Returns null when the slave call fails, indistinguishable from a missing group index.
+     * Throws a RuntimeException when the slave call fails, so it is distinguishable from a missing group index.
      */
     @Override
     public GroupValueIndex getGroupValueIndex(int index) {
         try {
             return BIClusterUtils.loadGroupGviFromSlave(BIClusterStatusManager.getInstance().getTableIP(table), table, relationList, columnIndex, index, isGenerating);
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
     /**
-     * Any failure leaves the size at 0, so both entry sets appear empty and their iterators yield
-     * nothing.
+     * Any failure is rethrown as a RuntimeException rather than leaving the size at 0.
      */
     private void setSize() {
         try {
             size = BIClusterUtils.loadGroupSizeFromSlave(BIClusterStatusManager.getInstance().getTableIP(table), table, columnIndex, isGenerating);
         } catch (Exception e) {
-            size = 0;
+            throw new RuntimeException(e);
         }
     }
 
