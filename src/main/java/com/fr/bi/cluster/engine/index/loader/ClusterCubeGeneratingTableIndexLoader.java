@@ -34,10 +34,10 @@ public class ClusterCubeGeneratingTableIndexLoader extends AbstractTableIndexMan
     }
 
     /**
-     * Not synchronized. It copies the holder's current instance into loader on first use or after
+     * Synchronized on the class. It copies the holder's current instance into loader on first use or after
      * an environment change.
      */
-    public static ClusterCubeGeneratingTableIndexLoader getInstance() {
+    public static synchronized ClusterCubeGeneratingTableIndexLoader getInstance() {
         if (loader == null) {
             loader = HOLDER.instance;
         }
@@ -48,7 +48,7 @@ public class ClusterCubeGeneratingTableIndexLoader extends AbstractTableIndexMan
      * Releases the current instance, then installs a fresh one in the holder. The next getInstance
      * picks it up.
      */
-    private static void envChanged() {
+    private static synchronized void envChanged() {
         if (loader != null) {
             loader.releaseAll();
         }
