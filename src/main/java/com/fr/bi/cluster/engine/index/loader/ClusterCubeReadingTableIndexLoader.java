@@ -29,7 +29,7 @@ public class ClusterCubeReadingTableIndexLoader extends AbstractTableIndexManage
         });
     }
 
-    public static ClusterCubeReadingTableIndexLoader getInstance() {
+    public static synchronized ClusterCubeReadingTableIndexLoader getInstance() {
         if (loader == null) {
             loader = HOLDER.instance;
         }
@@ -40,7 +40,7 @@ public class ClusterCubeReadingTableIndexLoader extends AbstractTableIndexManage
      * Releases the current instance, then installs a fresh one in the holder for the next
      * getInstance.
      */
-    private static void envChanged() {
+    private static synchronized void envChanged() {
         if (loader != null) {
             loader.releaseAll();
         }
