@@ -19,8 +19,8 @@ import java.util.Map;
 
 /**
  * Table index whose data lives on a slave at slavePath, with every read made as a remote call.
- * Failures are swallowed and come back as null, 0 or an unchanged count, so callers cannot tell an
- * error from an empty result.
+ * Failures of the aggregates are thrown; other failures come back as null, 0 or an unchanged count,
+ * so callers cannot tell such an error from an empty result.
  */
 public class ClusterTableIndex extends BaseTableIndex {
 
@@ -53,6 +53,7 @@ public class ClusterTableIndex extends BaseTableIndex {
         try {
             return BIClusterUtils.getRowsFromSlave(isGenerating, slavePath, this.getTableKey(), column, rows);
         } catch (Exception e) {
+            FRContext.getLogger().info(e.getMessage());
             return null;
         }
     }
@@ -89,6 +90,7 @@ public class ClusterTableIndex extends BaseTableIndex {
         try {
             return BIClusterUtils.getIndicesfromSlave(isGenerating, slavePath, this.getTableKey(), relationList, columnIndex, keyValue);
         } catch (Exception e) {
+            FRContext.getLogger().info(e.getMessage());
             return null;
         }
     }
@@ -103,14 +105,14 @@ public class ClusterTableIndex extends BaseTableIndex {
 
     /**
      * The trailing byte selects the aggregate: 0 sum, 1 max, 2 min, 3 distinct count. All four
-     * return 0 on failure, the same as a real zero.
+     * throw on failure, so a failure never reads as a real zero.
      */
     @Override
     public double getMAXValue(GroupValueIndex gvi, int column) {
         try {
             return BIClusterUtils.getValueFromSlave(slavePath, this.getTableKey(), gvi, column, (byte) 1);
         } catch (Exception e) {
-            return 0;
+            throw new RuntimeException(e);
         }
     }
 
@@ -119,7 +121,7 @@ public class ClusterTableIndex extends BaseTableIndex {
         try {
             return BIClusterUtils.getValueFromSlave(slavePath, this.getTableKey(), gvi, column, (byte) 2);
         } catch (Exception e) {
-            return 0;
+            throw new RuntimeException(e);
         }
     }
 
@@ -128,7 +130,7 @@ public class ClusterTableIndex extends BaseTableIndex {
         try {
             return BIClusterUtils.getValueFromSlave(slavePath, this.getTableKey(), gvi, column, (byte) 0);
         } catch (Exception e) {
-            return 0;
+            throw new RuntimeException(e);
         }
     }
 
@@ -137,7 +139,7 @@ public class ClusterTableIndex extends BaseTableIndex {
         try {
             return BIClusterUtils.getValueFromSlave(slavePath, this.getTableKey(), gvi, column, (byte) 3);
         } catch (Exception e) {
-            return 0;
+            throw new RuntimeException(e);
         }
     }
 
@@ -161,6 +163,7 @@ public class ClusterTableIndex extends BaseTableIndex {
         try {
             return (CubeIndexGetter) BIClusterUtils.loadGroupFromSlave(isGenerating, slavePath, this.getTableKey(), relationList, column);
         } catch (Exception e) {
+            FRContext.getLogger().info(e.getMessage());
             return null;
         }
     }
@@ -246,6 +249,7 @@ public class ClusterTableIndex extends BaseTableIndex {
         try {
             size = BIClusterUtils.getRowCountFromSlave(isGenerating, slavePath, this.getTableKey());
         } catch (Exception e) {
+            FRContext.getLogger().info(e.getMessage());
         }
         this.setRowCount(size);
         // every row shows: rows are removed only by an incremental update, which the slave does not make
