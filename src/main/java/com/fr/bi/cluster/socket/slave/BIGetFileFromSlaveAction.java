@@ -79,7 +79,8 @@ public class BIGetFileFromSlaveAction implements SocketAction {
     private static boolean isUnderDir(String dirPath, File file) {
         try {
             String base = new File(dirPath).getCanonicalPath();
-            return file.getCanonicalPath().startsWith(base);
+            String path = file.getCanonicalPath();
+            return path.equals(base) || path.startsWith(base + File.separator);
         } catch (IOException e) {
             return false;
         }
