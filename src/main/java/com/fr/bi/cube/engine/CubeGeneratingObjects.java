@@ -215,7 +215,7 @@ public class CubeGeneratingObjects {
             int size = unionRelation.getColumnLength();
             for (int i = 0; i < size; i++) {
                 BITableRelation relation = new BITableRelation(dbName, schema, table, tableName, dbLink, unionRelation.getIdFieldName(), dbName, schema, table, tableName, dbLink, unionRelation.getFieldName(i));
-                if (relation.matchForeignKey(dbName, schema, table, column)) {
+                if (relation.matchForeignKey(dbName, schema, table, dbLink, column)) {
                     return true;
                 }
             }
