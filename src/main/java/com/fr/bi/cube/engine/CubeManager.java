@@ -244,13 +244,14 @@ public abstract class CubeManager implements BICubeManager {
         if (ComparatorUtils.equals(oldThreadBase, newBase)) {
             return;
         }
-        // The base path switches before moving, and stays switched if the move fails or the old
-        // folder is absent.
+        // The base path switches before moving, stays switched if the old folder is absent, and
+        // switches back to the old folder if the move fails.
         CubeEngineUtils.setCubeBasePath(newBase);
         if (new File(oldThreadBase).exists()) {
             try {
                 CubeEngineUtils.moveFiles(oldThreadBase, newBase);
             } catch (Exception ignore) {
+                CubeEngineUtils.setCubeBasePath(oldThreadBase);
             }
         }
     }
