@@ -110,7 +110,8 @@ public class SingleCubeManager extends CubeManager {
      * Looks at both the running task and the queued tasks for type 0.
      */
     public boolean hasCheckTask() {
-        if (generatingTask != null && generatingTask.getTaskType() == 0) {
+        CubeTask task = generatingTask;
+        if (task != null && task.getTaskType() == 0) {
             return true;
         }
         for (CubeTask cubeTask : generater) {
@@ -241,8 +242,13 @@ public class SingleCubeManager extends CubeManager {
             BILogManager.getInstance().logStart();
             long s_start = System.currentTimeMillis();
             setStatue((byte) 1);
-            scheduleGenerateBasicTable(needNewThread);
-            doSthOthers(needNewThread, s_start);
+            boolean basicTablesBuilt = false;
+            try {
+                scheduleGenerateBasicTable(needNewThread);
+                basicTablesBuilt = true;
+            } finally {
+                doSthOthers(needNewThread, s_start, basicTablesBuilt);
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -251,11 +257,15 @@ public class SingleCubeManager extends CubeManager {
     /**
      * Order matters: relations need the basic table indexes, the first link indexes need the
      * relations found, and linked indexes come after the basic link indexes. Files are swapped
-     * only after all of that.
+     * only after all of that. When the basic tables failed, the run only ends: nothing is linked
+     * or swapped in.
      */
-    private void doSthOthers(boolean needNewThread, long s_start) {
+    private void doSthOthers(boolean needNewThread, long s_start, boolean basicTablesBuilt) {
         Set<BITableKey> set = createGenerateTables();
         try {
+            if (!basicTablesBuilt) {
+                return;
+            }
             HashSet<BITableRelation> relationInUse = new HashSet<BITableRelation>();
             BILogManager.getInstance().logRelationStart();
             generateRelations(set, relationInUse);
@@ -568,7 +578,7 @@ public class SingleCubeManager extends CubeManager {
             System.out.println("数据库取数完毕, 耗时:" + DateUtils.timeCostFrom(t));
             BILogManager.getInstance().logIndexStart();
             // Indexes are built only after every level has loaded its data.
-            for (int i = 0; i < levelMap.size(); i++) {
+            for (int i : new TreeSet<Integer>(levelMap.keySet())) {
                 if (levelMap.containsKey(i)) {
                     for (AbstractIndexTable table : levelMap.get(i)) {
                         table.generateIndexes();
@@ -657,7 +667,7 @@ public class SingleCubeManager extends CubeManager {
             // The temp folder is recreated empty for the rebuild.
             File fo = new File(CubeEngineUtils.getTempTablePath(cn, sch, tn, dbln));
             if (fo.exists()) {
-                fo.delete();
+                CubeEngineUtils.deleteRecursively(fo);
             }
             fo.mkdirs();
             //cover 是全量更新
@@ -908,7 +918,7 @@ public class SingleCubeManager extends CubeManager {
                             System.out.println("cube路径不正确");
                             wait();
                         } catch (InterruptedException e) {
-                            continue;
+                            continue loop;
                         }
                     }
                     // Once the path is valid, the loop restarts so the empty-queue check runs
@@ -918,11 +928,12 @@ public class SingleCubeManager extends CubeManager {
                     }
                 }
                 // a task can be removed (remove_cube_task_by_id) while the worker waits
-                if (generater.isEmpty()) {
+                CubeTask head = generater.peek();
+                if (head == null) {
                     continue;
                 }
                 // 任务类型 2 为单表更新
-                if (generater.peek().getTaskType() == 2) {
+                if (head.getTaskType() == 2) {
                     setStatue((byte) 1);
                     long l = System.currentTimeMillis();
                     SingleTableGroupTask singleTableGroupTask = new SingleTableGroupTask();
@@ -940,9 +951,12 @@ public class SingleCubeManager extends CubeManager {
                     }
                     // Passes false, so relation work for single-table groups never uses the cover
                     // mode.
-                    doSthOthers(false, l);
+                    doSthOthers(false, l, true);
                 } else {
                     generatingTask = generater.poll();
+                    if (generatingTask == null) {
+                        continue;
+                    }
                     generatingTask.start();
                     object = createCubeGeneratingObjects();
                     // Only type 1 tasks pass true, which the table loaders use as the cover flag.
@@ -1002,7 +1016,7 @@ public class SingleCubeManager extends CubeManager {
                 }
                 System.out.println("数据库取数完毕, 耗时:" + DateUtils.timeCostFrom(t));
                 BILogManager.getInstance().logIndexStart();
-                for (int i = 0; i < levelMap.size(); i++) {
+                for (int i : new TreeSet<Integer>(levelMap.keySet())) {
                     if (levelMap.containsKey(i)) {
                         for (AbstractIndexTable table : levelMap.get(i)) {
                             table.generateIndexes();
@@ -1024,6 +1038,9 @@ public class SingleCubeManager extends CubeManager {
         private void generateUseTables(BITableKey key, HashSet<BITableKey> tables) {
             BIBusiPack[] packs = getGeneratringObject().getPacks();
             for (int i = 0; i < packs.length; i++) {
+                if (packs[i] == null) {
+                    continue;
+                }
                 BIAbstractBusiTable table = packs[i].getTableByConnectionNameAndTableName(key.getDbName(), key.getSchema(), key.getTableName());
                 if (table != null) {
                     tables.addAll(table.createTableKeys());
