@@ -12,6 +12,11 @@ import com.fr.json.JSONObject;
 public class SingleTableTask extends CubeAbstractTask{
     private BITableKey table;
     @Override
+    public int hashCode() {
+        return table == null ? 0 : table.hashCode();
+    }
+
+    @Override
     public boolean equals(Object obj) {
         if (this == obj)
             return true;
