@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
 
 /**
  * Caches one cross root per table index, together with the target keys already calculated on it.
@@ -40,7 +41,11 @@ public class CrossNodeCache {
         try {
             thread.join();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return;
+        }
+        if (thread.error != null) {
+            throw new RuntimeException(thread.error);
         }
         // A null key only builds structure and is not registered. For an index that already
         // exists, the root passed in is not stored; getRoot keeps returning the first one.
@@ -68,6 +73,8 @@ public class CrossNodeCache {
         private CrossExpander expander;
 
         private boolean exists;
+
+        private Exception error;
 
         @Override
         public void run() {
@@ -100,8 +107,11 @@ public class CrossNodeCache {
             // expander is passed to every row.
             calculateHeader(getLeftHeader(), calculators, cubeTableSource, expander.getYExpander(), expander.getYExpander(), expander.getXExpander());
             try {
-                CubeEngineUtils.invokeAllCubeTasks(calculators);
+                for (Object f : CubeEngineUtils.invokeAllCubeTasks(calculators)) {
+                    ((Future) f).get();
+                }
             } catch (Exception e) {
+                error = e;
                 e.printStackTrace();
             }
         }
