@@ -307,6 +307,8 @@ public class NodeTreeBuilder implements NeedRelease {
 
         private volatile NodeExpander expander;
 
+        private NodeExpander nodeExpander;
+
         private NodeCalcThread(RootNodeChild c) {
             pageNode = c;
         }
@@ -351,6 +353,7 @@ public class NodeTreeBuilder implements NeedRelease {
             // column is grouped on its own.
             if (parentIndex == -1 || columnKeys[index].hasSelfGroup() || columnKeys[parentIndex].getBaseTableValueCount(parentNode.getData()) >= 0x100) {
                 if (shouldUseDirectGroup(index, gvi)) {
+                    nodeExpander = ccess;
                     calculateByConnection(index, gvi, currentNode, calculators, cubeTableSource);
                 } else {
                     Iterator<Map.Entry<Object, GroupValueIndex>> ite = columnKeys[index].createValueMapIterator(targetKey.createKey());
@@ -393,6 +396,7 @@ public class NodeTreeBuilder implements NeedRelease {
                     }
                 }
             } else {
+                nodeExpander = ccess;
                 calculateByRelation(index, parentNode, parentIndex, gvi, currentNode, calculators, cubeTableSource);
             }
         }
@@ -402,6 +406,7 @@ public class NodeTreeBuilder implements NeedRelease {
          * Their indexes are fetched in one batch and matched by position.
          */
         private void calculateByRelation(int index, Node parentNode, int parentColumn, GroupValueIndex gvi, Node currentNode, List calculators, CubeTable cubeTableSource) {
+            NodeExpander expander = nodeExpander;
             Node pren = null;
             boolean usepre = rootNode.isUsePeriodFilter(columnKeys[index]);
             CubeCollectionGetter collection = columnKeys[index].createValueMap(targetKey.createKey());
@@ -442,6 +447,7 @@ public class NodeTreeBuilder implements NeedRelease {
          * drops nulls and duplicates (by the column comparator) and sorts the values.
          */
         private void calculateByConnection(int index, GroupValueIndex gvi, Node currentNode, List calculators, CubeTable cubeTableSource) {
+            NodeExpander expander = nodeExpander;
             boolean usepre = rootNode.isUsePeriodFilter(columnKeys[index]);
             Node pren = null;
             TreeSet<Object> set = new TreeSet<Object>(columnKeys[index].getComparator());
