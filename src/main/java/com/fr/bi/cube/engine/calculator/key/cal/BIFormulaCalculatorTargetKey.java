@@ -178,7 +178,7 @@ public class BIFormulaCalculatorTargetKey extends BICalculatorTargetKey {
         BIFormulaCalculatorTargetKey other = (BIFormulaCalculatorTargetKey) obj;
         if (!ComparatorUtils.equals(this.expression, other.expression))
             return false;
-        return true;
+        return super.equals(obj);
     }
 
     /**
