@@ -56,8 +56,9 @@ public class BIRankCalTargetKey extends BIConfiguratedCalculatorTargetKey {
         try {
             CubeEngineUtils.invokeAllCubeTasks(tasks);
         } catch (InterruptedException e) {
-            // An interruption is only logged and the method still returns normally.
+            // An interruption is logged and the thread's interrupt status is restored.
             FRContext.getLogger().error(e.getMessage(), e);
+            Thread.currentThread().interrupt();
         }
     }
 
