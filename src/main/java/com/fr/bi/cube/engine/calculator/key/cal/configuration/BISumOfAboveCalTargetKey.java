@@ -102,7 +102,8 @@ public class BISumOfAboveCalTargetKey extends BIConfiguratedCalculatorTargetKey 
             // 3, 5 give 2, 5, 10.
             double sum = 0;
             while (isNotEnd(tArray, n)) {
-                sum += tArray.getSumaryValue(key).doubleValue();
+                Number number = tArray.getSumaryValue(key);
+                sum += number == null ? 0 : number.doubleValue();
                 tArray.setSumaryValue(createTargetKey(), new Double(sum));
                 tArray = tArray.getBottomSibling();
             }
