@@ -111,6 +111,9 @@ public class SumKey extends SumaryKey {
 					result += queue.remove().doubleValue();
 				}
 			}
+			while(!queue.isEmpty()){
+				result += queue.remove().doubleValue();
+			}
 		}
 
 		public double getResult(){
