@@ -112,8 +112,8 @@ public class DateRangeReader implements NIOReader<Date> {
 	}
 
 	public TreeMap groupByYear() {
-		// Excluded rows add no entry and null dates add -1, so groupIndex holds one entry per kept
-		// row. Group ids are handed out in first-seen order.
+		// Excluded rows and null dates add -1, so groupIndex holds one entry per row. Group ids are
+		// handed out in first-seen order.
 		IntList groupIndex = new IntList((int) rowCount);
 		LinkedHashMap map = new LinkedHashMap();
 		for (int i = 0; i < rowCount; i++) {
@@ -136,6 +136,8 @@ public class DateRangeReader implements NIOReader<Date> {
 				}else{
 					groupIndex.add(-1);
 				}
+			}else{
+				groupIndex.add(-1);
 			}
 		}
 		return buildGroupIndexes(map, groupIndex);
@@ -184,6 +186,8 @@ public class DateRangeReader implements NIOReader<Date> {
 				}else{
 					groupIndex.add(-1);
 				}
+			}else{
+				groupIndex.add(-1);
 			}
 		}
 		return buildGroupIndexes(map, groupIndex);
@@ -211,6 +215,8 @@ public class DateRangeReader implements NIOReader<Date> {
 				}else{
 					groupIndex.add(-1);
 				}
+			}else{
+				groupIndex.add(-1);
 			}
 		}
 		return buildGroupIndexes(map, groupIndex);
@@ -248,6 +254,8 @@ public class DateRangeReader implements NIOReader<Date> {
 				}else{
 					groupIndex.add(-1);
 				}
+			}else{
+				groupIndex.add(-1);
 			}
 		}
 		return buildGroupIndexes(map, groupIndex);
@@ -279,6 +287,8 @@ public class DateRangeReader implements NIOReader<Date> {
 					else{
 						groupIndex.add(-1);
 					}
+				}else{
+					groupIndex.add(-1);
 				}
 			}
 			results[k] = buildGroupIndexes(map, groupIndex);
