@@ -42,7 +42,7 @@ public class FixedStringReader implements NIOReader<String> {
                     buff[i] = b;
                 }
             } catch (Exception e) {
-
+                break;
             }
         }
         byte[] b = new byte[i];
