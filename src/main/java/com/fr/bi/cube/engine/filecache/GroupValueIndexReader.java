@@ -31,13 +31,14 @@ public class GroupValueIndexReader implements NIOReader<GroupValueIndex>, NeedRe
 	private long cacheSize;
 
 	private static final int MAX_CACHE_SIZE = 1024;
-	private LRUWithKHashMap<Long, GroupValueIndex> cache = new LRUWithKHashMap<Long, GroupValueIndex>((int) (cacheSize < MAX_CACHE_SIZE ? (cacheSize >> 1) : 256));
+	private LRUWithKHashMap<Long, GroupValueIndex> cache;
 
 	public GroupValueIndexReader(String baseName, long size) {
 		this.indexReader = new LongNIOReader(new File(baseName + "_index" + ".fcube"));
 		this.sizeReader = new IntNIOReader(new File(baseName + "_size" + ".fcube"));
 		this.dataReader = new ByteNIOReader(new File(baseName));
 		this.cacheSize = size;
+		this.cache = new LRUWithKHashMap<Long, GroupValueIndex>((int) (cacheSize < MAX_CACHE_SIZE ? (cacheSize >> 1) : 256));
 	}
 
 	public int getCacheSize() {
