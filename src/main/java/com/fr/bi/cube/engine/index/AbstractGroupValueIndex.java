@@ -32,6 +32,7 @@ public abstract class AbstractGroupValueIndex implements GroupValueIndex {
 			oos.close();
 			bytes = out.toByteArray();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		// This is null if serialization threw an IOException.
