@@ -289,6 +289,12 @@ public class DoubleList implements Cloneable, Serializable {
 				list.add(array2[j]);
 				i++;
 				j++;
+			} else if (Double.isNaN(array1[i])) {
+				list.add(array2[j]);
+				j++;
+			} else {
+				list.add(array1[i]);
+				i++;
 			}
 		}
 		return list.toArray();
