@@ -214,7 +214,7 @@ public class SmallGroupValueIndex extends AbstractGroupValueIndex {
             long[] smallArr = ((SmallGroupValueIndex) small).array;
             int len = array.length;
             for (int i = 0; i < len; i++) {
-                if (smallArr[i] == 0) {
+                if (smallArr[i] == -1) {
                     continue;
                 }
                 array[i] &= smallArr[i];
@@ -225,7 +225,7 @@ public class SmallGroupValueIndex extends AbstractGroupValueIndex {
             long smallValue = 0;
             for (int j = 0; j < indexsLen; j++) {
                 smallValue = index.arrays.get(j);
-                if (smallValue == 0) {
+                if (smallValue == -1) {
                     continue;
                 }
                 IntList childIndex = index.indexs;
@@ -239,6 +239,8 @@ public class SmallGroupValueIndex extends AbstractGroupValueIndex {
             LargeGroupValueIndex index = ((IDGroupValueIndex) small).createLargeGroupValueIndex();
             ANDINDEX(index);
         }
+        // Bits may have changed, so the cached count is dropped.
+        onecount = -1;
     }
 
 
