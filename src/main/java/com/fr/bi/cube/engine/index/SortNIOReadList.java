@@ -22,7 +22,7 @@ public abstract class SortNIOReadList<T> {
 
     protected abstract Comparator getComparator();
 
-    public T get(int index) {
+    public synchronized T get(int index) {
         NIOReader<T> r = reader;
         if (r == null) {
             synchronized (this) {
