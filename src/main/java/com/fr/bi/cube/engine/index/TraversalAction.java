@@ -14,7 +14,7 @@ public interface TraversalAction {
     public static TraversalAction PRINT = new TraversalAction() {
         @Override
         public void actionPerformed(int[] rows) {
-            System.out.println(rows);
+            System.out.println(java.util.Arrays.toString(rows));
         }
     };
 }
