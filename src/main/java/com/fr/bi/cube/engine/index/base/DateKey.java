@@ -403,19 +403,19 @@ public class DateKey implements Comparable, JSONTransform, Serializable, XMLable
 	@Override
 	public JSONObject createJSON() throws Exception {
 		JSONObject jo=new JSONObject();
-		if(this.year==-1){
+		if(this.year!=-1){
 			jo.put("year", this.year);
 		}
-		if(this.season==-1){
+		if(this.season!=-1){
 			jo.put("season", this.season);
 		}
-		if(this.month==-1){
+		if(this.month!=-1){
 			jo.put("month", this.month);
 		}
-		if(this.week==-1){
+		if(this.week!=-1){
 			jo.put("week", this.week);
 		}
-		if(this.day==-1){
+		if(this.day!=-1){
 			jo.put("day", this.day);
 		}
 		return jo;
@@ -479,10 +479,7 @@ public class DateKey implements Comparable, JSONTransform, Serializable, XMLable
 			return true;
 		}
 		if(tltemp == 0){
-			if(tl!=1 && tl!=0){
-				return false;
-			}
-			if(year!= date.year){
+			if((tl==1 || tl==0) && year!= date.year){
 				return false;
 			}
 			if(tl==3 && month!= date.month){
