@@ -47,6 +47,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Generates the simple cube and the bitmap indexes of one table.
@@ -351,11 +352,14 @@ public class AbstractIndexTable implements CubeGenerator, Callable<Object> {
                 }
             }
             try {
-                executorService.invokeAll(callables);
+                for (Future<Object> future : executorService.invokeAll(callables)) {
+                    future.get();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 executorService.shutdown();
                 this.delete();
+                throw new RuntimeException(e);
             } finally {
                 executorService.shutdown();
             }
