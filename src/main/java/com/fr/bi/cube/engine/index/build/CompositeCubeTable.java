@@ -176,7 +176,7 @@ public class CompositeCubeTable implements CubeTable {
 	@Override
 	public double getDistinctCountValue(GroupValueIndex gvi, int columnIndex) {
 		CubeTable table = columnTables[columnIndex];
-		return table.getMAXValue(gvi, columnIndexes[columnIndex]);
+		return table.getDistinctCountValue(gvi, columnIndexes[columnIndex]);
 	}
 
 	@Override
@@ -356,32 +356,32 @@ public class CompositeCubeTable implements CubeTable {
 
 	@Override
 	public GroupValueIndex getAllShowIndex() {
-		CubeTable table = columnTables[1];
+		CubeTable table = columnTables[0];
 		return table.getAllShowIndex();
 	}
 
 	@Override
 	public IntList getRemovedList() {
-		CubeTable table = columnTables[1];
+		CubeTable table = columnTables[0];
 		return table.getRemovedList();
 	}
 
 	@Override
 	public Date getLastSQLDate() {
-		CubeTable table = columnTables[1];
+		CubeTable table = columnTables[0];
 		return table.getLastSQLDate();
 	}
 
 	@Override
 	public double getMaxValue(ColumnKey columnKey) {
 		int index = columnKey.getColumnIndex(this);
-		return columnTables[index].getMaxValue(new ColumnIndexKey(index));
+		return columnTables[index].getMaxValue(new ColumnIndexKey(columnIndexes[index]));
 	}
 
 	@Override
 	public double getMinValue(ColumnKey columnKey) {
 		int index = columnKey.getColumnIndex(this);
-		return columnTables[index].getMinValue(new ColumnIndexKey(index));
+		return columnTables[index].getMinValue(new ColumnIndexKey(columnIndexes[index]));
 	}
 
 	@Override
@@ -393,13 +393,13 @@ public class CompositeCubeTable implements CubeTable {
 	@Override
 	public long getMaxDate(ColumnKey columnKey) {
 		int index = columnKey.getColumnIndex(this);
-		return columnTables[index].getMaxDate(new ColumnIndexKey(index));
+		return columnTables[index].getMaxDate(new ColumnIndexKey(columnIndexes[index]));
 	}
 
 	@Override
 	public long getMinDate(ColumnKey columnKey) {
 		int index = columnKey.getColumnIndex(this);
-		return columnTables[index].getMinDate(new ColumnIndexKey(index));
+		return columnTables[index].getMinDate(new ColumnIndexKey(columnIndexes[index]));
 	}
 
 	@Override
