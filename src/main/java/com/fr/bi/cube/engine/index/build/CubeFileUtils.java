@@ -39,6 +39,7 @@ public final class CubeFileUtils {
                 try {
                     writer.close();
                 } catch (IOException e) {
+                    FRContext.getLogger().error(e.getMessage(), e);
                 }
             }
         }
