@@ -122,12 +122,17 @@ public class CubeIndexManager implements TableIndexProvider {
 
     /**
      * The caller is held until notifyWaiters runs, which happens on setStatus(2) or releaseAll. An
-     * interrupt also releases it.
+     * interrupt also releases it. If the status is already 2 it returns at once.
      */
     public void waitOn(Object o)
     {
-        waiters.add(o);
         synchronized (o){
+            synchronized (waiters){
+                if(status == 2){
+                    return;
+                }
+                waiters.add(o);
+            }
             try {
                 o.wait();
             } catch (InterruptedException ignore) {
@@ -141,7 +146,12 @@ public class CubeIndexManager implements TableIndexProvider {
     {
         // Each waiter is woken once and then dropped from the list. A later status change does not
         // wake it again.
-        for(Iterator it = waiters.iterator();it.hasNext(); ){
+        List<Object> toWake;
+        synchronized (waiters){
+            toWake = new ArrayList<Object>(waiters);
+            waiters.clear();
+        }
+        for(Iterator it = toWake.iterator();it.hasNext(); ){
             Object o = it.next();
             if(o != null){
                 synchronized (o){
@@ -153,15 +163,19 @@ public class CubeIndexManager implements TableIndexProvider {
     }
     
     /**
-     * Called when the environment changes. Caches are released and pending waiters are woken, then
-     * the singleton is dropped so the next getInstance picks the provider again from the cluster
-     * setting.
+     * Called when the environment changes. The singleton is dropped so the next getInstance picks
+     * the provider again from the cluster setting, then the old instance's caches are released and
+     * its pending waiters are woken, outside the class lock.
      */
     public static void reset() {
-        if (instance != null) {
-            instance.releaseAll();
+        CubeIndexManager old;
+        synchronized (CubeIndexManager.class) {
+            old = instance;
+            instance = null;
         }
-        instance = null;
+        if (old != null) {
+            old.releaseAll();
+        }
     }
 
     public synchronized static CubeIndexManager getInstance() {
@@ -1232,7 +1246,7 @@ public class CubeIndexManager implements TableIndexProvider {
                     flag = true;
                     while (i < dims.length - 1) {
                         i++;
-                        tmpNode = new Node(dims[i].createColumnKey(null), stringMaps.get(j).get(dimName));
+                        tmpNode = new Node(dims[i].createColumnKey(null), stringMaps.get(j).get(dims[i].getName()));
                         currentNode.addChild(tmpNode);
                         tmpNode.setParent(currentNode);
                         for (int k1 = 0; k1 < pTargets.length; k1++) {
@@ -1684,7 +1698,7 @@ public class CubeIndexManager implements TableIndexProvider {
             BITargetKey targetKey = new CountKey(usernametmp[0], null);
             GroupValueIndex groupValueIndex = info.createFilterGvi(usernametmp, targetKey.createKey());
             if (base_widget != null) {
-                groupValueIndex = groupValueIndex.AND(base_widget.createFilterIndex(targetKey.createKey(), widgetName, base_widget.getBase_widget()));
+                groupValueIndex = CubeEngineUtils.andIndexes(groupValueIndex, base_widget.createFilterIndex(targetKey.createKey(), widgetName, base_widget.getBase_widget()));
             }
             if (drill_widget != null) {
                 groupValueIndex = CubeEngineUtils.andIndexes(groupValueIndex, drill_widget.createDrillFilterIndex4NoneTarget(targetKey.createKey(), widgetName));
