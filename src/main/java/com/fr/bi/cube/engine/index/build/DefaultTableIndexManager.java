@@ -27,7 +27,7 @@ public class DefaultTableIndexManager extends AbstractTableIndexManager {
      * Picks up whatever the holder currently holds, so after resetInstance the next call returns
      * the new manager.
      */
-    public static DefaultTableIndexManager getInstance() {
+    public static synchronized DefaultTableIndexManager getInstance() {
         if (instance == null) {
             instance = ManagerHolder.instance;
         }
@@ -35,15 +35,19 @@ public class DefaultTableIndexManager extends AbstractTableIndexManager {
     }
 
     /**
-     * Releases the old manager's cache before dropping it, then installs a new instance in the
-     * holder.
+     * Drops the old manager and installs a new instance in the holder, then releases the old
+     * manager's cache outside the class lock.
      */
     private static void resetInstance() {
-        if (instance != null) {
-        	instance.releaseAll();
+        DefaultTableIndexManager old;
+        synchronized (DefaultTableIndexManager.class) {
+            old = instance;
+            instance = null;
+            ManagerHolder.instance = new DefaultTableIndexManager();
         }
-        instance = null;
-        ManagerHolder.instance = new DefaultTableIndexManager();
+        if (old != null) {
+        	old.releaseAll();
+        }
     }
 
     private static class ManagerHolder {
@@ -70,7 +74,7 @@ public class DefaultTableIndexManager extends AbstractTableIndexManager {
                         e = getTableIndexByPath(tableDefine);
                     }
                 }catch (Exception callable){
-                    FRContext.getLogger().error("Cube存在问题，请查看日志检查数据连接等");
+                    FRContext.getLogger().error("Cube存在问题，请查看日志检查数据连接等", callable);
                 }
                 return e;
 			}
@@ -86,7 +90,7 @@ public class DefaultTableIndexManager extends AbstractTableIndexManager {
 				try {
                    return new CubeTableIndexCache(tableDefine.getDbName(), tableDefine.getSchema(),tableDefine.getTableName(), tableDefine.getShowName(), tableDefine.getDBLink());
                 } catch (Exception e) {
-                    FRContext.getLogger().error("Cube存在问题，请查看日志检查数据连接等");
+                    FRContext.getLogger().error("Cube存在问题，请查看日志检查数据连接等", e);
                 }
                 return null;
 			}
