@@ -118,7 +118,8 @@ public class GeneratingTableIndexManager extends AbstractTableIndexManager {
                     }
                     cache = new CubeTableIndexCache(basePath, tableDefine.getDbName(),tableDefine.getSchema(),tableDefine.getTableName(), tableDefine.getShowName(), tableDefine.getDBLink());
                 } catch (Exception e) {
-                    FRContext.getLogger().error("Cube存在问题，请查看日志检查数据连接等");
+                    FRContext.getLogger().error("Cube存在问题，请查看日志检查数据连接等: " + e.getMessage());
+                    throw new RuntimeException(e);
                 }
                 return cache;
 			}
