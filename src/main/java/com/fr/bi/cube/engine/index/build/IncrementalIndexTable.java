@@ -129,6 +129,7 @@ public class IncrementalIndexTable extends AbstractIndexTable {
             con = conn.createConnection();
             StringBuffer err = new StringBuffer();
             Dialect dialect = DialectFactory.generateDialect(con);
+            con.close();
             String sqlSeg;
             // The modify statement must return a single column of key values. It is embedded as
             // "t.key IN (...)" to select whole current rows.
@@ -163,7 +164,8 @@ public class IncrementalIndexTable extends AbstractIndexTable {
                 }
             }
 
-            // The delete statement runs as written, and only its first usable column is kept.
+            // The delete statement runs as written, and only its first column, read as the key
+            // column, is kept.
             if (!StringUtils.isEmpty(deleteSQL) && this.deleteKeyColumn != -1) {
                 con = conn.createConnection();
                 st = con.createStatement(1003, 1007);
@@ -255,7 +257,13 @@ public class IncrementalIndexTable extends AbstractIndexTable {
             // The key column is the table column whose field name equals the first column of the
             // statement's result. If names repeat, the last match wins; if none match, the result
             // is -1.
-            ColumnInformation columnInformation = DBUtils.checkInColumnInformation(con, sql)[0];
+            ColumnInformation columnInformation;
+            try {
+                columnInformation = DBUtils.checkInColumnInformation(con, sql)[0];
+            } catch (Exception e) {
+                con.close();
+                throw e;
+            }
 
             for (int i = 0; i < this.databaseColumnLength; ++i) {
                 if (ComparatorUtils.equals(columnInformation.getColumnName(), this.columns[i].getFieldName())) {
@@ -277,7 +285,7 @@ public class IncrementalIndexTable extends AbstractIndexTable {
     private int findModifyKeyColumn(String deleteSQL, String updateSQL, Connection conn) throws Exception {
         int modifyKeyColumn = -1;
         if (!StringUtils.isEmpty(updateSQL)) {
-            String sql = StringUtils.isEmpty(deleteSQL) ? updateSQL : deleteSQL;
+            String sql = updateSQL;
             java.sql.Connection con = conn.createConnection();
             ColumnInformation columnInformation = DBUtils.checkInColumnInformation(con, sql)[0];
 
@@ -315,6 +323,9 @@ public class IncrementalIndexTable extends AbstractIndexTable {
             for (int j = 0; j < this.databaseColumnLength; ++j) {
                 BIDataColumn column = this.columns[j];
                 if (column.isUsable()) {
+                    if (operateType == 0 && j != keyColumn) {
+                        continue;
+                    }
                     ++i;
                     int columnType = column.getType();
                     Object data;
@@ -340,17 +351,19 @@ public class IncrementalIndexTable extends AbstractIndexTable {
                     }
 
                     // The key value stays null unless the loop reaches keyColumn. For deletes only
-                    // the first usable column is read, so a delete key is captured only when it is
-                    // that column.
+                    // the key column is read, from the first result column.
                     if (j == keyColumn) {
                         value = data;
                     }
 
                     rowData.add(data);
-                    // delete rows keep only the first usable column
+                    // delete rows keep only the key column
                     if (operateType == 0) {
                         break;
                     }
+                } else if (operateType != 0) {
+                    // an unusable column keeps its place with null, so rows are indexed by column
+                    rowData.add(null);
                 }
             }
 
@@ -652,7 +665,7 @@ public class IncrementalIndexTable extends AbstractIndexTable {
 
     // copies the file and its numbered continuation parts
     private void backupFile(String fileName, File origin, File backup) {
-        int i = 0;
+        int i = -1;
         File file = new File(origin, fileName);
 
         // Copying stops at the first missing name. For example, name, name_0 and name_1 are
