@@ -73,10 +73,10 @@ public class LinkIndexGenerator implements CubeGenerator, Callable<Object> {
                 // 重新生成没有主键的所有关联索引
                 BITableRelation[] relations = key.getRelations();
                 if (relations == null || relations.length == 0) {
-                    break;
+                    continue;
                 }
                 if (ComparatorUtils.equals(relations[0].getPrimaryKey().getFieldName(), key.getFieldName())) {
-                    break;
+                    continue;
                 }
                 String dbName = key.getDbName();
                 String schema = key.getSchema();
@@ -111,7 +111,8 @@ public class LinkIndexGenerator implements CubeGenerator, Callable<Object> {
                     BILogManager.getInstance().error_relation(key, e.getClass().getName() + ":" + e.getMessage());
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                FRContext.getLogger().error(e.getMessage(), e);
+                BILogManager.getInstance().error_relation(key, e.getClass().getName() + ":" + e.getMessage());
             }
         }
     }
