@@ -169,7 +169,7 @@ public class RelationIndexGenerator implements CubeGenerator, Callable<Object> {
             while (iterator.hasNext()) {
                 ArrayList<String> fields = iterator.next().getValue();
                 if (fields.size() != 2) {
-                    break;
+                    continue;
                 } else if (!ComparatorUtils.equals(fields.get(0), fields.get(1))) {
                     result = true;
                     break;
