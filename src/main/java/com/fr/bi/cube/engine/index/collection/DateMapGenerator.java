@@ -235,8 +235,8 @@ public class DateMapGenerator implements Serializable, NeedRelease {
         min.set(0, minYear);
         max.set(0, maxYear);
         tmpMap = merge(tmpMap, yearMap, 0, sortType, min, max, group);
-        int minSesOrMon = minDateKey.get(2);
-        int maxSesOrMon = maxDateKey.get(2);
+        int minSesOrMon = minCal.get(Calendar.MONTH);
+        int maxSesOrMon = maxCal.get(Calendar.MONTH);
         min.set(2, minSesOrMon);
         max.set(2, maxSesOrMon);
         tmpMap = merge(tmpMap, monthMap, 2, sortType, min, max, group);
@@ -323,10 +323,13 @@ public class DateMapGenerator implements Serializable, NeedRelease {
             }
         }
         try {
-            // An interruption is only logged. targetTmpMap is returned as it stands at that point.
+            // An interruption is logged, the interrupt flag is restored and the build is abandoned,
+            // so no partly filled map is returned.
             CubeEngineUtils.invokeAllCubeTasks(callers);
         } catch (InterruptedException e) {
             FRContext.getLogger().error(e.getMessage(), e);
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
         return targetTmpMap;
     }
