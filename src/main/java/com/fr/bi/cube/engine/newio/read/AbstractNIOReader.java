@@ -27,7 +27,7 @@ public abstract class AbstractNIOReader<T> extends NIOReadWriter implements NIOR
     }
 
     @Override
-    public final T get(long index) {
+    public final synchronized T get(long index) {
         Long page = index >> getPageStep();
         if (!buffers.containsKey(page)) {
             initPage(page);
