@@ -76,14 +76,16 @@ public class CubeDetailExecutor extends SheetExecuter {
             throw e;
         } catch (Exception e) {
             FRContext.getLogger().log(Level.WARNING, e.getMessage(), e);
+            throw new RuntimeException(e);
         }
         return t0;
     }
 
     private void execute() throws NoneAccessablePrivilegeException {
         BIDesignSessionIDInfo sessionInfo = (BIDesignSessionIDInfo) SessionDealWith.getSessionIDInfor(sessionID);
-        // An unknown session builds nothing and leaves cbcells as it was.
+        // An unknown session builds nothing and leaves an empty cell grid.
         if (sessionInfo == null) {
+            cbcells = new CBCell[0][0];
             return;
         }
         BIDetailTarget[] targets = widget.getAllDimension();
