@@ -388,10 +388,11 @@ public class DetailExecutor implements BIEngineExecutor<JSONObject> {
         }
         long count = gvi == null ? 0 : gvi.get1PostionCount();
         int pageSize = PAGE_SIZE;
-        // A page below 1 means everything goes on one page: pageSize becomes the row count.
+        // A page below 1 means everything goes on one page: pageSize becomes the row count when
+        // there are rows.
         if (page < 1) {
             page = 1;
-            pageSize = (int) count;
+            pageSize = count > 0 ? (int) count : PAGE_SIZE;
         }
         // Example: 250 rows at 100 per page give 3 pages. With 0 rows, Java integer division makes
         // (0 - 1) / 100 equal 0, so there is still one page, with no data rows.
@@ -939,7 +940,7 @@ public class DetailExecutor implements BIEngineExecutor<JSONObject> {
             for (int i = 0; i < noneCalculateList.size(); i++) {
                 ck[i] = noneCalculateList.get(i).createSumaryKey();
                 BITableRelation[][] relations = CubeEngineUtils.getRelationPathsBetween(target, noneCalculateList.get(i).getTable());
-                BITableRelation[] relation = null;
+                BITableRelation[] relation = new BITableRelation[0];
                 if (relations != null && relations[0] != null) {
                     //图层的字段到主图层有路径，选择一条正确的路径
                     relation = getProperRelation(relations);
