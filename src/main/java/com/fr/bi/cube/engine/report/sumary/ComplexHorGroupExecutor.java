@@ -55,7 +55,7 @@ public class ComplexHorGroupExecutor extends BIComplexExecutor<Node>{
 	public int getNodesTotalLength(Node[] nodes, ComplexExpander expander, Integer[] ii) {
 		int sumLength = 0;
 		for(int i = 0; i < nodes.length; i++){
-			sumLength += nodes[i].getTotalLengthWithSumary(expander.getXExpander(i));
+			sumLength += nodes[i].getTotalLengthWithSumary(expander.getXExpander(ii[i]));
 		}
 		return sumLength;
 	}
