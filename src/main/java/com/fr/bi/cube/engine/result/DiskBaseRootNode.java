@@ -56,7 +56,8 @@ public class DiskBaseRootNode extends Node implements NeedRelease {
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
-					break;
+					Thread.currentThread().interrupt();
+					throw new RuntimeException(e);
 				}
 			}
 			if (p >= 1 && p <= pages.size()) {
@@ -146,7 +147,8 @@ public class DiskBaseRootNode extends Node implements NeedRelease {
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
-					break;
+					Thread.currentThread().interrupt();
+					throw new RuntimeException(e);
 				}
 			}
 			return pages.size();
