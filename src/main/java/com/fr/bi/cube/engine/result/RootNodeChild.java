@@ -87,6 +87,8 @@ public class RootNodeChild extends Node {
 				CubeEngineUtils.invokeAllCubeTasks(calculators);
 			} catch (InterruptedException e) {
 				FRContext.getLogger().error(e.getMessage(), e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		calculatedKeys.add(key);
