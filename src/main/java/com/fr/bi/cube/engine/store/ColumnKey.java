@@ -239,7 +239,7 @@ public abstract class ColumnKey extends BIAbstractFieldDefine {
      */
     public boolean isSupperLargeGroup(BITableKey from) {
         CubeCollectionGetter gc = CubeIndexManager.getInstance().getGroupCollection((ColumnKey)this.clone(), from);
-        return gc.size() > 20000;
+        return gc != null && gc.size() > 20000;
     }
     
     public boolean isSupperLargeGroup() {
