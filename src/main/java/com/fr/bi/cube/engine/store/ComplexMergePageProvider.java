@@ -10,8 +10,8 @@ import java.util.ArrayList;
  * region's page span in pageInfors while waiting for that region to finish.
  */
 public class ComplexMergePageProvider implements PageProvider{
-	int page = 0;
- 	boolean isFinished = false;
+	volatile int page = 0;
+ 	volatile boolean isFinished = false;
  	private ArrayList<PageProvider> provideList;
  	private ArrayList<ComplexRegionPageInfor> pageInfors = new ArrayList<ComplexRegionPageInfor>();
  	public ComplexMergePageProvider(ArrayList<PageProvider> list){
@@ -29,7 +29,6 @@ public class ComplexMergePageProvider implements PageProvider{
 				for(; index <provideList.size(); index++ ){
 					PageProvider provide = provideList.get(index);
 					ComplexRegionPageInfor pageInfor = new ComplexRegionPageInfor();
-					pageInfors.add(pageInfor);
 					// Rows already on the page where this region starts. With 45 rows before it,
 					// the shift is 5 and the start page is 3. With 40 rows, page 2 is full, so the
 					// region starts on page 3.
@@ -39,6 +38,9 @@ public class ComplexMergePageProvider implements PageProvider{
 						pageInfor.setStartPage(page+1);
 					} else{
 						pageInfor.setStartPage(page);
+					}
+					synchronized(pageInfors){
+						pageInfors.add(pageInfor);
 					}
 					// Polls every 100 ms. An interrupt is printed and polling goes on.
 					while(!provide.isFinished()){
@@ -53,7 +55,9 @@ public class ComplexMergePageProvider implements PageProvider{
 					}
  	 				rowCount = rowCount+provide.getRowCount();
  	 				page = (rowCount-1)/pageSize + 1;
- 	 				pageInfor.setEndPage(page);
+ 	 				synchronized(pageInfors){
+ 	 					pageInfor.setEndPage(page);
+ 	 				}
 				}
  				// With zero rows in total, (0-1)/20+1 gives 1 because int division truncates
  				// toward zero.
@@ -104,13 +108,16 @@ public class ComplexMergePageProvider implements PageProvider{
 	public ArrayList<ComplexRegionPageInfor> getUsedRegionFromPage(int page) throws InterruptedException{
 		ArrayList<ComplexRegionPageInfor> regionPageInfors = new ArrayList<ComplexRegionPageInfor>();
 		if(page == -1){
+			synchronized(pageInfors){
 			for(int i=0; i<pageInfors.size(); i++){
 				regionPageInfors.add(pageInfors.get(i));
+			}
 			}
 		} else{
 			while((page >= this.page)&&!isFinished){
 				Thread.sleep(100);
 			}
+			synchronized(pageInfors){
 			for(int i = 0; i<pageInfors.size(); i++){
 				ComplexRegionPageInfor temp = pageInfors.get(i);
 				boolean isLesser = true;
@@ -122,6 +129,7 @@ public class ComplexMergePageProvider implements PageProvider{
 				if((temp.getStartPage() <= page) && !isLesser){
 					regionPageInfors.add(temp);
 				}	
+			}
 			}
 		}
 		return regionPageInfors;
