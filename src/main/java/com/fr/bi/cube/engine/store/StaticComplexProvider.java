@@ -31,7 +31,7 @@ public class StaticComplexProvider implements PageProvider {
 
 	int count;
 	int page = 0;
-	boolean isFinished = false;
+	volatile boolean isFinished = false;
 
 	public StaticComplexProvider(final BISumaryWidget widget, final NodeExpander nodeExpander, final BISumaryTarget[] usedTarget, final BISumaryTarget[] allSumTarget, final TargetGettingKey[] keys,
 			final BIDimension[] rowDimension, final BIDimension[] colDimension, final BITargetBind bind, final BITargetBind drill, final String sessionID) {
@@ -40,6 +40,7 @@ public class StaticComplexProvider implements PageProvider {
 		new Thread(){
 			@Override
 			public void run() {
+				try {
 				// Maps each target name to its key so that filters and sorts can refer to targets
 				// by name.
 				Map<String, TargetGettingKey> oppositeMap = new HashMap<String, TargetGettingKey>();
@@ -77,7 +78,9 @@ public class StaticComplexProvider implements PageProvider {
 				node = root;
 				// count is the number of top-level rows after filtering.
 				count = node.getChildLength();
-				isFinished = true;
+				} finally {
+					isFinished = true;
+				}
 			};
 		}.start();
 
@@ -171,9 +174,9 @@ public class StaticComplexProvider implements PageProvider {
 		for (int i = 0; i < crossRoots.length; i++) {
 			result[i] = crossRoots[i].createPageNode(pageCount, pageSize);
 			if(pageSize == 0){
-				result[i] = crossRoots[i].createPageNode(pageCount, pageSize);
-			}else{
 				result[i] = crossRoots[i].createPageNode(pageCount);
+			}else{
+				result[i] = crossRoots[i].createPageNode(pageCount - 1, pageSize);
 			}
 		}
 		return result;
