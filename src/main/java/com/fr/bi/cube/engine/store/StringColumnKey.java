@@ -215,12 +215,17 @@ public class StringColumnKey extends BIFieldColumnKey {
 			if (sortReg==null) {
 				return ComparatorUtils.compare(lhs, rhs);
 			}
-			return ComparatorUtils.compare(getIndex(lhs), getIndex(rhs));
+			int li = getIndex(lhs);
+			int ri = getIndex(rhs);
+			if (li == ri && li > sortReg.length) {
+				return ComparatorUtils.compare(lhs, rhs);
+			}
+			return ComparatorUtils.compare(li, ri);
 		}
 		/**
-		 * Listed values rank by their position. Unlisted values rank after all of them, by
-		 * absolute hashCode, and null ranks at length. With {"b","a"}: "b" is 0, "a" is 1, other
-		 * values are 2 plus their absolute hash.
+		 * Listed values rank by their position. Null ranks at length and unlisted values at
+		 * length plus one, ordered among themselves by value. With {"b","a"}: "b" is 0, "a" is 1,
+		 * null is 2, other values are 3.
 		 */
 		protected int getIndex(Object obj) {
 			int length=sortReg.length;
@@ -230,7 +235,7 @@ public class StringColumnKey extends BIFieldColumnKey {
 					return i;
 				}
 			}
-			return length+(obj == null ? 0 : Math.abs(obj.hashCode()));
+			return length+(obj == null ? 0 : 1);
 		}
 	}
 
