@@ -1278,8 +1278,8 @@ public class CubeEngineUtils {
          * entry.
          */
         private void notifyPageReady() {
-            finishedRows.add(pageIndex);
             synchronized (this) {
+                finishedRows.add(pageIndex);
                 this.notifyAll();
             }
         }
@@ -1775,7 +1775,7 @@ public class CubeEngineUtils {
             if (file.exists())
                 file.delete();
         } catch (Exception e) {
-
+            throw e;
         }
     }
 
@@ -1786,6 +1786,7 @@ public class CubeEngineUtils {
 
         FileChannel srcChannel = null;
         FileChannel tgtChannel = null;
+        boolean copied = false;
 
         try {
             // get channel
@@ -1818,9 +1819,8 @@ public class CubeEngineUtils {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A failed chunk stops the copy, leaving the target holding only the chunks
-                    // already written.
-                    break;
+                    // A failed chunk stops the copy and is reported to the caller.
+                    throw new IOException(e);
 
                 } finally {
                     // Both mappings are released after every chunk, whether the chunk succeeded or
@@ -1829,9 +1829,14 @@ public class CubeEngineUtils {
                     BIBaseUtils.un_map(buffer);
                 }
             }
+            copied = true;
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            throw new IOException(e);
         } finally {
 
             if (srcChannel != null) {
@@ -1840,6 +1845,9 @@ public class CubeEngineUtils {
 
             if (tgtChannel != null) {
                 tgtChannel.close();
+                if (!copied) {
+                    target.delete();
+                }
             }
         }
     }
@@ -1860,8 +1868,8 @@ public class CubeEngineUtils {
     }
 
     public static double getFreeMemoryRatio() {
-        // With the numbers above, 1 - 2560 / 4096 = 0.375.
-        return 1.0 - (double) getUsedMemoryMB() / getMaxMemoryMB();
+        // With the numbers above, 2560 / 4096 = 0.625.
+        return (double) getUsedMemoryMB() / getMaxMemoryMB();
     }
 
     /**
@@ -2906,6 +2914,9 @@ public class CubeEngineUtils {
             return null;
         }
         BIAbstractBusiTable[] tables = pack.getBusiTablesByConnectionName(tablekey.getDbName());
+        if(tables == null) {
+            return null;
+        }
         for(int i = 0; i < tables.length; i++) {
             if(tables[i].tableEquals(tablekey)) {
                 return tables[i];
