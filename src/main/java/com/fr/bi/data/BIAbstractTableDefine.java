@@ -155,6 +155,16 @@ public abstract class BIAbstractTableDefine implements BITableDefine, Serializab
 					(other.tableName == null ? null : other.tableName.toUpperCase()))
 			&& ComparatorUtils.equals(this.getDBLink(), other.getDBLink());
 	}
+
+	@Override
+	public int hashCode() {
+		int result = dbName == null ? 0 : dbName.toUpperCase().hashCode();
+		String s = schemaNullCheck(schema);
+		result = 31 * result + (s == null ? 0 : s.hashCode());
+		result = 31 * result + (tableName == null ? 0 : tableName.toUpperCase().hashCode());
+		result = 31 * result + (dbLink == null ? 0 : dbLink.hashCode());
+		return result;
+	}
 	
     /**
      * Null or the literal "null" in any case gives null; anything else is upper-cased, e.g. "dbo"
