@@ -89,7 +89,7 @@ public class BIExcelDataModel extends AbstractDataModel {
     @Override
     public Object getValueAt(int row, int column) throws TableDataException {
         initData();
-        if (column <= columnNames.length && row < rowDataList.size()) {
+        if (column < columnNames.length && row < rowDataList.size()) {
             return rowDataList.get(row)[column];
         }
         return null;
@@ -133,6 +133,9 @@ public class BIExcelDataModel extends AbstractDataModel {
             // 先找到最大列数
             for (int i = startRow; i < endRow + 1; i++) {
                 HSSFRow row = sheet.getRow(i);
+                if (row == null) {
+                    continue;
+                }
                 // getLastCellNum is one past the last cell index, so it acts as a count. For
                 // example, cells at 0 to 4 give 5.
                 int tempColCount = row.getLastCellNum();
@@ -171,6 +174,9 @@ public class BIExcelDataModel extends AbstractDataModel {
             // 解析行数据
             for (int i = start; i < endRow + 1; i++) {
                 HSSFRow row = sheet.getRow(i);
+                if (row == null) {
+                    continue;
+                }
                 Object[] obj = new Object[this.columnCount];
                 for (int j = 0; j < this.columnCount; j++) {
                     HSSFCell cell = row.getCell(j);
@@ -199,8 +205,10 @@ public class BIExcelDataModel extends AbstractDataModel {
     }
 
     private void initExcel7Data() {
+        InputStream is = null;
         try {
-            Workbook workBook = WorkbookFactory.create(getfileInputStream());
+            is = getfileInputStream();
+            Workbook workBook = WorkbookFactory.create(is);
             Sheet sheet = workBook.getSheetAt(0);
             int startRow = sheet.getFirstRowNum();
             int endRow = sheet.getLastRowNum();
@@ -266,6 +274,14 @@ public class BIExcelDataModel extends AbstractDataModel {
             }
         } catch (Exception e) {
             FRLogger.getLogger().error(e.getMessage(), e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    FRLogger.getLogger().error(e.getMessage(), e);
+                }
+            }
         }
     }
 
