@@ -32,6 +32,9 @@ public class ETLDataSource extends BINoneSchemaAndLinkDataSource {
     protected ETLDataSource(String schema, BIAbstractBusiTable busiTable, String tableName) {
         super("__FR_BI_ETL__", schema, tableName);
         this.busiTable = (BIETLBusiTable) busiTable;
+        if (this.busiTable != null) {
+            oprator = this.busiTable.getETLOprator(table.getTableName());
+        }
     }
 
     private void setTableInPack() {
