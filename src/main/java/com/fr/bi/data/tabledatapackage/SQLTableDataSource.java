@@ -162,6 +162,11 @@ public class SQLTableDataSource extends BINoneSchemaAndLinkDataSource {
                 BILogManager.getInstance().info_table_reading(table, System.currentTimeMillis() - startTime, i + 1);
             }
         }
+        for (int col = 0; col < columnCount; col++) {
+            if (writers[col] != null) {
+                writers[col].save();
+            }
+        }
         return rowCount;
     }
 
