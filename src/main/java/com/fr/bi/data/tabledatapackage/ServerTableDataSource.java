@@ -74,6 +74,11 @@ public class ServerTableDataSource extends BINoneSchemaAndLinkDataSource {
             Calculator cal = Calculator.createCalculator();
             data = tableData.createDataModel(cal);
             rowCount = writeNormalTableData(data, writers, allStart, startTime, columns, columnCount);
+            for (int col = 0; col < columnCount; col++) {
+                if (writers[col] != null) {
+                    writers[col].save();
+                }
+            }
 
         } catch (Throwable e) {
             throw new RuntimeException(e);
