@@ -185,6 +185,7 @@ public class BIDesignSessionIDInfo extends SessionIDInfor implements ReportSessi
 				e.start(fileFullName);
 				e.setDelay(3000); // 设置帧延迟
 				e.setRepeat(0);
+				try {
 				for (int i = 0; i < count; i++) {
 					BIWidget widget = report.getWidget(i);
 					Point size = widget.getWidgetWidthAndHeight();
@@ -215,7 +216,9 @@ public class BIDesignSessionIDInfo extends SessionIDInfor implements ReportSessi
 							400, 280, image, !(widget instanceof ChartWidget));
 					e.addFrame(modifiedImage);
 				}
-				e.finish();
+				} finally {
+					e.finish();
+				}
 			}
 
 		}).start();
@@ -585,8 +588,8 @@ public class BIDesignSessionIDInfo extends SessionIDInfor implements ReportSessi
 	}
 
 	/**
-	 * A failure loading packages or rights is only printed. The session still starts, with
-	 * whatever was assigned before the failure.
+	 * A failure loading packages or rights is printed and rethrown, so no session starts
+	 * without its rights.
 	 */
 	public BIDesignSessionIDInfo(String remoteAddr, BIWeblet let, long userId) {
 		super();
@@ -599,6 +602,7 @@ public class BIDesignSessionIDInfo extends SessionIDInfor implements ReportSessi
 			parseUserRightMap(BIInterfaceAdapter.getBIBusiPackManager().getUserFilterValuesIterator(userId, allAvailablePacks));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		this.updateTime();
 	}
