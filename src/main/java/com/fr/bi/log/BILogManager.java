@@ -67,8 +67,10 @@ public class BILogManager extends XMLFileManager {
         relation_start = null;
         cube_end = null;
         index_start = null;
-        loop_error.clear();
-        loop_list.clear();
+        synchronized (loop_list) {
+            loop_error.clear();
+            loop_list.clear();
+        }
         invoke();
     }
 
@@ -121,8 +123,10 @@ public class BILogManager extends XMLFileManager {
      * An interrupt also ends the wait, and the exception is not rethrown.
      */
     public void registWating(Object o) {
-        waiting.add(o);
         synchronized (o) {
+            synchronized (waiting) {
+                waiting.add(o);
+            }
             try {
                 o.wait();
             } catch (InterruptedException e) {
@@ -258,7 +262,12 @@ public class BILogManager extends XMLFileManager {
      * Null entries are dropped unnotified.
      */
     private void invoke() {
-        Iterator<Object> it = waiting.iterator();
+        List<Object> toWake;
+        synchronized (waiting) {
+            toWake = new ArrayList<Object>(waiting);
+            waiting.clear();
+        }
+        Iterator<Object> it = toWake.iterator();
         while (it.hasNext()) {
             Object waittd = it.next();
             if (waittd != null) {
@@ -270,7 +279,7 @@ public class BILogManager extends XMLFileManager {
         }
     }
 
-    public static BILogManager getInstance() {
+    public static synchronized BILogManager getInstance() {
         if (logManager == null) {
             logManager = BILogManager.LOGMANAGERHOLDER.instance;
         }
@@ -281,7 +290,7 @@ public class BILogManager extends XMLFileManager {
      * Old waiters are woken first so none stays blocked on the discarded instance. The new
      * instance starts from the persisted file only.
      */
-    protected static void envChanged() {
+    protected static synchronized void envChanged() {
         if (logManager != null) {
             logManager.invoke();
         }
@@ -405,8 +414,10 @@ public class BILogManager extends XMLFileManager {
         jo.put("connections", connections);
         jo.put("readingdb", tableReadings);
         // One object per recorded loop, holding only the reporting table's name.
-        for (int i = 0; i < loop_error.size(); i++) {
-            loop_err.put(new JSONObject().put("loops", loop_error.get(i)));
+        synchronized (loop_list) {
+            for (int i = 0; i < loop_error.size(); i++) {
+                loop_err.put(new JSONObject().put("loops", loop_error.get(i)));
+            }
         }
         List<BITableLog> tableLogs = new ArrayList<BITableLog>();
         addTableLog(errors, tableLogs);
