@@ -93,6 +93,7 @@ public class C45   extends MiningAlg {
 		for(int i=0;i<NodeCount;i++){
 			if(this.model[i][C45Node.IS_LEAF]==0){
 				int Attr=(int) this.model[i][C45Node.ATTR];
+				if(Attr>=this.getPID())Attr=(Attr==this.attrClass.length-1)?this.getPID():Attr+1;
 				if(this.attrClass[Attr]==0){
 					numericAttrValues[Attr].add(this.model[i][C45Node.VALUE]);
 				}
