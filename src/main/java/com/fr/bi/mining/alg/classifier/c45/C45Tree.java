@@ -101,7 +101,7 @@ public class C45Tree {
 				modelList.add(node);
 				// From here on parent is the new node, so the recursive calls attach to it.
 				parent=modelList.size()-1;
-				instanceCount.add((double) attrs.length);
+				instanceCount.add((double) attrs[0].length);
 				switch (attrClass[index]) {
 				case 0:
 					double[][][] attrsSplit_1=partInstances(attrs, index, splitPoint[index], maxValue[index]);
