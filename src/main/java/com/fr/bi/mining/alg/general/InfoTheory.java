@@ -61,7 +61,7 @@ public class InfoTheory {
     public static double calcCondEntropy(double[] dArray1, double[] dArray2, int dimen1, int dimen2) {
         int m = dArray1.length;
         double[][] counts = count(dArray1, dArray2, dimen1, dimen2);
-        double[] dCounts1 = count(dArray2, dimen2);
+        double[] dCounts1 = count(dArray1, dimen1);
         return calcCondEntropyByCount(counts, dCounts1, m);
     }
 
