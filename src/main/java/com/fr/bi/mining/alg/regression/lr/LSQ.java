@@ -74,7 +74,9 @@ public class LSQ {
             }
         }
 
-        choleskyDecompose(tmp1, rank, 1, beta);
+        if (choleskyDecompose(tmp1, rank, 1, beta) < 0) {
+            throw new ArithmeticException("LR算法错误：增广矩阵非法");
+        }
 
         double mean = 0;
         for (int i = 0; i <= npts - 1; i++) {
