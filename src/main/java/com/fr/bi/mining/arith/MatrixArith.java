@@ -931,6 +931,10 @@ public class MatrixArith {
 	{
 		double[][] a;
 		// The copy keeps the caller's array unchanged. Only the returned array is sorted.
+		if(aa.length <= 0)
+		{
+			return aa;
+		}
 		a = dclone(aa);
 		if(a==null || a.length <= 0)
 		{
