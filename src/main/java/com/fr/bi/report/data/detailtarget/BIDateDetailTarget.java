@@ -128,12 +128,17 @@ public class BIDateDetailTarget extends BIStringDetailTarget {
         BIDateDetailTarget that = (BIDateDetailTarget) o;
 
         if (group != that.group) return false;
+        if (sortType != that.sortType) return false;
+        if (column != null ? !column.equals(that.column) : that.column != null) return false;
 
         return true;
     }
 
     @Override
     public int hashCode() {
-        return group;
+        int result = group;
+        result = 31 * result + sortType;
+        result = 31 * result + (column != null ? column.hashCode() : 0);
+        return result;
     }
 }
