@@ -45,9 +45,9 @@ public class BIStringFormulaDetailTarget extends BIDimensionDetailTarget impleme
 		for (int i = 0, len = expression.length; i < len; i++) {
 			BIFormulaCalculateTarget.Block block = expression[i];
 			if (block.isTarget()) {
-				// only string values are inserted; anything else becomes empty text
+				// present values are inserted as text; a missing value becomes empty text
 				Object value = dimensionMap.get(block.getValue());
-				if(value instanceof String){
+				if(value != null){
 					sb.append(value.toString());
 				} else {
 					sb.append("");
