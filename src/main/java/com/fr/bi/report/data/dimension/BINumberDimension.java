@@ -40,7 +40,7 @@ public class BINumberDimension extends BIDimension {
         }
         ColumnKey key = actualColumn.createColumnKey();
         NumberGroup actualGroup = null;
-        if (this.group.isAutoGroup() && convertColumn != null) {
+        if (this.group != null && this.group.isAutoGroup() && convertColumn != null) {
             actualGroup = new NumberGroup();
             actualGroup.createGroup(CubeIndexManager.getInstance().getTableIndex(actualColumn).getMaxValue(actualColumn.createColumnKey()),
                     CubeIndexManager.getInstance().getTableIndex(actualColumn).getMinValue(actualColumn.createColumnKey()));
@@ -62,7 +62,7 @@ public class BINumberDimension extends BIDimension {
         }
         ColumnKey key = actualColumn.createColumnKey();
         NumberGroup actualGroup = null;
-        if (this.group.isAutoGroup() && convertColumn != null) {
+        if (this.group != null && this.group.isAutoGroup() && convertColumn != null) {
             actualGroup = new NumberGroup();
             actualGroup.createGroup(CubeIndexManager.getInstance().getTableIndex(actualColumn).getMaxValue(actualColumn.createColumnKey()),
                     CubeIndexManager.getInstance().getTableIndex(actualColumn).getMinValue(actualColumn.createColumnKey()));
