@@ -52,7 +52,7 @@ public class DetailStringGroup extends StringGroup {
 						if (ungroup2Other == 1 && ComparatorUtils.equals(id, "-1")) {
 							GroupValueIndex index = (GroupValueIndex) resultMap.get(ungroup2OtherName);
 							if (gvi == null) {
-								resultMap.put(ungroup2OtherName, gvi);
+								resultMap.put(ungroup2OtherName, index);
 							} else {
 								resultMap.put(ungroup2OtherName, gvi.OR(index));
 							}
@@ -71,7 +71,7 @@ public class DetailStringGroup extends StringGroup {
 					if (ungroup2Other == 1) {
 						GroupValueIndex index = (GroupValueIndex) resultMap.get(ungroup2OtherName);
 						if (gvi == null) {
-							resultMap.put(ungroup2OtherName, gvi);
+							resultMap.put(ungroup2OtherName, index);
 						} else {
 							resultMap.put(ungroup2OtherName, gvi.OR(index));
 						}
