@@ -179,8 +179,8 @@ public class NumberGroup extends Group {
 			if (!auto && (int) scaled != interval * Math.pow(10, i)) {
 				interval = ((int) scaled + 1) / Math.pow(10, i);
 			}
-			double scaledMin = (int) min * Math.pow(10, i);
-			if (scaledMin > min) {
+			double scaledMin = (int) (min * Math.pow(10, i));
+			if (scaledMin > min * Math.pow(10, i)) {
 				scaledMin -= 1;
 			}
 			minds = scaledMin / Math.pow(10, i);
@@ -401,11 +401,11 @@ public class NumberGroup extends Group {
 		private static final long	serialVersionUID	= -5100637398294318934L;
 		protected String groupName;
 		/**
-		 * Both ends default to open; Double.MIN_VALUE is the smallest positive double, so an unset
-		 * min excludes zero and every negative value.
+		 * Both ends default to open at the largest finite magnitudes, so an unset bound admits
+		 * nearly every value on that side.
 		 */
 		protected double max = Double.MAX_VALUE;
-		protected double min = Double.MIN_VALUE;
+		protected double min = -Double.MAX_VALUE;
 		protected boolean closemax, closemin;
 
 		@Override
