@@ -69,7 +69,7 @@ public class FormulaFilter implements TargetFilter, Serializable{
 	@Override
 	public JSONObject createJSON() throws Exception {
 		JSONObject jo = new JSONObject();
-		if(expression.length>0){
+		if(expression != null && expression.length>0){
 			JSONArray ja = new JSONArray();
 			int length = expression.length;
 			for(int i=0;i<length;i++){
