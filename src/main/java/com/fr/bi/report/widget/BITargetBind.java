@@ -51,6 +51,11 @@ public class BITargetBind implements JSONParser {
 	 */
 	private BIAbstractWidget base_widget;
 
+	/**
+	 * Names of the widgets whose binds are being followed on this thread by createFilterIndex.
+	 */
+	private static final ThreadLocal<Set<String>> FOLLOWED_WIDGETS = new ThreadLocal<Set<String>>();
+
 
 	/**
 	 * Both names stay null until parseJSON fills them.
@@ -596,17 +601,32 @@ public class BITargetBind implements JSONParser {
                 }
 
                 // The bound widget's own bind is followed recursively with the same base widget,
-                // and its result is ANDed in. A bind that names the same widget as this one is not
-                // followed.
+                // and its result is ANDed in. A bind that names the same widget as this one, or a
+                // widget already followed in this chain, is not followed.
                 final BITargetBind target_bind = sw.getTargetBind();
 
                 if(target_bind != null && !ComparatorUtils.equals(target_bind.getBind_widget_name(), bind_widget_name)){
-                    GroupValueIndex index = target_bind.createFilterIndex(tableKey, sessionId, base_widget);
+                    Set<String> followed = FOLLOWED_WIDGETS.get();
+                    boolean outermost = followed == null;
+                    if(outermost){
+                        followed = new HashSet<String>();
+                        FOLLOWED_WIDGETS.set(followed);
+                    }
+                    followed.add(bind_widget_name);
+                    try {
+                        if(!followed.contains(target_bind.getBind_widget_name())){
+                            GroupValueIndex index = target_bind.createFilterIndex(tableKey, sessionId, base_widget);
 
-                    if(totalIndex == null){
-                        totalIndex = index;
-                    } else {
-                        totalIndex = totalIndex.AND(index);
+                            if(totalIndex == null){
+                                totalIndex = index;
+                            } else {
+                                totalIndex = totalIndex.AND(index);
+                            }
+                        }
+                    } finally {
+                        if(outermost){
+                            FOLLOWED_WIDGETS.remove();
+                        }
                     }
                 }
 
