@@ -102,7 +102,8 @@ public class TiaoMutiTargetChart extends BIAbstractChart {
             ChartSummaryColumn[] t = new ChartSummaryColumn[tl];
             for (int i = 0; i < tl; i++) {
                 // The target name serves both as the column name and as its display name.
-                t[i] = new ChartSummaryColumn(dts[i].getName(), dts[i].getName(), BIBaseConstant.CHART.getChartDataFunction());
+                String name = dts[i] != null ? dts[i].getName() : target[i];
+                t[i] = new ChartSummaryColumn(name, name, BIBaseConstant.CHART.getChartDataFunction());
             }
             moreNameCDDefinition.setChartSummaryColumn(t);
         } else {
@@ -164,7 +165,7 @@ public class TiaoMutiTargetChart extends BIAbstractChart {
                 valueAxis.setAlertValues(charts.toArray(new ChartAlertValue[charts.size()]));
             }
         }
-        return CubeEngineUtils.nodesToTableData(node, sessionId, usedDimenisons, usedTargets);
+        return CubeEngineUtils.nodesToTableData(node, sessionId, usedDimenisons, findTargets(target, targets));
     }
 
     @Override
@@ -179,8 +180,8 @@ public class TiaoMutiTargetChart extends BIAbstractChart {
 
     @Override
     public BISumaryTarget[] getUsedTargets(BISumaryTarget[] targets) {
-        // Keeps the order and length of target. This must match the lookup in
-        // createChartCollection so the table columns line up with the summary columns.
+        // Keeps the order and length of target, like the lookup in createChartCollection; a name
+        // with no target gives null, which createTableData leaves out of the table columns.
         BISumaryTarget[] dts = new BISumaryTarget[target.length];
         for (int i = 0; i < target.length; i++) {
             dts[i] = CubeEngineUtils.findDimensionByName(target[i], targets);
