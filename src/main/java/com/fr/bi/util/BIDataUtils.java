@@ -111,6 +111,7 @@ public class BIDataUtils {
                 String query = ((DBTableData) originTableData).getQuery();
                 Connection connection = ((DBTableData) originTableData).getDatabase();
                 java.sql.Connection conn = null;
+                DataModel dataModel = null;
                 JSONArray result = new JSONArray();
                 try {
                     conn = connection.createConnection();
@@ -125,17 +126,23 @@ public class BIDataUtils {
                     // applies to that query's result rows.
                     String selectSql = "SELECT distinct " + column2SQL + " FROM " + "(" + query + ") " + "t";
                     TableData targetData = new DBTableData(connection, selectSql);
-                    DataModel dataModel = targetData.createDataModel(Calculator.createCalculator());
+                    dataModel = targetData.createDataModel(Calculator.createCalculator());
                     int rowIndex = 0;
                     // Rows are read until hasRow reports none, so no row count is needed up front.
                     while (dataModel.hasRow(rowIndex)) {
                         result.put(dataModel.getValueAt(rowIndex, 0));
                         rowIndex++;
                     }
-                    dataModel.release();
                 } catch (Exception e) {
                     FRContext.getLogger().error(e.getMessage(), e);
                 } finally {
+                    if (dataModel != null) {
+                        try {
+                            dataModel.release();
+                        } catch (Exception e) {
+                            FRContext.getLogger().error(e.getMessage(), e);
+                        }
+                    }
                     DBUtils.closeConnection(conn);
                 }
                 // The array exists before the try, so a failure returns the values collected so
