@@ -61,12 +61,15 @@ public class PredictTargetAction extends BaseDesignAction {
     }
 
     private boolean isYearPrefixed(String date) {
+        if (date.length() < 4) {
+            return false;
+        }
         for (int j = 0; j < 4 && j < date.length(); ++j) {
             if (!Character.isDigit(date.charAt(j))) {
                 return false;
             }
         }
-        if (date.length() > 4 && !ComparatorUtils.equals(date.charAt(4), "年")) {
+        if (date.length() > 4 && date.charAt(4) != '年') {
             return false;
         }
         return true;
