@@ -38,7 +38,7 @@ public class PreviewMiningAction extends BaseDesignAction {
         long finish = System.currentTimeMillis();
         double[] res1 = ms.getAlg().outputPrediction();
         MatrixArith.dprint(res1);
-        double totalTime = (finish - start) / 1000L;
+        double totalTime = (finish - start) / 1000.0;
         String R3String = totalTime + "";
 
         //输出耗时(秒)
