@@ -21,8 +21,8 @@ public class SetMiningStateAction extends BaseDesignAction {
     public void actionCMD(HttpServletRequest req, HttpServletResponse res, String sessionIDInfo) throws JSONException {
         //加载相关参数信息
         BIDesignSessionIDInfo sessionIDInfor = (BIDesignSessionIDInfo) SessionDealWith.getSessionIDInfor(sessionIDInfo);
-        WebUtils.getHTTPRequestParameter(req,"isPreviewed");
-        sessionIDInfor.setMiningPreviewed(false);
+        String isPreviewed = WebUtils.getHTTPRequestParameter(req,"isPreviewed");
+        sessionIDInfor.setMiningPreviewed(Boolean.parseBoolean(isPreviewed));
 
     }
 
