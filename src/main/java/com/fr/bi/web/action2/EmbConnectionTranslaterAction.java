@@ -157,12 +157,13 @@ public class EmbConnectionTranslaterAction extends AbstractCMDAction{
 	private static Map buildTranslationMap(DataModel tableNameModel, DataModel fieldNameModel) 
 		throws TableDataException{
 		Map table = new HashMap();
+		int[] tableCols = columnIndexes(tableNameModel, TABLE_KEY_COLUMNS);
 		int tableCount = tableNameModel.getRowCount();
 		for(int i = 0; i < tableCount; i++){	
-			Object connName = tableNameModel.getValueAt(i, 0);
-			Object schemaName = tableNameModel.getValueAt(i, 1);
-			Object table_name = tableNameModel.getValueAt(i, 2);
-			Object table_name_text = tableNameModel.getValueAt(i, 3);
+			Object connName = tableNameModel.getValueAt(i, tableCols[0]);
+			Object schemaName = tableNameModel.getValueAt(i, tableCols[1]);
+			Object table_name = tableNameModel.getValueAt(i, tableCols[2]);
+			Object table_name_text = tableNameModel.getValueAt(i, tableCols[3]);
 			// Rows whose connection or table name is not a String are skipped.
 			if((connName instanceof String) && (table_name instanceof String)){
 				// Non-string schema values such as numbers are turned into text before the blank
@@ -188,13 +189,14 @@ public class EmbConnectionTranslaterAction extends AbstractCMDAction{
 				value.tableNameText = (String) table_name_text;
 			}
 		}
+		int[] fieldCols = columnIndexes(fieldNameModel, FIELD_KEY_COLUMNS);
 		int fieldCount = fieldNameModel.getRowCount();
 		for(int i = 0; i < fieldCount; i++){	
-			Object connName = fieldNameModel.getValueAt(i, 0);
-			Object schemaName = fieldNameModel.getValueAt(i, 1);
-			Object table_name = fieldNameModel.getValueAt(i, 2);
-			Object field_name = fieldNameModel.getValueAt(i, 3);
-			Object field_name_text = fieldNameModel.getValueAt(i, 4);
+			Object connName = fieldNameModel.getValueAt(i, fieldCols[0]);
+			Object schemaName = fieldNameModel.getValueAt(i, fieldCols[1]);
+			Object table_name = fieldNameModel.getValueAt(i, fieldCols[2]);
+			Object field_name = fieldNameModel.getValueAt(i, fieldCols[3]);
+			Object field_name_text = fieldNameModel.getValueAt(i, fieldCols[4]);
 			// Rows whose connection, table or field name is not a String are skipped.
 			if((connName instanceof String) && (table_name instanceof String) && (field_name instanceof String)){
 				if((schemaName instanceof String) == false && schemaName != null){
@@ -219,6 +221,25 @@ public class EmbConnectionTranslaterAction extends AbstractCMDAction{
 			}
 		}
 		return table;
+	}
+	
+	/**
+	 * Finds each key column by its lower-case name; a column not found keeps its fixed position.
+	 */
+	private static int[] columnIndexes(DataModel model, String[] keyColumns)
+		throws TableDataException{
+		int[] indexes = new int[keyColumns.length];
+		int colCount = model.getColumnCount();
+		for(int i = 0; i < keyColumns.length; i++){
+			indexes[i] = i;
+			for(int j = 0; j < colCount; j++){
+				String colName = model.getColumnName(j);
+				if(colName != null && ComparatorUtils.equals(colName.toLowerCase(), keyColumns[i])){
+					indexes[i] = j;
+				}
+			}
+		}
+		return indexes;
 	}
 	
 	/**
