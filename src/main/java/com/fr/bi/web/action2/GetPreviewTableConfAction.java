@@ -74,7 +74,13 @@ public class GetPreviewTableConfAction extends AbstractCMDAction {
             dt = (DBTableData) DatasourceManager.getInstance().getTableData(table_name);
         } else if (!ComparatorUtils.equals(connectionName, "__FR_BI_MINING__") && !ComparatorUtils.equals(connectionName, "__FR_BI_EXCEL__")) {
             Connection cc = DatasourceManager.getInstance().getConnection(connectionName);
-            Dialect dialect = DialectFactory.generateDialect(cc.createConnection());
+            java.sql.Connection sqlConn = cc.createConnection();
+            Dialect dialect;
+            try {
+                dialect = DialectFactory.generateDialect(sqlConn);
+            } finally {
+                sqlConn.close();
+            }
             Table tt = new Table(schemaName, table_name);
             String query = dialect.getTopNRowSql(previewRowLimit, tt);
             dt = new DBTableData(cc, query);
