@@ -34,6 +34,7 @@ public class ImportDbTableConnectionAction extends AbstractCMDAction{
 		Map dbConns = new HashMap();
 		JSONArray tables = new JSONArray(tablesStr);
 		BIBaseUtils.resetTranslationCount();
+		try{
 		for(int i = 0; i < tables.length(); i++){
 			JSONObject tableJSON = tables.getJSONObject(i);
 			String tableName = tableJSON.getString("table_name");
@@ -53,11 +54,13 @@ public class ImportDbTableConnectionAction extends AbstractCMDAction{
 			BIConnectionManager.getInstance().settingUseImportDBRelationByTableName((java.sql.Connection)dbConns.get(dbName), dbName, schemaName, tableName, dbLink);
 		}
 		FRContext.getCurrentEnv().writeResource(BIConnectionManager.getInstance());
-		// The connections are closed only after every table is done and the configuration is
-		// written.
+		} finally {
+		// The connections are closed once every table is done and the configuration is
+		// written, or as soon as either step fails.
 		Iterator it = dbConns.keySet().iterator();
 		while(it.hasNext()){
 			DBUtils.closeConnection((java.sql.Connection)dbConns.get(it.next()));
+		}
 		}
         JSONObject result = new JSONObject();
         // The relation count comes from the table-name translation counter that was reset at the
