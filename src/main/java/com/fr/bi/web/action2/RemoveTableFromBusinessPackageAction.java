@@ -33,6 +33,7 @@ public class RemoveTableFromBusinessPackageAction extends AbstractCMDAction {
             FRContext.getCurrentEnv().writeResource(BIInterfaceAdapter.getBIBusiPackManager());
         } catch (Exception e) {
             FRContext.getLogger().log(Level.WARNING, e.getMessage(), e);
+            throw e;
         }
     }
 }
