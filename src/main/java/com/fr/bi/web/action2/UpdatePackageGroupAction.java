@@ -22,12 +22,13 @@ public class UpdatePackageGroupAction extends AbstractCMDAction {
 		String group = WebUtils.getHTTPRequestParameter(req, "group");
 		JSONArray groups = new JSONArray(group);
 		BIInterfaceAdapter.getBIBusiPackManager().updatePackGroup(groups);
-		WebUtils.printAsString(res, "");
 		try {
 			FRContext.getCurrentEnv().writeResource(BIInterfaceAdapter.getBIBusiPackManager());
 			} catch (Exception e) {
 			FRContext.getLogger().log(Level.WARNING, e.getMessage(), e);
+			throw e;
 		}
+		WebUtils.printAsString(res, "");
 	}
 
 }
