@@ -43,6 +43,7 @@ public class UpdateTablesInPackageAction extends AbstractCMDAction {
             FRContext.getCurrentEnv().writeResource(BIConnectionManager.getInstance());
         } catch (Exception e) {
             FRContext.getLogger().log(Level.WARNING, e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
