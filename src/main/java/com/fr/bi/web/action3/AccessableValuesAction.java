@@ -39,7 +39,12 @@ public class AccessableValuesAction extends BaseDesignAction {
     @Override
     public void actionCMD(HttpServletRequest req, HttpServletResponse res,
                           String sessionIDInfo) throws Exception {
-        BIDesignSessionIDInfo biSession = (BIDesignSessionIDInfo) SessionDealWith.getSessionIDInfor(sessionIDInfo);
+        Object sessionInfo = SessionDealWith.getSessionIDInfor(sessionIDInfo);
+        if (!(sessionInfo instanceof BIDesignSessionIDInfo)) {
+            WebUtils.printAsJSON(res, new JSONArray());
+            return;
+        }
+        BIDesignSessionIDInfo biSession = (BIDesignSessionIDInfo) sessionInfo;
         String dsJSON = WebUtils.getHTTPRequestParameter(req, "all_statistics_elements");
         JSONObject json = new JSONObject(dsJSON);
 
