@@ -146,7 +146,7 @@ public class FieldValuesAction extends BaseDesignAction{
             }
             dataModel.release();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             DBUtils.closeConnection(con);
         }
