@@ -30,7 +30,7 @@ public class MyReportListAction extends BaseDesignAction {
         }
         // only plain function names are accepted as JSONP callback
         if (callback != null && callback.matches("[\\w.$]+")) {
-            WebUtils.printAsString(res, callback + "('" + ja.toString() + "')");
+            WebUtils.printAsString(res, callback + "('" + ja.toString().replace("\\", "\\\\").replace("'", "\\'") + "')");
         } else{
             WebUtils.printAsString(res, ja.toString());
         }
