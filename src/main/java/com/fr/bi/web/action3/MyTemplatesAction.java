@@ -1,5 +1,6 @@
 package com.fr.bi.web.action3;
 
+import com.fr.base.FRContext;
 import com.fr.bi.fs.BIReportNode;
 import com.fr.bi.util.BIReportUtils;
 import com.fr.fs.control.UserControl;
@@ -12,6 +13,7 @@ import com.fr.web.utils.WebUtils;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.logging.Level;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -48,7 +50,7 @@ public class MyTemplatesAction extends BaseDesignAction {
                     ja.put(jo);
                 }
             } catch (Exception ex) {
-
+                FRContext.getLogger().log(Level.WARNING, ex.getMessage(), ex);
             }
 
         }
