@@ -35,7 +35,7 @@ public class RelativeDimensionAction extends BaseDesignAction {
     }
 
     /**
-     * A dimension is rejected only when its table key hash equals the target's and no relation
+     * A dimension is rejected only when its table key differs from the target's and no relation
      * path exists. Every other combination counts as related.
      */
     private static boolean isRelated(JSONObject target, JSONObject dimension) throws Exception {
@@ -48,7 +48,7 @@ public class RelativeDimensionAction extends BaseDesignAction {
         conf.parseJSON(dimension);
         BITableKey dimensionKey = conf.createKey();
         BITableRelation[][] paths = CubeEngineUtils.getRelationPathsBetween(targetKey, dimensionKey);
-        if(targetKey.hashCode() == dimensionKey.hashCode() && paths==null) {
+        if(!targetKey.equals(dimensionKey) && paths==null) {
             return false;
         }
 
