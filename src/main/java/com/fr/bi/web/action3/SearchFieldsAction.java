@@ -32,6 +32,8 @@ public class SearchFieldsAction extends BaseDesignAction {
         String keyword = WebUtils.getHTTPRequestParameter(req, "keyword");
         if(keyword!=null) {
             keyword = keyword.toUpperCase();
+        } else {
+            keyword = "";
         }
         JSONObject jo = new JSONObject(table_infor);
         BITableKey tableKey = new BITableKey(jo.getString("connection_name"), jo.has("schema_name") ? jo.getString("schema_name") : null, jo.has("md5_table_name") ? jo.getString("md5_table_name") : jo.getString("table_name"), jo.has("dbLink") ? jo.getString("dbLink") : null);
