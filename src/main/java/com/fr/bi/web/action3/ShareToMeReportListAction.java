@@ -32,7 +32,7 @@ public class ShareToMeReportListAction extends BaseDesignAction {
         }
         // only plain JavaScript identifiers are accepted as JSONP callback
         if (callback != null && callback.matches("[A-Za-z_$][\\w$.]*")) {
-            WebUtils.printAsString(res, callback + "('" + ja.toString() + "')");
+            WebUtils.printAsString(res, callback + "('" + ja.toString().replace("\\", "\\\\").replace("'", "\\'") + "')");
         } else {
             WebUtils.printAsString(res, ja.toString());
         }
