@@ -32,10 +32,28 @@ public class TableRelationAction extends BaseDesignAction {
                 return 0;
             }
             BITableRelation[][] paths = CubeEngineUtils.getRelationPathsBetween(o1, o2);
-            if (paths != null && paths.length > 0) {
+            BITableRelation[][] reversePaths = CubeEngineUtils.getRelationPathsBetween(o2, o1);
+            boolean forward = paths != null && paths.length > 0;
+            boolean backward = reversePaths != null && reversePaths.length > 0;
+            if (forward && !backward) {
                 return -1;
             }
-            return 1;
+            if (backward && !forward) {
+                return 1;
+            }
+            return compareNames(o1, o2);
+        }
+
+        private int compareNames(BITableKey o1, BITableKey o2) {
+            String s1 = o1.getDbName() + "." + o1.getSchema() + "." + o1.getTableName();
+            String s2 = o2.getDbName() + "." + o2.getSchema() + "." + o2.getTableName();
+            int c = s1.compareTo(s2);
+            if (c != 0) {
+                return c;
+            }
+            int h1 = o1.hashCode();
+            int h2 = o2.hashCode();
+            return h1 < h2 ? -1 : (h1 == h2 ? 0 : 1);
         }
     }
 
