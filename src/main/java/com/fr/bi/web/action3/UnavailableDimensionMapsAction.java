@@ -114,7 +114,7 @@ public class UnavailableDimensionMapsAction extends BaseDesignAction {
         BITableKey primaryTableKey = new BITableKey(record.getString("connection_name"), record.has("schema_name") ? record.getString("schema_name") : null, record.has("md5_table_name") ? record.getString("md5_table_name") : record.getString("table_name"), record.has("dbLink") ? record.getString("dbLink") : null);
         BITableKey foreignTableKey = new BITableKey(target.getString("connection_name"), target.has("schema_name") ? target.getString("schema_name") : null, target.has("md5_table_name") ? target.getString("md5_table_name") : target.getString("table_name"), target.has("dbLink") ? target.getString("dbLink") : null);
         BITableRelation[][] paths = CubeEngineUtils.getRelationPathsBetween(primaryTableKey, foreignTableKey);
-        if( primaryTableKey.hashCode() == foreignTableKey.hashCode()){
+        if( primaryTableKey.equals(foreignTableKey)){
             if(paths == null) {
                 paths = new BITableRelation[0][];
             }
