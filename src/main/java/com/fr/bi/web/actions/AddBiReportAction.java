@@ -48,7 +48,7 @@ public class AddBiReportAction implements ActionCMD {
         BIDesignReport bI = new BIDesignReport(new BIDesignSetting(configString));
         long reportId = -1;
         if (StringUtils.isNotBlank(reportID) && !ComparatorUtils.equals(reportID, "null")) {
-            reportId = Integer.parseInt(reportID);
+            reportId = Long.parseLong(reportID);
         }
         long saveReportId = BIReportOutput.saveBIReport(bI, loginId, reportName, reportId, isMingReport);
         p.print(saveReportId);
