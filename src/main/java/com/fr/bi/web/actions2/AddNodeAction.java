@@ -50,6 +50,12 @@ public class AddNodeAction extends ActionNoSessionCMD {
         String imageId = WebUtils.getHTTPRequestParameter(req, "image");
 
         JSONObject JSONObject = addNode(Integer.valueOf(nodeType), json, currentUserID);
+        if (JSONObject == null) {
+            writer.print("{}");
+            writer.flush();
+            writer.close();
+            return;
+        }
 
         long id = JSONObject.getLong("id");
         FBIConfig.getInstance().addNodeImage(id, imageId);
