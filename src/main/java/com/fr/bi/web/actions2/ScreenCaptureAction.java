@@ -100,18 +100,22 @@ public class ScreenCaptureAction extends ActionNoSessionCMD {
 
     private void writeFileToResponse(HttpServletResponse res, File imgFile) throws IOException {
         FileInputStream in = new FileInputStream(imgFile);
-        res.setContentType("image/png;charset=GB2312");
-        BufferedInputStream bIn = new BufferedInputStream(in);
-        BufferedOutputStream bOut = new BufferedOutputStream(res.getOutputStream());
-        byte[] temp = new byte[4096];
-        int length = bIn.read(temp);
-        while (length != -1) {
-            bOut.write(temp, 0, length);
-            length = bIn.read(temp);
+        try {
+            res.setContentType("image/gif");
+            BufferedInputStream bIn = new BufferedInputStream(in);
+            BufferedOutputStream bOut = new BufferedOutputStream(res.getOutputStream());
+            byte[] temp = new byte[4096];
+            int length = bIn.read(temp);
+            while (length != -1) {
+                bOut.write(temp, 0, length);
+                length = bIn.read(temp);
+            }
+            bOut.flush();
+            bOut.close();
+            bIn.close();
+        } finally {
+            in.close();
         }
-        bOut.flush();
-        bOut.close();
-        bIn.close();
     }
 
 }
