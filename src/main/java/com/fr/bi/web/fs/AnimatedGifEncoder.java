@@ -103,6 +103,11 @@ public class AnimatedGifEncoder {
             writer.dispose();
             return true;
         } catch (Exception e) {
+            try {
+                out.close();
+            } catch (Exception ignored) {
+            }
+            writer.dispose();
             return false;
         } finally {
             writer = null;
