@@ -54,6 +54,7 @@ public class BIFSHelper {
         addMining.put("id", MODULE_ADD_MINING);
         addMining.put("bilink", "?op=fr_bi_dezi&cmd=init_mining_pane");
         addMining.put("template_menu", menu);
+        jsonArray.put(addMining);
         JSONObject jo = ModuleControl.getInstance().getModuleNodeShowInfo(1L, userId);
         if (jo != null) {
             if (jo.has("ChildNodes")) {
@@ -83,6 +84,7 @@ public class BIFSHelper {
                     m.put("icon", "fbi_toolbar_set_icon");
                     m.put("hasChildren", true);
                     m.put("ChildNodes", ja_main);
+                    jsonArray.put(m);
                 }
             }
         }
@@ -128,6 +130,8 @@ public class BIFSHelper {
         favNode.put("id", FAV_NODE_ID);
         favNode.put("hasChildren", true);
         idsArray.put(myReport);
+        idsArray.put(sharedReport);
+        idsArray.put(favNode);
         return idsArray;
     }
 
