@@ -90,7 +90,7 @@ public class FBIConfig extends XMLFileManager {
 	}
 
 	
-	private static FBIConfig SC = null;
+	private static volatile FBIConfig SC = null;
 
 	public static FBIConfig getInstance() {
 		if (SC != null) {
@@ -120,10 +120,9 @@ public class FBIConfig extends XMLFileManager {
 	 */
 	private static void refreshFBIConfig() {
 		synchronized (FBIConfig.class) {
-			if (SC == null) {
-				SC = new FBIConfig();
-			}
-			SC.readXMLFile();
+			FBIConfig config = SC == null ? new FBIConfig() : SC;
+			config.readXMLFile();
+			SC = config;
 		}
 	}
 
@@ -188,7 +187,7 @@ public class FBIConfig extends XMLFileManager {
 		} 
 	}
 	
-	private void writeNodeImagesXML(XMLPrintWriter writer){
+	private synchronized void writeNodeImagesXML(XMLPrintWriter writer){
 		Set<Long> ks = nodeImages.keySet();
 		if (!ks.isEmpty()) {
 			writer.startTAG("nodeImages");
@@ -307,7 +306,7 @@ public class FBIConfig extends XMLFileManager {
 		return null;
 	}
 
-	public void changeNodeImageId(long oldId, long newId) throws Exception {
+	public synchronized void changeNodeImageId(long oldId, long newId) throws Exception {
 		if (this.nodeImages.containsKey(Long.valueOf(oldId))) {
 			String imageId = (String) this.nodeImages.get(Long.valueOf(oldId));
 			this.nodeImages.remove(Long.valueOf(oldId));
@@ -319,14 +318,14 @@ public class FBIConfig extends XMLFileManager {
 		}
 	}
 
-	public void removeNodeImage(long id) throws Exception {
+	public synchronized void removeNodeImage(long id) throws Exception {
 		if (this.nodeImages.containsKey(Long.valueOf(id))) {
 			this.nodeImages.remove(Long.valueOf(id));
 			FRContext.getCurrentEnv().writeResource(getInstance());
 		}
 	}
 
-	public void addNodeImage(long id, String imageId) throws Exception {
+	public synchronized void addNodeImage(long id, String imageId) throws Exception {
 		// A null, empty or literal "null" id clears the node's image. Every branch still persists
 		// the config at the end.
 		if ((imageId == null) || (imageId.length() == 0) || (ComparatorUtils.equals(imageId, "null"))) {
