@@ -63,8 +63,8 @@ public class FRContext {
         @Override
         public boolean writeResource(XMLFileManagerProvider manager) throws Exception {
             File file = new File(new File(path, "resources"), manager.fileName());
-            File part = new File(file.getPath() + ".part");
             file.getParentFile().mkdirs();
+            File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
             XMLPrintWriter writer = new XMLPrintWriter(new OutputStreamWriter(new FileOutputStream(part), StandardCharsets.UTF_8));
             try {
                 manager.writeXML(writer);
