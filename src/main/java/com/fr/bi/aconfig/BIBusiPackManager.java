@@ -152,7 +152,8 @@ public class BIBusiPackManager extends XMLFileManager implements BIBusiPackManag
             manager.analysisUsePackGroup = CubeManager.getCubeManager().getGeneratringObject().getUsedGroupMap();
             try {
                 FRContext.getCurrentEnv().writeResource(manager);
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                FRContext.getLogger().error(e.getMessage(), e);
             }
         }
     }
