@@ -305,9 +305,10 @@ public class BIFieldFormularOprator extends BIAddColumnOprator {
 				String columnName = block.getValue();
 				if (!tableService.contains(columnName)) {
 					System.out.println("未找到原始列：" + columnName);
+				} else {
+					columnIndexMap.put("$" + columnName, tableService.getColumnIndex(columnName));
 				}
 				sb.append("$" + columnName);
-				columnIndexMap.put("$" + columnName, tableService.getColumnIndex(columnName));
 			} else {
 				sb.append(block.getValue());
 			}
