@@ -83,6 +83,7 @@ public class BIRankCalTargetKey extends BIConfiguratedCalculatorTargetKey {
             CubeEngineUtils.invokeAllCubeTasks(tasks);
         } catch (InterruptedException e) {
             FRContext.getLogger().error(e.getMessage(), e);
+            Thread.currentThread().interrupt();
         }
     }
 
