@@ -49,8 +49,9 @@ public class BISumOfAboveCalTargetKey extends BIConfiguratedCalculatorTargetKey 
         try {
             CubeEngineUtils.invokeAllCubeTasks(tasks);
         } catch (InterruptedException e) {
-            // An interruption is only logged and the method still returns normally.
+            // An interruption is logged and the thread's interrupt status is restored.
             FRContext.getLogger().error(e.getMessage(), e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -75,6 +76,7 @@ public class BISumOfAboveCalTargetKey extends BIConfiguratedCalculatorTargetKey 
             CubeEngineUtils.invokeAllCubeTasks(tasks);
         } catch (InterruptedException e) {
             FRContext.getLogger().error(e.getMessage(), e);
+            Thread.currentThread().interrupt();
         }
     }
 
