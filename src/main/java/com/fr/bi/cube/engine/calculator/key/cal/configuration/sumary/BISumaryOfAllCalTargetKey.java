@@ -78,6 +78,7 @@ public abstract class BISumaryOfAllCalTargetKey extends
 			CubeEngineUtils.invokeAllCubeTasks(task);
 		} catch (InterruptedException e) {
 			FRContext.getLogger().error(e.getMessage(), e);
+			Thread.currentThread().interrupt();
 		}
     }
 
@@ -109,6 +110,7 @@ public abstract class BISumaryOfAllCalTargetKey extends
 			CubeEngineUtils.invokeAllCubeTasks(task);
 		} catch (InterruptedException e) {
 			FRContext.getLogger().error(e.getMessage(), e);
+			Thread.currentThread().interrupt();
 		}
     }
 
