@@ -219,6 +219,9 @@ public class BIExcelDataModel extends AbstractDataModel {
             // 先找到最大列数
             for (int i = startRow; i < endRow + 1; i++) {
                 org.apache.poi.ss.usermodel.Row row = sheet.getRow(i);
+                if (row == null) {
+                    continue;
+                }
                 int tempColCount = row.getLastCellNum();
                 if (tempColCount > this.columnCount) {
                     this.columnCount = tempColCount;
@@ -255,6 +258,9 @@ public class BIExcelDataModel extends AbstractDataModel {
             // 解析行数据
             for (int i = start; i < endRow + 1; i++) {
                 org.apache.poi.ss.usermodel.Row row = sheet.getRow(i);
+                if (row == null) {
+                    continue;
+                }
                 Object[] obj = new Object[this.columnCount];
                 for (int j = 0; j < this.columnCount; j++) {
                     Cell cell = row.getCell(j, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
