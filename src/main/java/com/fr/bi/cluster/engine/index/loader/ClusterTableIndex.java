@@ -63,6 +63,7 @@ public class ClusterTableIndex extends BaseTableIndex {
         try {
             return BIClusterUtils.getRowsFromSlave(isGenerating, slavePath, this.getTableKey(), col, new int[]{row})[0];
         } catch (Exception e) {
+            FRContext.getLogger().info(e.getMessage());
             return null;
         }
     }
