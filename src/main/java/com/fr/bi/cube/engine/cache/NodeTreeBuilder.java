@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 /**
  * Builds the grouped result tree of one table over columnKeys. First-level groups are cut into
@@ -176,6 +178,9 @@ public class NodeTreeBuilder implements NeedRelease {
                                 FRContext.getLogger().error(e.getMessage(), e);
                             }
                         }
+                        if (thread.error != null) {
+                            throw new RuntimeException(thread.error);
+                        }
                         rchild.addCalculatedKeys(targetKey);
                         if (null == rootNode) {
                             throw new TooManySumarysException();
@@ -308,6 +313,8 @@ public class NodeTreeBuilder implements NeedRelease {
         private volatile NodeExpander expander;
 
         private NodeExpander nodeExpander;
+
+        private volatile Exception error;
 
         private NodeCalcThread(RootNodeChild c) {
             pageNode = c;
@@ -564,8 +571,12 @@ public class NodeTreeBuilder implements NeedRelease {
                 try {
                     // Calculators run after the whole page tree is built, so every added node is
                     // covered.
-                    CubeEngineUtils.invokeAllCubeTasks(calculators);
+                    for (Object f : CubeEngineUtils.invokeAllCubeTasks(calculators)) {
+                        ((Future) f).get();
+                    }
                 } catch (InterruptedException e) {
+                } catch (ExecutionException e) {
+                    error = e;
                 }
             } catch (TooManySumarysException e) {
             } catch (Exception e) {
@@ -593,6 +604,9 @@ public class NodeTreeBuilder implements NeedRelease {
                         } catch (InterruptedException e) {
                             FRContext.getLogger().error(e.getMessage(), e);
                         }
+                    }
+                    if (thread.error != null) {
+                        throw new RuntimeException(thread.error);
                     }
                     rchild.addCalculatedKeys(targetKey);
                     if (null == rootNode) {
