@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 /**
  * 根节点的一页第一层分组，或一次查询返回的根；总计算在根节点上，取不到的汇总值取根节点的。
@@ -84,11 +86,15 @@ public class RootNodeChild extends Node {
 				calculators.add(key.createSumaryCalculator(table, n));
 			}
 			try {
-				CubeEngineUtils.invokeAllCubeTasks(calculators);
+				for (Object f : CubeEngineUtils.invokeAllCubeTasks(calculators)) {
+					((Future) f).get();
+				}
 			} catch (InterruptedException e) {
 				FRContext.getLogger().error(e.getMessage(), e);
 				Thread.currentThread().interrupt();
 				return;
+			} catch (ExecutionException e) {
+				throw new RuntimeException(e);
 			}
 		}
 		calculatedKeys.add(key);
