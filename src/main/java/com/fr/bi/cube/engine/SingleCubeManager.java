@@ -749,7 +749,7 @@ public class SingleCubeManager extends CubeManager {
                 int version = getOldVersion(path, cn, sch, tn, dbln);
                 File file = new File(CubeEngineUtils.getTempTablePath(cn, sch, tn, dbln));
                 if (file.exists()) {
-                    file.delete();
+                    CubeEngineUtils.deleteRecursively(file);
                 }
                 file.mkdirs();
                 BITableKey key = new BITableKey(cn, sch, tn, showName, dbln);
@@ -946,7 +946,7 @@ public class SingleCubeManager extends CubeManager {
                     singleTableGroupTask.addAllTable(generateTables(getSingleTableTasks()));
                     // Keeps taking type 2 tasks that were queued while the previous batch was
                     // building.
-                    while (generater.size() > 0 && generater.peek().getTaskType() == 2) {
+                    for (head = generater.peek(); head != null && head.getTaskType() == 2; head = generater.peek()) {
                         singleTableGroupTask.addAllTable(generateTables(getSingleTableTasks()));
                     }
                     // Passes false, so relation work for single-table groups never uses the cover
@@ -974,8 +974,8 @@ public class SingleCubeManager extends CubeManager {
          */
         private List<SingleTableTask> getSingleTableTasks() {
             List<SingleTableTask> list = new ArrayList<SingleTableTask>();
-            while (generater.size() != 0 && generater.peek().getTaskType() == 2) {
-                list.add((SingleTableTask) generater.poll());
+            for (CubeTask head = generater.peek(); head != null && head.getTaskType() == 2 && generater.remove(head); head = generater.peek()) {
+                list.add((SingleTableTask) head);
             }
             return list;
         }
