@@ -32,7 +32,7 @@ public class GeneratingTableIndexManager extends AbstractTableIndexManager {
 
 
 
-    public static GeneratingTableIndexManager getInstance() {
+    public static synchronized GeneratingTableIndexManager getInstance() {
         if (instance == null) {
             // After resetInstance clears this field, the next call takes the new holder instance.
             instance = ManagerHolder.instance;
@@ -41,14 +41,18 @@ public class GeneratingTableIndexManager extends AbstractTableIndexManager {
     }
 
     /**
-     * Releases cached tables before the manager is replaced.
+     * Replaces the manager, then releases the old one's cached tables outside the class lock.
      */
     private static void resetInstance() {
-        if (instance != null) {
-            instance.releaseAll();
+        GeneratingTableIndexManager old;
+        synchronized (GeneratingTableIndexManager.class) {
+            old = instance;
+            instance = null;
+            ManagerHolder.instance = new GeneratingTableIndexManager();
         }
-        instance = null;
-        ManagerHolder.instance = new GeneratingTableIndexManager();
+        if (old != null) {
+            old.releaseAll();
+        }
     }
 
     private static class ManagerHolder {
@@ -91,7 +95,7 @@ public class GeneratingTableIndexManager extends AbstractTableIndexManager {
                     return getTableIndexByPath(tableDefine);
                 } catch (Exception callable) {
                     // On failure, e is returned as it stood, which may be null.
-                    FRContext.getLogger().error("Cube存在问题，请查看日志检查数据连接等");
+                    FRContext.getLogger().error("Cube存在问题，请查看日志检查数据连接等", callable);
                 }
                 return e;
             }
