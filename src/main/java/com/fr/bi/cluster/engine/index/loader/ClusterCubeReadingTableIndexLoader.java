@@ -77,7 +77,7 @@ public class ClusterCubeReadingTableIndexLoader extends AbstractTableIndexManage
                                 td.getDbName(), td.getSchema(), td.getTableName(), td.getShowName(), td.getDBLink());
                     }
                 } catch (Exception e) {
-                    FRContext.getLogger().error("Cube存在问题，请查看日志检查数据连接等");
+                    FRContext.getLogger().error("Cube存在问题，请查看日志检查数据连接等", e);
                 }
                 return ti;
             }
