@@ -287,7 +287,13 @@ public class IncrementalIndexTable extends AbstractIndexTable {
         if (!StringUtils.isEmpty(updateSQL)) {
             String sql = updateSQL;
             java.sql.Connection con = conn.createConnection();
-            ColumnInformation columnInformation = DBUtils.checkInColumnInformation(con, sql)[0];
+            ColumnInformation columnInformation;
+            try {
+                columnInformation = DBUtils.checkInColumnInformation(con, sql)[0];
+            } catch (Exception e) {
+                con.close();
+                throw e;
+            }
 
             for (int i = 0; i < this.databaseColumnLength; ++i) {
                 if (ComparatorUtils.equals(columnInformation.getColumnName(), this.columns[i].getFieldName())) {
