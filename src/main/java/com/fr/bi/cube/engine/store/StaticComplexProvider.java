@@ -92,6 +92,7 @@ public class StaticComplexProvider implements PageProvider {
 		new Thread(){
 			@Override
 			public void run() {
+				try {
 				NewCrossRoot[] roots = new NewCrossRoot[columnData.getDimensionArrayLength()];
 				for (int i = 0, len = roots.length; i < len; i++) {
 					BIDimension[] cloumnDimensions = columnData.getDimensionArray(i);
@@ -118,7 +119,9 @@ public class StaticComplexProvider implements PageProvider {
 				// The row count comes from the first root's left side, so columnData must hold at
 				// least one dimension array.
 				count = crossRoots[0].getLeft().getChildLength();
-				isFinished = true;
+				} finally {
+					isFinished = true;
+				}
 			};
 		}.start();
 
@@ -134,11 +137,14 @@ public class StaticComplexProvider implements PageProvider {
 		new Thread(){
 			@Override
 			public void run() {
+				try {
 				DiskBaseRootNode root = CubeIndexManager.createDimensionPageProvider(rowDimension, sessionID, e, complexTargetBind, targetBind).getFirst().getRootNode();
 				node = root.getNewNodeByPage(-1);
 				node = node.createResultFilterNode(rowDimension, null);
 				count = node.getChildLength();
-				isFinished = true;
+				} finally {
+					isFinished = true;
+				}
 			};
 		}.start();
 	}
