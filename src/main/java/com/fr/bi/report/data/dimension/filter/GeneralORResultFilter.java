@@ -13,7 +13,7 @@ public class GeneralORResultFilter extends GeneralResultFilter {
 
 	@Override
 	public boolean showNode(BIDimension currentDim, Node currentNode, Map<String, TargetGettingKey> target_gettings) {
-		int len = childs.length;
+		int len = childs == null ? 0 : childs.length;
 		for(int i=0;i<len;i++){
 			if(childs[i]!=null&&childs[i].showNode(currentDim, currentNode, target_gettings)){
 				return true;
