@@ -342,8 +342,8 @@ public class NumberGroup extends Group {
 			if ((int) scaled != interval * Math.pow(10, i)) {
 				interval = ((int) scaled + 1) / Math.pow(10, i);
 			}
-			double scaledMin = (int) min * Math.pow(10, i);
-			if (scaledMin > min) {
+			double scaledMin = (int) (min * Math.pow(10, i));
+			if (scaledMin > min * Math.pow(10, i)) {
 				scaledMin -= 1;
 			}
 			minds = scaledMin / Math.pow(10, i);
