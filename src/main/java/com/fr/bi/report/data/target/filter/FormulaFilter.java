@@ -81,7 +81,7 @@ public class FormulaFilter implements TargetFilter, Serializable{
 	}
 
 	public void readXML(XMLableReader reader) {
-		if(reader.getTagName().equals("value")){
+		if(reader.getTagName().equals(XML_TAG) || reader.getTagName().equals("value")){
 			try {
 				parseJSON(new JSONObject(reader.getAttrAsString("value", "")), UserControl.getInstance().getSuperManagerID());
 			} catch (Exception e) {
