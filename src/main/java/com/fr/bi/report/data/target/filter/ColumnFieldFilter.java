@@ -73,7 +73,7 @@ public abstract class ColumnFieldFilter implements TargetFilter{
 	}
 
 	public void readXML(XMLableReader reader) {
-		if(reader.getTagName().equals("value")){
+		if(reader.getTagName().equals("XMLable") || reader.getTagName().equals("value")){
 			try {
 				parseJSON(new JSONObject(reader.getAttrAsString("value", "")), UserControl.getInstance().getSuperManagerID());
 			} catch (Exception e) {
