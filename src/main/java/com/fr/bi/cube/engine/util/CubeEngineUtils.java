@@ -1962,7 +1962,7 @@ public class CubeEngineUtils {
             collectRelationPaths(new ArrayList<BITableRelation>(), allPath, key.createKey(), targetTable);
             // A column key on the target table itself gets an empty path, meaning no join is
             // needed.
-            if (targetTable.createKey().hashCode() == key.createKey().hashCode()) {
+            if (targetTable.createKey().tableEquals(key.createKey())) {
                 allPath.add(new ArrayList<BITableRelation>());
             }
             if (!allPath.isEmpty()) {
@@ -1992,7 +1992,7 @@ public class CubeEngineUtils {
         // table2 towards table1.
         collectRelationPaths(new ArrayList<BITableRelation>(), allPath, table2, table1);
         // The same table on both sides yields one empty path in addition to any found paths.
-        if (table1.hashCode() == table2.hashCode()) {
+        if (table1.tableEquals(table2)) {
             allPath.add(new ArrayList<BITableRelation>());
         }
         if (!allPath.isEmpty()) {
