@@ -37,7 +37,7 @@ public class RemoveMiningAction extends BaseDesignAction {
         long userId = ServiceUtils.getCurrentUserID(req);
         BIReportNode node = null;
         if (nodeId != null && !ComparatorUtils.equals(nodeId, "null")) {
-            int id = Integer.parseInt(nodeId);
+            long id = Long.parseLong(nodeId);
             if (userId == UserControl.getInstance().getSuperManagerID()) {
                 node = SystemManagerFavoriteAndADHOC.getInstance().findSysBIReportNodeById(id);
             } else {
@@ -59,6 +59,7 @@ public class RemoveMiningAction extends BaseDesignAction {
             FRContext.getCurrentEnv().writeResource(BIInterfaceAdapter.getBIBusiPackManager());
         } catch (Exception e) {
             FRContext.getLogger().log(Level.WARNING, e.getMessage(), e);
+            throw e;
         }
         System.out.println("删除挖掘指令执行完毕");
 
