@@ -41,7 +41,7 @@ public class SaveMiningAction extends BaseDesignAction {
         String bireportNodeID = WebUtils.getHTTPRequestParameter(req,"nodeID");
         long userId = ServiceUtils.getCurrentUserID(req);
         if (bireportNodeID != null && !ComparatorUtils.equals(bireportNodeID, "null")){
-            int nodeId = Integer.parseInt(bireportNodeID);
+            long nodeId = Long.parseLong(bireportNodeID);
             BIReportNode node = null;
             if (userId == UserControl.getInstance().getSuperManagerID()) {
                 node = SystemManagerFavoriteAndADHOC.getInstance().findSysBIReportNodeById(nodeId);
