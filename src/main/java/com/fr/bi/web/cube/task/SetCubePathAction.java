@@ -24,11 +24,10 @@ public class SetCubePathAction extends AbstractCMDAction {
         String jsonConfig = WebUtils.getHTTPRequestParameter(req, "fileName");
         SingleCubeManager.getInstance().resetCubePath(jsonConfig);
         try {
-            // A failed write is only logged, so the reset path stays in effect and the client
-            // still gets the empty reply.
             FRContext.getCurrentEnv().writeResource(BIInterfaceAdapter.getBIBusiPackManager());
         } catch (Exception e) {
             FRContext.getLogger().log(Level.WARNING, e.getMessage(), e);
+            throw e;
         }
         WebUtils.printAsString(res, "");
     }
