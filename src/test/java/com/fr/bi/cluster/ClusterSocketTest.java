@@ -29,6 +29,7 @@ import java.util.HashSet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * A master and a slave on loopback ports in one JVM: the master has the slave build the cube of a
@@ -138,6 +139,15 @@ public class ClusterSocketTest {
         CubeIndexGetter days = table.loadGroup(new BITableRelation[0], 3);
         assertEquals(3, days.size());
         assertEquals(15.0, table.getSUMValue(days.getGroupValueIndex(0), 2), 0);
+        // with the slave that holds the table out of reach, a group of it is an error, not an empty column
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        BIClusterStatusManager.getInstance().registTableIP(key, "127.0.0.1:" + gone.getLocalPort());
+        try {
+            table.loadGroup(new BITableRelation[0], 1);
+            fail();
+        } catch (RuntimeException expected) {
+        }
         s.execute("SHUTDOWN");
     }
 }

@@ -184,6 +184,20 @@ public class ConfigureJobsTest {
     }
 
     @Test
+    public void etlFormulaOnAColumnTheTableLacksStillBuilds() throws Exception {
+        // the formula names PRICE, which ORDERS lacks: the table is built all the same
+        String etlTable = "{\"table_name\":\"doubled\",\"tables\":[" + table("ORDERS") + "],\"etl\":[{\"etl_type\":\"BIFieldFormularOprator\","
+                + "\"etl_value\":{\"field_name\":\"DOUBLED\",\"field_type\":0,\"column_size\":10,"
+                + "\"expression\":[{\"isBlock\":true,\"value\":\"PRICE\"},{\"isBlock\":false,\"value\":\"*2\"}]}}]}";
+        String pack = call("cmd", "add_package", "group", "shop");
+        call("cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
+                "tables", "[{\"connection_name\":\"__FR_BI_ETL__\",\"tables\":[" + etlTable + "]}]");
+        call("cmd", "get_cube_generate_statue", "add", "true");
+        waitForCubeEnd();
+        assertEquals(0, new JSONObject(call("cmd", "get_cube_log")).getJSONArray("errors").length());
+    }
+
+    @Test
     public void etlTableNamedWithoutContentDoesNotStopTheCube() throws Exception {
         String pack = call("cmd", "add_package", "group", "shop");
         call("cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
@@ -191,6 +205,18 @@ public class ConfigureJobsTest {
         call("cmd", "get_cube_generate_statue", "add", "true");
         waitForCubeEnd();
         assertEquals("{\"status\":false}", call("cmd", "check_cube_status"));
+    }
+
+    @Test
+    public void aCubePathTheCubeCannotMoveToLeavesTheCubeWhereItIs() throws Exception {
+        String pack = call("cmd", "add_package", "group", "shop");
+        call("cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
+                "tables", "[{\"connection_name\":\"shop\",\"tables\":[" + table("CUSTOMER") + "]}]");
+        call("cmd", "get_cube_generate_statue", "add", "true");
+        waitForCubeEnd();
+        String cubes = call("cmd", "get_cube_path");
+        call("cmd", "set_cube_path", "fileName", new File(folder.newFile("file"), "cube").getPath());
+        assertEquals(cubes, call("cmd", "get_cube_path"));
     }
 
     @Test

@@ -69,4 +69,28 @@ public class ExcelViewTest {
         assertFalse(file.exists());
         assertFalse(call(dezi, anna, "cmd", "get_html_from_excel", "table", TABLE).contains("Hangzhou"));
     }
+
+    @Test
+    public void excelWithABlankRowKeepsItsFields() throws Exception {
+        WebRequests.useEnv(folder.getRoot());
+        HSSFWorkbook book = new HSSFWorkbook();
+        Sheet sheet = book.createSheet();
+        Row row = sheet.createRow(0);
+        row.createCell(0).setCellValue("city");
+        row.createCell(1).setCellValue("amount");
+        sheet.createRow(1).createCell(0).setCellValue("Hangzhou");
+        // row 2 left blank
+        sheet.createRow(3).createCell(0).setCellValue("Ningbo");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        book.write(bytes);
+        AttachmentSource.putAttachment("x2", new Attachment("x2", "xls", "Sales.xls", bytes.toByteArray()));
+
+        HttpSession anna = WebRequests.login("anna");
+        Service configure = new BIConfigureService();
+        call(configure, anna, "cmd", "import_excel_file", "id", "x2", "table", TABLE);
+        File file = new BIImportExcelForTable(new JSONObject(TABLE)).getFile();
+        JSONObject value = new JSONObject(call(configure, anna, "cmd", "get_excel_data_value", "full_file_name", file.getPath()));
+        assertEquals("city", value.getJSONArray("fields").getJSONObject(0).getString("field_name"));
+        assertEquals("amount", value.getJSONArray("fields").getJSONObject(1).getString("field_name"));
+    }
 }

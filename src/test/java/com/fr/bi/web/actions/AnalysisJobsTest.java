@@ -53,6 +53,8 @@ public class AnalysisJobsTest {
         st.execute("INSERT INTO SALES VALUES ('r1','bj','k1',4,9),('r2','sh','k2',9,19),('r3','bj','k2',2,5),('r4','gz','k1',3,7)");
         st.execute("CREATE TABLE ITEMS (ID VARCHAR(5), GRADE VARCHAR(5), QTY INT)");
         st.execute("INSERT INTO ITEMS VALUES ('i1','lo',1),('i2','lo',2),('i3','hi',8),('i4','hi',9)");
+        st.execute("CREATE TABLE TEAMS (NAME VARCHAR(5), PTS INT)");
+        st.execute("INSERT INTO TEAMS VALUES ('x',1),('Aa',2),('BB',3)");
         st.execute("CREATE TABLE BIG (N INT)");
         for (int i = 1; i <= 101; i++) {
             st.execute("INSERT INTO BIG VALUES (" + i + ")");
@@ -63,7 +65,7 @@ public class AnalysisJobsTest {
                 "{\"name\":\"db\",\"driver\":\"org.hsqldb.jdbc.JDBCDriver\",\"url\":\"jdbc:hsqldb:mem:analysis\",\"user\":\"SA\",\"password\":\"\"}");
         String pack = call("fr_bi_configure", null, "cmd", "add_package", "group", "g");
         call("fr_bi_configure", null, "cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
-                "tables", "[{\"connection_name\":\"db\",\"tables\":[{\"table_name\":\"SALES\"},{\"table_name\":\"ITEMS\"},{\"table_name\":\"BIG\"}]}]");
+                "tables", "[{\"connection_name\":\"db\",\"tables\":[{\"table_name\":\"SALES\"},{\"table_name\":\"ITEMS\"},{\"table_name\":\"BIG\"},{\"table_name\":\"TEAMS\"}]}]");
         call("fr_bi_configure", null, "cmd", "get_cube_generate_statue", "add", "true");
         waitForCube();
     }
@@ -80,6 +82,7 @@ public class AnalysisJobsTest {
         db.createStatement().execute("DROP TABLE SALES");
         db.createStatement().execute("DROP TABLE ITEMS");
         db.createStatement().execute("DROP TABLE BIG");
+        db.createStatement().execute("DROP TABLE TEAMS");
     }
 
     @Test
@@ -101,6 +104,14 @@ public class AnalysisJobsTest {
             Thread.sleep(100);
         }
         assertTrue(capture.length() > 0);
+    }
+
+    @Test
+    public void numberDimensionGroupsFromItsMinimumByTheGivenInterval() throws Exception {
+        String byQty = dimension("qty", "QTY", 0).replace("}}", "},\"group\":{\"group_type\":1,\"min\":2,\"max\":9,\"group_interval\":1}}");
+        String table = widget("t3", 0, "[[\"qty\"]]", "[[\"amount\"]]", byQty, target("amount", "AMOUNT"));
+        assertEquals("[qty, amount, 2到3, 5.0, 3到4, 7.0, 4到5, 9.0, 5到6, --, 6到7, --, 7到8, --, 8到9, 19.0, 汇总, 40.0]",
+                cells(call("fr_bi", session(), "cmd", "bi_widget_setting", "config", table)).toString());
     }
 
     @Test
@@ -131,11 +142,26 @@ public class AnalysisJobsTest {
     }
 
     @Test
+    public void fieldSearchWithoutAKeywordFindsTheTableAndItsFields() throws Exception {
+        JSONObject found = new JSONObject(call("fr_bi_dezi", session(), "cmd", "search_fields_4_detail_tree_widget",
+                "table_infor", "{" + COLUMN + "\"CITY\"}"));
+        assertEquals(1, found.getJSONArray("tables").length());
+        JSONObject fields = found.getJSONArray("fields").getJSONObject(0);
+        assertEquals(3, fields.getJSONArray("strings").length());
+        assertEquals(2, fields.getJSONArray("numbers").length());
+    }
+
+    @Test
     public void aControlValueThatMatchesNoRowLeavesTheWidgetEmpty() throws Exception {
         String sid = session();
         call("fr_bi_dezi", sid, "cmd", "set_control_value", "name", "f1", "config", "[{" + COLUMN + "\"CITY\"}]",
                 "value", "{\"type\":6,\"value\":[\"nowhere\"]}");
         assertEquals("[city, amount, 汇总, --]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", TABLE)).toString());
+    }
+
+    @Test(timeout = 10000)
+    public void kzCheckAnswersAtOnceWhenTheCubeIsBuilt() throws Exception {
+        assertEquals("", call("fr_bi_dezi", session(), "cmd", "kz_check"));
     }
 
     @Test
@@ -152,6 +178,13 @@ public class AnalysisJobsTest {
     }
 
     @Test
+    public void customSortKeepsEveryValueItDoesNotList() throws Exception {
+        String custom = dimension("name", "NAME", 1).replace("{\"type\":1,", "{\"type\":1,\"sort\":{\"type\":2,\"details\":[\"x\"]},");
+        String table = widget("t3", 0, "[[\"name\"]]", "[[\"pts\"]]", custom, target("pts", "PTS")).replace("SALES", "TEAMS");
+        assertEquals("[name, pts, x, 1.0, Aa, 2.0, BB, 3.0, 汇总, 6.0]", cells(call("fr_bi", session(), "cmd", "bi_widget_setting", "config", table)).toString());
+    }
+
+    @Test
     public void detailWidgetListsTheRowsOfItsTable() throws Exception {
         String sid = session();
         String detail = widget("d1", 8, "[[\"city\",\"amount\"]]", "[]", dimension("city", "CITY", 1) + "," + dimension("amount", "AMOUNT", 0), "");
@@ -163,6 +196,15 @@ public class AnalysisJobsTest {
     public void detailWidgetShowsThePageItsConfigAsksFor() throws Exception {
         String detail = widget("d3", 8, "[[\"n\"]]", "[]", dimension("n", "N", 0), "").replace("SALES", "BIG").replace("\"view\"", "\"page\":2,\"view\"");
         assertEquals("[n, 101.0]", cells(call("fr_bi", session(), "cmd", "bi_widget_setting", "config", detail)).toString());
+    }
+
+    @Test
+    public void detailWidgetOfAllRowsIsEmptyWhenTheControlMatchesNoRow() throws Exception {
+        String sid = session();
+        call("fr_bi_dezi", sid, "cmd", "set_control_value", "name", "f1", "config", "[{" + COLUMN + "\"CITY\"}]",
+                "value", "{\"type\":6,\"value\":[\"nowhere\"]}");
+        String detail = widget("d4", 8, "[[\"city\"]]", "[]", dimension("city", "CITY", 1), "").replace("\"view\"", "\"page\":0,\"view\"");
+        assertEquals("[city]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", detail)).toString());
     }
 
     @Test
@@ -189,6 +231,8 @@ public class AnalysisJobsTest {
         call("fr_bi", sid, "cmd", "bi_report", "config", "{\"widgets\":{\"挖掘数据预览\":" + mining + "}}", "reportIndex", "0");
         call("fr_bi_dezi", sid, "cmd", "preview_mining", "paras", "0,0", "attrUse", "0,1,0");
         call("fr_bi_dezi", sid, "cmd", "save_mining", "tableName", "m2", "nodeID", "null");
+        // the split qty <= 2 labels QTY, though the tree puts the class GRADE after it
+        assertEquals("[number_attr, <=2.0, >2.0]", BIDataSourceManager.getInstance().getMiningTable("m2").getStream().getAttrValues()[2].toString());
         call("fr_bi_dezi", sid, "cmd", "predict_target", "causesInput", "0,0,9", "tableName", "m2");
         call("fr_bi_dezi", sid, "cmd", "predict_target", "causesInput", "0,0,1", "tableName", "m2");
         assertEquals("hi i1 9.0 ;lo i1 1.0 ;", call("fr_bi_dezi", sid, "cmd", "get_prediction_rows"));

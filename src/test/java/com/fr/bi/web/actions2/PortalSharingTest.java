@@ -8,7 +8,9 @@ import com.fr.bi.web.WebRequests;
 import com.fr.bi.web.action3.MyBiSharedAction;
 import com.fr.bi.web.action3.ShareToMeReportListAction;
 import com.fr.bi.web.actions.BiDesignService;
+import com.fr.bi.web.fs.BIFSHelper;
 import com.fr.json.JSONArray;
+import com.fr.json.JSONObject;
 import com.fr.web.core.ActionCMD;
 import com.fr.web.core.ActionNoSessionCMD;
 import com.fr.web.core.SessionDealWith;
@@ -90,6 +92,22 @@ public class PortalSharingTest {
         assertNotEquals(own, id);
         call(new ShareReportsToUserAction(), anna, "template_id", id, "user_id", encrypted(-999), "is_add", "true");
         assertNotEquals("找不到模板！", call(new GetBIReportAction(), admin, "id", id));
+    }
+
+    @Test
+    public void reportSharedWithAnotherUserIsUnderHisSharedRootNode() throws Exception {
+        WebRequests.useEnv(folder.getRoot());
+        HttpSession anna = WebRequests.login("anna");
+        String id = save(anna, "sales");
+        call(new ShareReportsToUserAction(), anna, "template_id", id, "user_id", encrypted(-999), "is_add", "true");
+        JSONArray nodes = new JSONObject(call(new GetRootNodesAction(), WebRequests.login("admin"))).getJSONArray("nodes");
+        String shared = "";
+        for (int i = 0; i < nodes.length(); i++) {
+            if (nodes.getJSONObject(i).getLong("id") == BIFSHelper.SHARE_TO_ME_NODE_ID) {
+                shared = nodes.getJSONObject(i).getJSONArray("ChildNodes").getJSONObject(0).getString("text");
+            }
+        }
+        assertEquals("sales", shared);
     }
 
     private static String save(HttpSession user, String name) throws Exception {
