@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 /**
  * Builds the grouped result tree of one table over columnKeys. First-level groups are cut into
@@ -176,6 +178,9 @@ public class NodeTreeBuilder implements NeedRelease {
                                 FRContext.getLogger().error(e.getMessage(), e);
                             }
                         }
+                        if (thread.error != null) {
+                            throw new RuntimeException(thread.error);
+                        }
                         rchild.addCalculatedKeys(targetKey);
                         if (null == rootNode) {
                             throw new TooManySumarysException();
@@ -307,6 +312,10 @@ public class NodeTreeBuilder implements NeedRelease {
 
         private volatile NodeExpander expander;
 
+        private NodeExpander nodeExpander;
+
+        private volatile Exception error;
+
         private NodeCalcThread(RootNodeChild c) {
             pageNode = c;
         }
@@ -351,6 +360,7 @@ public class NodeTreeBuilder implements NeedRelease {
             // column is grouped on its own.
             if (parentIndex == -1 || columnKeys[index].hasSelfGroup() || columnKeys[parentIndex].getBaseTableValueCount(parentNode.getData()) >= 0x100) {
                 if (shouldUseDirectGroup(index, gvi)) {
+                    nodeExpander = ccess;
                     calculateByConnection(index, gvi, currentNode, calculators, cubeTableSource);
                 } else {
                     Iterator<Map.Entry<Object, GroupValueIndex>> ite = columnKeys[index].createValueMapIterator(targetKey.createKey());
@@ -393,6 +403,7 @@ public class NodeTreeBuilder implements NeedRelease {
                     }
                 }
             } else {
+                nodeExpander = ccess;
                 calculateByRelation(index, parentNode, parentIndex, gvi, currentNode, calculators, cubeTableSource);
             }
         }
@@ -402,6 +413,7 @@ public class NodeTreeBuilder implements NeedRelease {
          * Their indexes are fetched in one batch and matched by position.
          */
         private void calculateByRelation(int index, Node parentNode, int parentColumn, GroupValueIndex gvi, Node currentNode, List calculators, CubeTable cubeTableSource) {
+            NodeExpander expander = nodeExpander;
             Node pren = null;
             boolean usepre = rootNode.isUsePeriodFilter(columnKeys[index]);
             CubeCollectionGetter collection = columnKeys[index].createValueMap(targetKey.createKey());
@@ -442,6 +454,7 @@ public class NodeTreeBuilder implements NeedRelease {
          * drops nulls and duplicates (by the column comparator) and sorts the values.
          */
         private void calculateByConnection(int index, GroupValueIndex gvi, Node currentNode, List calculators, CubeTable cubeTableSource) {
+            NodeExpander expander = nodeExpander;
             boolean usepre = rootNode.isUsePeriodFilter(columnKeys[index]);
             Node pren = null;
             TreeSet<Object> set = new TreeSet<Object>(columnKeys[index].getComparator());
@@ -558,8 +571,12 @@ public class NodeTreeBuilder implements NeedRelease {
                 try {
                     // Calculators run after the whole page tree is built, so every added node is
                     // covered.
-                    CubeEngineUtils.invokeAllCubeTasks(calculators);
+                    for (Object f : CubeEngineUtils.invokeAllCubeTasks(calculators)) {
+                        ((Future) f).get();
+                    }
                 } catch (InterruptedException e) {
+                } catch (ExecutionException e) {
+                    error = e;
                 }
             } catch (TooManySumarysException e) {
             } catch (Exception e) {
@@ -587,6 +604,9 @@ public class NodeTreeBuilder implements NeedRelease {
                         } catch (InterruptedException e) {
                             FRContext.getLogger().error(e.getMessage(), e);
                         }
+                    }
+                    if (thread.error != null) {
+                        throw new RuntimeException(thread.error);
                     }
                     rchild.addCalculatedKeys(targetKey);
                     if (null == rootNode) {

@@ -69,7 +69,7 @@ public class FormulaFilter implements TargetFilter, Serializable{
 	@Override
 	public JSONObject createJSON() throws Exception {
 		JSONObject jo = new JSONObject();
-		if(expression.length>0){
+		if(expression != null && expression.length>0){
 			JSONArray ja = new JSONArray();
 			int length = expression.length;
 			for(int i=0;i<length;i++){
@@ -81,7 +81,7 @@ public class FormulaFilter implements TargetFilter, Serializable{
 	}
 
 	public void readXML(XMLableReader reader) {
-		if(reader.getTagName().equals("value")){
+		if(reader.getTagName().equals(XML_TAG) || reader.getTagName().equals("value")){
 			try {
 				parseJSON(new JSONObject(reader.getAttrAsString("value", "")), UserControl.getInstance().getSuperManagerID());
 			} catch (Exception e) {
