@@ -23,9 +23,9 @@ public class BIActionService implements Service {
         new BiReportAction(),
         new BiContentAction(),
 		new WidgetSettingAction(),
-        new WebActionThree(),
+        new RenameWidgetAction(),
         new RemoveBiBookAction(),
-        new WebActionSix(),
+        new ExportWidgetAction(),
         new MobileWidgetSettingAction(),
 	};
 

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * 重命名组件（参数old_name、new_name），接到会话的BIDesignSessionIDInfo.renameWidget
  */
-public class WebActionThree implements ActionCMD {
+public class RenameWidgetAction implements ActionCMD {
 
     @Override
     public String getCMD() {

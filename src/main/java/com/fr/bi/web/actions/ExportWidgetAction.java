@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * 导出组件的全部数据（参数id为组件名），接到会话的BIDesignSessionIDInfo.getExportBookByName
  */
-public class WebActionSix implements ActionCMD {
+public class ExportWidgetAction implements ActionCMD {
 
     @Override
     public String getCMD() {
