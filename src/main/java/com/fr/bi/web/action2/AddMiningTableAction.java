@@ -8,7 +8,7 @@ import com.fr.web.utils.WebUtils;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class AddEtlTableAction2 extends AbstractCMDAction {
+public class AddMiningTableAction extends AbstractCMDAction {
     @Override
     protected void actionCMDPrivilegePassed(HttpServletRequest req, HttpServletResponse res) throws Exception {
         String table = WebUtils.getHTTPRequestParameter(req, "table");
