@@ -1,6 +1,5 @@
 package com.fr.bi.aconfig.etloprator;
 
-import com.fr.bi.aconfig.BIAbstractBusiTable;
 import com.fr.bi.aconfig.BIETLBusiTable;
 import com.fr.bi.aconfig.fieldrelation.BIFieldGroupRelation;
 import com.fr.bi.cube.engine.index.build.CubeTable;
@@ -94,7 +93,7 @@ public class BIFieldGroupOprator extends BIAddColumnOprator {
 
 	@Override
 	public long writeSimpleIndex(NIOWriter[] writer, long lastRow, BIDataColumn[] dataColumns, int i, BIETLBusiTable table) {
-		CubeTable parent = ((BIAbstractBusiTable) table.getParents().get(0)).getGeneratingTableIndex();
+		CubeTable parent = table.getParents().get(0).getGeneratingTableIndex();
 		int target = parent.getColumnIndex(relation.getTargetFieldName());
 		long rowCount = parent.getRowCount();
 		Map valueGroups = relation.createValueKeyMap();

@@ -41,7 +41,7 @@ public class ExportWidgetAction implements ActionCMD {
             return;
         }
         Repository repo = new ReportRepositoryDeal(req, sessionID, 96);
-        AnalyPolyBlock block = (AnalyPolyBlock) book.getBIAnalyReport(0).getBlock(0);
+        AnalyPolyBlock block = book.getBIAnalyReport(0).getBlock(0);
         PrintWriter pw = WebUtils.createPrintWriter(res);
         pw.write(block.getTag(BIHtmlWriter.getInstance(), new BICellWriter(repo, 0, ReportUtils.getReportSettings(book.getReport(0))), 0, repo).toString());
         pw.flush();

@@ -166,7 +166,7 @@ public abstract class BIAbstractChart extends BIChartSetting {
     }
 
     protected static BIDimension[] findDimensions(String name, BIDimension[] dimensions) {
-        BIDimension d = name == null ? null : (BIDimension) CubeEngineUtils.findDimensionByName(name, dimensions);
+        BIDimension d = name == null ? null : CubeEngineUtils.findDimensionByName(name, dimensions);
         return d == null ? new BIDimension[0] : new BIDimension[]{d};
     }
 
