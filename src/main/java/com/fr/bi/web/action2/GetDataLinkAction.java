@@ -33,7 +33,6 @@ public class GetDataLinkAction extends AbstractCMDAction {
                 object.put("driver", connection.getDriver());
                 object.put("url", ((JDBCDatabaseConnection) connection).getURL());
                 object.put("user", ((JDBCDatabaseConnection) connection).getUser());
-                object.put("password", ((JDBCDatabaseConnection) connection).getPassword());
                 object.put("originalCharsetName", connection.getOriginalCharsetName());
                 object.put("newCharsetName", connection.getNewCharsetName());
             }

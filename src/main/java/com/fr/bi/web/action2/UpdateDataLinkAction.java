@@ -34,6 +34,10 @@ public class UpdateDataLinkAction extends AbstractCMDAction {
 		JDBCDatabaseConnection conn = dw.createJDBCDatabaseConnection();
 		// 替换连接
 		DatasourceManager manager = DatasourceManager.getInstance();
+		// the link list sends no password, so an edit without one keeps the stored password
+		if (!jo.has("password") && manager.getConnection(oldName) instanceof JDBCDatabaseConnection) {
+			conn.setPassword(((JDBCDatabaseConnection) manager.getConnection(oldName)).getPassword());
+		}
 		if (!ComparatorUtils.equals(oldName, newName)){
 			manager.renameConnection(oldName, newName);
 		}

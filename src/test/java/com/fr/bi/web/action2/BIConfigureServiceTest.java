@@ -1,8 +1,11 @@
 package com.fr.bi.web.action2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.fr.bi.web.WebRequests;
+import com.fr.data.impl.JDBCDatabaseConnection;
+import com.fr.file.DatasourceManager;
 import com.fr.json.JSONArray;
 
 import java.io.StringWriter;
@@ -40,6 +43,10 @@ public class BIConfigureServiceTest {
         call(anna, "cmd", "updata_data_link", "linkData", link("none", "jdbc:hsqldb:mem:none;ifexists=true"), "oldName", "");
         JSONArray links = new JSONArray(call(anna, "cmd", "get_data_link"));
         assertEquals(2, links.length());
+        assertFalse(links.getJSONObject(0).has("password"));
+        // an edit sent back from the list, which has no password, keeps the stored one
+        call(anna, "cmd", "updata_data_link", "linkData", links.getJSONObject(0).toString(), "oldName", "db");
+        assertEquals("", ((JDBCDatabaseConnection) DatasourceManager.getInstance().getConnection("db")).getPassword());
         assertEquals("{\"success\":true}", call(anna, "cmd", "test_data_link_name", "name", "db"));
         assertEquals("{\"success\":false}", call(anna, "cmd", "test_data_link_name", "name", "none"));
 
