@@ -12,7 +12,7 @@ public class LRUHashMap<K, V> extends FIFOHashMap<K, V>{
     }
 
     /**
-     * A found non-null value is put back under its key. A miss returns null.
+     * A found non-null value becomes the most recently used entry. A miss returns null.
      */
     @Override
     public V get(Object key) {
@@ -20,6 +20,8 @@ public class LRUHashMap<K, V> extends FIFOHashMap<K, V>{
 		
 		if(value != null)
 		{
+			// put alone keeps the insertion place; removing first makes the entry the newest
+			this.remove(key);
 			this.put((K)key, (V)value);
 		}
 		
