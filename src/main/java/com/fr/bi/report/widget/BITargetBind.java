@@ -223,7 +223,7 @@ public class BITargetBind implements JSONParser {
                 CubeTable cubeTable = CubeIndexManager.getInstance().getTableIndex(tmp_btk);
                 // The filter is the entry under this group's name in the map the cube table builds
                 // over the column's groups.
-                GroupValueIndex filterIndex = (GroupValueIndex)cubeTable.createGroupedMap(ck.getRelationList(tmp_btk), ck.getColumnIndex(cubeTable), ((NumberColumnKey)ck).getGroup().getGroups(), 0).get(groupInfo.getName());
+                GroupValueIndex filterIndex = (GroupValueIndex)cubeTable.createGroupedMap(ck.getRelationList(tmp_btk), ck.getColumnIndex(cubeTable), ng == null ? new NumberGroup.GroupInfo[]{groupInfo} : ng.getGroups(), 0).get(groupInfo.getName());
 
                 if (totalIndex == null){
                     totalIndex = filterIndex;
@@ -486,7 +486,7 @@ public class BITargetBind implements JSONParser {
                 //获取表
                 CubeTable cubeTable = CubeIndexManager.getInstance().getTableIndex(tmp_btk);
                 // The filter is this group's entry in the grouped map of the column.
-                GroupValueIndex filterIndex = (GroupValueIndex)cubeTable.createGroupedMap(ck.getRelationList(tmp_btk), ck.getColumnIndex(cubeTable), ((NumberColumnKey)ck).getGroup().getGroups(), 0).get(groupInfo.getName());
+                GroupValueIndex filterIndex = (GroupValueIndex)cubeTable.createGroupedMap(ck.getRelationList(tmp_btk), ck.getColumnIndex(cubeTable), ng == null ? new NumberGroup.GroupInfo[]{groupInfo} : ng.getGroups(), 0).get(groupInfo.getName());
 
                 if (totalIndex == null){
                     totalIndex = filterIndex;
@@ -717,7 +717,7 @@ public class BITargetBind implements JSONParser {
                 BITableKey tmp_btk = tableKey.createKey();
                 //获取表
                 CubeTable cubeTable = CubeIndexManager.getInstance().getTableIndex(tmp_btk);
-                GroupValueIndex filterIndex = (GroupValueIndex)cubeTable.createGroupedMap(ck.getRelationList(tmp_btk), ck.getColumnIndex(cubeTable), ((NumberColumnKey)ck).getGroup().getGroups(), 0).get(groupInfo.getName());
+                GroupValueIndex filterIndex = (GroupValueIndex)cubeTable.createGroupedMap(ck.getRelationList(tmp_btk), ck.getColumnIndex(cubeTable), ng == null ? new NumberGroup.GroupInfo[]{groupInfo} : ng.getGroups(), 0).get(groupInfo.getName());
 
                 if (totalIndex == null){
                     totalIndex = filterIndex;

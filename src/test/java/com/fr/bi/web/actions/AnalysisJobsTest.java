@@ -208,6 +208,18 @@ public class AnalysisJobsTest {
     }
 
     @Test
+    public void detailWidgetDrilledFromAnUngroupedNumberDimensionListsTheRowsOfThatValue() throws Exception {
+        String sid = session();
+        String byQty = widget("t4", 0, "[[\"qty\"]]", "[[\"amount\"]]", dimension("qty", "QTY", 0), target("amount", "AMOUNT"));
+        call("fr_bi", sid, "cmd", "bi_report", "config", "{\"widgets\":{\"t4\":" + byQty + "}}", "reportIndex", "0");
+        String detail = widget("d5", 8, "[[\"city\"]]", "[]", dimension("city", "CITY", 1), "")
+                .replace("\"view\"", "\"drill_target\":[{\"widget_name\":\"t4\",\"widget_value\":[{\"name\":\"qty\",\"value\":9}]}],\"view\"");
+        assertEquals("[city, sh]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", detail)).toString());
+        String fromTarget = detail.replace("\"widget_value\":[{\"name\":\"qty\",\"value\":9}]", "\"target_name\":\"amount\",\"widget_value\":{\"qty\":9}");
+        assertEquals("[city, sh]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", fromTarget)).toString());
+    }
+
+    @Test
     public void miningFitsTheTargetAndPredictsNewRows() throws Exception {
         String sid = session();
         String mining = widget("挖掘数据预览", 0, "[[\"id\"]]", "[[\"qty\",\"amount\"]]",
