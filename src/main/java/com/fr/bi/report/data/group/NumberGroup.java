@@ -89,6 +89,7 @@ public class NumberGroup extends Group {
 
 	@Override
 	public void parseJSON(JSONObject jo) throws Exception {
+		valueJo = jo;
 		// A missing "group_type", or a type other than 1 or 2, leaves groups unchanged.
 		if(jo.has("group_type")){
 			groupType = jo.getInt("group_type");
