@@ -220,6 +220,13 @@ public class AnalysisJobsTest {
     }
 
     @Test
+    public void aDateInPeriodConditionWithoutItsPeriodKeepsEveryRow() throws Exception {
+        String condition = "\"conditions\":{\"type\":6,\"statistics_element\":{" + COLUMN + "\"CITY\",\"field_type\":2}},";
+        String table = TABLE.replace("\"amount\":{", "\"amount\":{" + condition);
+        assertEquals("[city, amount, bj, 14.0, gz, 7.0, sh, 19.0, 汇总, 40.0]", cells(call("fr_bi", session(), "cmd", "bi_widget_setting", "config", table)).toString());
+    }
+
+    @Test
     public void miningFitsTheTargetAndPredictsNewRows() throws Exception {
         String sid = session();
         String mining = widget("挖掘数据预览", 0, "[[\"id\"]]", "[[\"qty\",\"amount\"]]",

@@ -16,7 +16,8 @@ import java.util.Map;
  */
 public class DateInPeriodFilterValue extends DateRangeFilterValue{
 	/**
-	 * Set only when the JSON has a "value" object. transPara and getPara both need it set.
+	 * Set only when the JSON has a "value" object; without it transPara does nothing and getPara is
+	 * null.
 	 */
 	private PeriodPara para;
 	@Override
@@ -47,12 +48,14 @@ public class DateInPeriodFilterValue extends DateRangeFilterValue{
 
 	@Override
 	public void transPara(Map<String, List<TargetFilter>> target_gettings) {
-		range = para.transPara(target_gettings);
+		if (para != null) {
+			range = para.transPara(target_gettings);
+		}
 	}
 
 	@Override
 	public String getPara() {
-		return para.getBindwidget();
+		return para == null ? null : para.getBindwidget();
 	}
 	
 	
