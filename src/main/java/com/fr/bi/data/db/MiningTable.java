@@ -117,14 +117,14 @@ public class MiningTable extends BIAbstractTableDefine {
                 String dbName = reader.getAttrAsString("DBName", "");
                 String schema = reader.getAttrAsString("schema", "");
             	BIDimension dim;
-            	// Only "string" keeps field details; any other type, including an empty one,
-            	// becomes a bare date dimension.
+            	// "string" gives a string dimension; any other type, including an empty one, a date
+            	// dimension. Both keep the field details.
+            	BIDataColumn column = new BIDataColumn(dbName,schema,tableName,fieldName,5,255);
             	if(dimensionType.equals("string")){
             		StringGroup strGroup = new StringGroup();
-            		BIDataColumn column = new BIDataColumn(dbName,schema,tableName,fieldName,5,255);
             		dim = new BIStringDimension(fieldName,column,strGroup);
             	}else{
-            		dim = new BIDateDimension();
+            		dim = new BIDateDimension(fieldName,column);
             	}
             	dimensionList.add(dim);
             } else if(ComparatorUtils.equals(tagName, "target")){

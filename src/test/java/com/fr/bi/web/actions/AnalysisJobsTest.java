@@ -51,8 +51,8 @@ public class AnalysisJobsTest {
         Statement st = db.createStatement();
         st.execute("CREATE TABLE SALES (ID VARCHAR(5), CITY VARCHAR(20), KIND VARCHAR(5), QTY INT, AMOUNT INT)");
         st.execute("INSERT INTO SALES VALUES ('r1','bj','k1',4,9),('r2','sh','k2',9,19),('r3','bj','k2',2,5),('r4','gz','k1',3,7)");
-        st.execute("CREATE TABLE ITEMS (ID VARCHAR(5), GRADE VARCHAR(5), QTY INT)");
-        st.execute("INSERT INTO ITEMS VALUES ('i1','lo',1),('i2','lo',2),('i3','hi',8),('i4','hi',9)");
+        st.execute("CREATE TABLE ITEMS (ID VARCHAR(5), GRADE VARCHAR(5), QTY INT, D DATE)");
+        st.execute("INSERT INTO ITEMS VALUES ('i1','lo',1,'2020-01-01'),('i2','lo',2,'2020-02-01'),('i3','hi',8,'2021-01-01'),('i4','hi',9,'2021-02-01')");
         st.execute("CREATE TABLE TEAMS (NAME VARCHAR(5), PTS INT)");
         st.execute("INSERT INTO TEAMS VALUES ('x',1),('Aa',2),('BB',3)");
         st.execute("CREATE TABLE BIG (N INT)");
@@ -271,6 +271,18 @@ public class AnalysisJobsTest {
         waitForCube();
         BIDataSourceManager.envChanged(); // read again from bi_datasource.xml, as at the next start
         assertTrue(BIDataSourceManager.getInstance().getMiningTable("m3") != null);
+    }
+
+    @Test
+    public void miningTableOfADateDimensionKeepsItsFieldWhenItIsReadAgain() throws Exception {
+        String sid = session();
+        String mining = widget("挖掘数据预览", 0, "[[\"D\"]]", "[[\"qty\"]]", dimension("D", "D", 3), target("qty", "QTY")).replace("SALES", "ITEMS");
+        call("fr_bi", sid, "cmd", "bi_report", "config", "{\"widgets\":{\"挖掘数据预览\":" + mining + "}}", "reportIndex", "0");
+        call("fr_bi_dezi", sid, "cmd", "preview_mining", "paras", "1,0", "attrUse", "0,1");
+        call("fr_bi_dezi", sid, "cmd", "save_mining", "tableName", "m4", "nodeID", "null");
+        waitForCube();
+        BIDataSourceManager.envChanged();
+        assertEquals("D", BIDataSourceManager.getInstance().getMiningTable("m4").getDimensions()[0].getColumn().getFieldName());
     }
 
     private static boolean busy() {

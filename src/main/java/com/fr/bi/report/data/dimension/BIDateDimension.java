@@ -14,6 +14,11 @@ public class BIDateDimension extends BIDimension {
         super();
     }
 
+    public BIDateDimension(String dimensionName, BIDataColumn column) {
+        this.setName(dimensionName);
+        this.column = column;
+    }
+
     @Override
     public void parseJSON(JSONObject jo, long userId) throws Exception {
         super.parseJSON(jo, userId);
