@@ -26,6 +26,9 @@ public class RenameReportAction extends ActionNoSessionCMD {
             SystemManagerFavoriteAndADHOC.getInstance().saveOrUpdateBINode(node);
         } else {
             BIReportNode node = FSConfig.getInstance().getControl().getBIReportDAO().findByID(reportNodeId);
+            if (node.getUserId() != ServiceUtils.getCurrentUserID(req)) {
+                return;
+            }
             node.setReportName(name);
             FSConfig.getInstance().getControl().getBIReportDAO().saveOrUpdate(node);
         }

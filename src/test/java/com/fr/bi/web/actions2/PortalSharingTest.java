@@ -15,8 +15,10 @@ import com.fr.web.core.ActionCMD;
 import com.fr.web.core.ActionNoSessionCMD;
 import com.fr.web.core.SessionDealWith;
 
+import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import javax.servlet.http.HttpSession;
@@ -108,6 +110,18 @@ public class PortalSharingTest {
             }
         }
         assertEquals("sales", shared);
+    }
+
+    @Test
+    public void anotherUserCannotRenameShareOrOpenAReportHeDoesNotOwn() throws Exception {
+        WebRequests.useEnv(folder.getRoot());
+        Files.write(new File(folder.getRoot(), "resources/fs_accounts.json").toPath(), ("{\"users\":[{\"id\":1,\"username\":\"anna\",\"password\":\"anna\"},"
+                + "{\"id\":2,\"username\":\"bob\",\"password\":\"bob\"}]}").getBytes("UTF-8"));
+        HttpSession anna = WebRequests.login("anna");
+        HttpSession bob = WebRequests.login("bob");
+        String id = save(anna, "sales");
+        call(new RenameReportAction(), bob, "id", id, "new_name", "bob's");
+        assertEquals("sales", new JSONArray(call(new GetMyReportsAction(), anna)).getJSONObject(0).getString("text"));
     }
 
     private static String save(HttpSession user, String name) throws Exception {
