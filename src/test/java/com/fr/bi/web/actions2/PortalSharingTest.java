@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import com.fr.bi.design.session.BIWeblet;
 import com.fr.bi.web.WebRequests;
 import com.fr.bi.web.action3.MyBiSharedAction;
+import com.fr.bi.web.action3.ShareTemplateSaveAction;
 import com.fr.bi.web.action3.ShareToMeReportListAction;
 import com.fr.bi.web.actions.BiDesignService;
 import com.fr.bi.web.fs.BIFSHelper;
@@ -122,6 +123,8 @@ public class PortalSharingTest {
         String id = save(anna, "sales");
         call(new RenameReportAction(), bob, "id", id, "new_name", "bob's");
         assertEquals("sales", new JSONArray(call(new GetMyReportsAction(), anna)).getJSONObject(0).getString("text"));
+        call(new ShareTemplateSaveAction(), bob, "template_id", id, "user_ids", "[2]");
+        assertEquals("[]", call(new ShareToMeReportListAction(), bob));
     }
 
     private static String save(HttpSession user, String name) throws Exception {
