@@ -1,7 +1,9 @@
 package com.fr.bi.web.actions2;
 
+import com.fr.bi.fs.BIReportNode;
 import com.fr.fs.FSConfig;
 import com.fr.fs.base.entity.User;
+import com.fr.fs.web.service.ServiceUtils;
 import com.fr.general.ComparatorUtils;
 import com.fr.general.Decrypt;
 import com.fr.web.core.ActionNoSessionCMD;
@@ -30,6 +32,10 @@ public class ShareReportsToUserAction extends ActionNoSessionCMD {
         String isAdd = WebUtils.getHTTPRequestParameter(req, "is_add");
         long reportId = Long.parseLong(templateId);
         long id = Long.valueOf(Decrypt.decrypt(userId, "DECRYPT_KEY_PLACEHOLDER"));
+        BIReportNode node = FSConfig.getInstance().getControl().getBIReportDAO().findByID(reportId);
+        if (node == null || node.getUserId() != ServiceUtils.getCurrentUserID(req)) {
+            return;
+        }
         synchronized (this) {
             User[] users = FSConfig.getInstance().getControl().getBISharedReportDAO().findUsersByReportId(reportId);
             long[] newUsers;

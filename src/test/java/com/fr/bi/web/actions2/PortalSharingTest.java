@@ -125,6 +125,8 @@ public class PortalSharingTest {
         assertEquals("sales", new JSONArray(call(new GetMyReportsAction(), anna)).getJSONObject(0).getString("text"));
         call(new ShareTemplateSaveAction(), bob, "template_id", id, "user_ids", "[2]");
         assertEquals("[]", call(new ShareToMeReportListAction(), bob));
+        call(new ShareReportsToUserAction(), bob, "template_id", id, "user_id", encrypted(2), "is_add", "true");
+        assertEquals("[]", call(new ShareToMeReportListAction(), bob));
     }
 
     private static String save(HttpSession user, String name) throws Exception {
