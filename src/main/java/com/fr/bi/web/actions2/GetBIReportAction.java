@@ -5,6 +5,7 @@ import com.fr.bi.fs.BIReportNode;
 import com.fr.bi.util.BIReportUtils;
 import com.fr.bi.web.action.mining.InitMiningPaneAction;
 import com.fr.fs.FSConfig;
+import com.fr.fs.base.entity.User;
 import com.fr.fs.control.UserControl;
 import com.fr.fs.control.systemmanager.SystemManagerFavoriteAndADHOC;
 import com.fr.fs.web.service.ServiceUtils;
@@ -34,7 +35,11 @@ public class GetBIReportAction extends ActionNoSessionCMD {
         if (node == null) {
             node = FSConfig.getInstance().getControl().getBIReportDAO().findByID(id);
         }
-        if (node == null) {
+        boolean allowed = userId == UserControl.getInstance().getSuperManagerID() || node != null && node.getUserId() == userId;
+        for (User user : FSConfig.getInstance().getControl().getBISharedReportDAO().findUsersByReportId(id)) {
+            allowed |= user.getId() == userId;
+        }
+        if (node == null || !allowed) {
             WebUtils.printAsString(res, "找不到模板！");
             return;
         }

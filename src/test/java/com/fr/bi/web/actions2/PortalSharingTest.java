@@ -127,6 +127,10 @@ public class PortalSharingTest {
         assertEquals("[]", call(new ShareToMeReportListAction(), bob));
         call(new ShareReportsToUserAction(), bob, "template_id", id, "user_id", encrypted(2), "is_add", "true");
         assertEquals("[]", call(new ShareToMeReportListAction(), bob));
+        assertEquals("找不到模板！", call(new GetBIReportAction(), bob, "id", id));
+
+        call(new ShareTemplateSaveAction(), anna, "template_id", id, "user_ids", "[2]");
+        assertNotEquals("找不到模板！", call(new GetBIReportAction(), bob, "id", id));
     }
 
     private static String save(HttpSession user, String name) throws Exception {
