@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import com.fr.bi.design.session.BIWeblet;
 import com.fr.bi.web.WebRequests;
 import com.fr.bi.web.action3.MyBiSharedAction;
+import com.fr.bi.web.action3.ShareTemplateSaveAction;
 import com.fr.bi.web.action3.ShareToMeReportListAction;
 import com.fr.bi.web.actions.BiDesignService;
 import com.fr.bi.web.fs.BIFSHelper;
@@ -15,8 +16,10 @@ import com.fr.web.core.ActionCMD;
 import com.fr.web.core.ActionNoSessionCMD;
 import com.fr.web.core.SessionDealWith;
 
+import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import javax.servlet.http.HttpSession;
@@ -108,6 +111,26 @@ public class PortalSharingTest {
             }
         }
         assertEquals("sales", shared);
+    }
+
+    @Test
+    public void anotherUserCannotRenameShareOrOpenAReportHeDoesNotOwn() throws Exception {
+        WebRequests.useEnv(folder.getRoot());
+        Files.write(new File(folder.getRoot(), "resources/fs_accounts.json").toPath(), ("{\"users\":[{\"id\":1,\"username\":\"anna\",\"password\":\"anna\"},"
+                + "{\"id\":2,\"username\":\"bob\",\"password\":\"bob\"}]}").getBytes("UTF-8"));
+        HttpSession anna = WebRequests.login("anna");
+        HttpSession bob = WebRequests.login("bob");
+        String id = save(anna, "sales");
+        call(new RenameReportAction(), bob, "id", id, "new_name", "bob's");
+        assertEquals("sales", new JSONArray(call(new GetMyReportsAction(), anna)).getJSONObject(0).getString("text"));
+        call(new ShareTemplateSaveAction(), bob, "template_id", id, "user_ids", "[2]");
+        assertEquals("[]", call(new ShareToMeReportListAction(), bob));
+        call(new ShareReportsToUserAction(), bob, "template_id", id, "user_id", encrypted(2), "is_add", "true");
+        assertEquals("[]", call(new ShareToMeReportListAction(), bob));
+        assertEquals("找不到模板！", call(new GetBIReportAction(), bob, "id", id));
+
+        call(new ShareTemplateSaveAction(), anna, "template_id", id, "user_ids", "[2]");
+        assertNotEquals("找不到模板！", call(new GetBIReportAction(), bob, "id", id));
     }
 
     private static String save(HttpSession user, String name) throws Exception {
