@@ -220,6 +220,19 @@ public class AnalysisJobsTest {
     }
 
     @Test
+    public void detailWidgetDrilledFromTheOtherGroupListsTheRowsFoldedIntoIt() throws Exception {
+        String sid = session();
+        String grouped = dimension("city", "CITY", 1).replace("}}", "},\"group\":{\"details\":[{\"group_name\":\"north\",\"group_details\":[\"bj\"]}],"
+                + "\"ungroup2Other\":1,\"ungroup2OtherName\":\"other\"}}");
+        String table = widget("t5", 0, "[[\"city\"]]", "[[\"amount\"]]", grouped, target("amount", "AMOUNT"));
+        call("fr_bi", sid, "cmd", "bi_report", "config", "{\"widgets\":{\"t5\":" + table + "}}", "reportIndex", "0");
+        assertEquals("[city, amount, north, 14.0, other, 26.0, 汇总, 40.0]", cells(call("fr_bi", sid, "cmd", "bi_content", "reportIndex", "0")).toString());
+        String detail = widget("d6", 8, "[[\"amount\"]]", "[]", dimension("amount", "AMOUNT", 0), "")
+                .replace("\"view\"", "\"drill_target\":[{\"widget_name\":\"t5\",\"widget_value\":[{\"name\":\"city\",\"value\":\"other\"}]}],\"view\"");
+        assertEquals("[amount, 19.0, 7.0]", cells(call("fr_bi", sid, "cmd", "bi_widget_setting", "config", detail)).toString());
+    }
+
+    @Test
     public void aDateInPeriodConditionWithoutItsPeriodKeepsEveryRow() throws Exception {
         String condition = "\"conditions\":{\"type\":6,\"statistics_element\":{" + COLUMN + "\"CITY\",\"field_type\":2}},";
         String table = TABLE.replace("\"amount\":{", "\"amount\":{" + condition);

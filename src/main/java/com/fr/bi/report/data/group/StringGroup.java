@@ -1,6 +1,7 @@
 package com.fr.bi.report.data.group;
 
 import com.fr.bi.cube.engine.index.GroupValueIndex;
+import com.fr.bi.cube.engine.index.build.CubeIndexManager;
 import com.fr.bi.cube.engine.index.collection.CubeCollectionGetter;
 import com.fr.bi.cube.engine.index.collection.CubeLinkedHashMap;
 import com.fr.bi.cube.engine.store.StringColumnKey;
@@ -119,13 +120,22 @@ public class StringGroup extends Group implements Serializable {
 	}
 
 	/**
-	 * 组名对应的值，不是组名时就是值本身
+	 * 组名对应的值，不是组名时就是值本身；其他组是ck列里归到它的值
 	 */
 	public Set createFilterValueSet(String groupName, StringColumnKey ck) {
 		Set values = new HashSet();
 		for (int i = 0; i < groups.length; i++) {
 			if (ComparatorUtils.equals(groups[i].getGroupName(), groupName)) {
 				values.addAll(Arrays.asList(groups[i].getGroupValue()));
+			}
+		}
+		if (ungroup2Other == 1 && ComparatorUtils.equals(groupName, ungroup2OtherName)) {
+			Iterator it = CubeIndexManager.getInstance().getGroupCollection(ck).entrySet().iterator();
+			while (it.hasNext()) {
+				Object value = ((Map.Entry) it.next()).getKey();
+				if (value != null && ComparatorUtils.equals(getGroupName(value.toString()), groupName)) {
+					values.add(value);
+				}
 			}
 		}
 		if (values.isEmpty()) {
