@@ -3,16 +3,21 @@ package com.fr.bi.cube.engine.index;
 import com.fr.bi.constant.BIBaseConstant;
 import com.fr.bi.cube.engine.filecache.FixedStringReader;
 import com.fr.bi.cube.engine.filecache.GroupValueIndexReader;
+import com.fr.bi.cube.engine.index.build.CubeTableIndexCache;
 import com.fr.bi.cube.engine.index.collection.StringReadGroupMap;
+import com.fr.bi.cube.engine.store.ColumnIndexKey;
 import com.fr.bi.cube.engine.util.write.ByteArrayWriter;
+import com.fr.bi.cube.engine.util.write.DateRangeWriter;
 import com.fr.bi.cube.engine.util.write.FixedStringWriter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -37,6 +42,28 @@ public class CubeColumnTest {
             }
         });
         return rows;
+    }
+
+    /**
+     * A table of one column, given as its line of main.fcube, with the row count in other.fcube.
+     */
+    private CubeTableIndexCache table(String column, int rowCount) throws Exception {
+        Files.write(new File(folder.getRoot(), "main.fcube").toPath(), column.getBytes("UTF-8"));
+        Files.write(new File(folder.getRoot(), "other.fcube").toPath(), String.valueOf(rowCount).getBytes("UTF-8"));
+        return new CubeTableIndexCache(folder.getRoot().getPath(), "db", null, "t", "t", null);
+    }
+
+    @Test
+    public void maxDateIsTheLatestAndMinDateTheEarliest() throws Exception {
+        DateRangeWriter writer = new DateRangeWriter(folder.getRoot().getPath(), "sold");
+        writer.add(0, new Date(5000L));
+        writer.add(1, new Date(1000L));
+        writer.save();
+        writer.clear();
+        CubeTableIndexCache table = table("{\"field_name\":\"sold\",\"field_type\":3}", 2);
+        assertEquals(5000L, table.getMaxDate(new ColumnIndexKey(0)));
+        assertEquals(1000L, table.getMinDate(new ColumnIndexKey(0)));
+        table.release();
     }
 
     @Test

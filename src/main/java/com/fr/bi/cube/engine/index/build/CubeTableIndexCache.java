@@ -2274,14 +2274,14 @@ public class CubeTableIndexCache extends BaseTableIndex {
     public long getMaxDate(ColumnKey key) {
         int columnIndex = key.getColumnIndex(this);
         ensureColumnLoaded(getColumn()[columnIndex], columnIndex, 0, true);
-        return dateReaders[columnIndex].getMinValue();
+        return dateReaders[columnIndex].getMaxValue();
     }
 
     @Override
     public long getMinDate(ColumnKey key) {
         int columnIndex = key.getColumnIndex(this);
         ensureColumnLoaded(getColumn()[columnIndex], columnIndex, 0, true);
-        return dateReaders[columnIndex].getMaxValue();
+        return dateReaders[columnIndex].getMinValue();
     }
 
     /**
