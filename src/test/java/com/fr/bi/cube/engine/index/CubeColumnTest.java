@@ -1,10 +1,12 @@
 package com.fr.bi.cube.engine.index;
 
+import com.fr.bi.aconfig.BITableRelation;
 import com.fr.bi.constant.BIBaseConstant;
 import com.fr.bi.cube.engine.filecache.FixedStringReader;
 import com.fr.bi.cube.engine.filecache.GroupValueIndexReader;
 import com.fr.bi.cube.engine.index.build.CubeTableIndexCache;
 import com.fr.bi.cube.engine.index.collection.StringReadGroupMap;
+import com.fr.bi.cube.engine.newio.write.DoubleNIOWriter;
 import com.fr.bi.cube.engine.store.ColumnIndexKey;
 import com.fr.bi.cube.engine.util.write.ByteArrayWriter;
 import com.fr.bi.cube.engine.util.write.DateRangeWriter;
@@ -63,6 +65,19 @@ public class CubeColumnTest {
         CubeTableIndexCache table = table("{\"field_name\":\"sold\",\"field_type\":3}", 2);
         assertEquals(5000L, table.getMaxDate(new ColumnIndexKey(0)));
         assertEquals(1000L, table.getMinDate(new ColumnIndexKey(0)));
+        table.release();
+    }
+
+    @Test
+    public void nullIndexOfANumberColumnWithRemovedRows() throws Exception {
+        DoubleNIOWriter writer = new DoubleNIOWriter(new File(folder.getRoot(), "group_number_n.fcube"));
+        for (int i = 0; i < 70; i++) {
+            writer.add(i, i == 2 || i == 64 || i == 66 || i == 69 ? null : (Double) 1.0);
+        }
+        writer.clear();
+        Files.write(new File(folder.getRoot(), "removedLine.fcube").toPath(), "1\n65".getBytes("UTF-8"));
+        CubeTableIndexCache table = table("{\"field_name\":\"n\",\"field_type\":0}", 70);
+        assertEquals(Arrays.asList(2, 64, 66, 69), rows(table.getNumberNullIndex(new BITableRelation[0], 0)));
         table.release();
     }
 

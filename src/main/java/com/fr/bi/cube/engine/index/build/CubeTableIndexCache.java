@@ -1750,7 +1750,8 @@ public class CubeTableIndexCache extends BaseTableIndex {
         final BitHolder holder = new BitHolder();
         holder.bits = 0;
 
-        allShowIndex.Traversal(new SingleRowTraversalAction() {
+        // Every row takes one bit, so each row keeps its position; removed rows stay 0.
+        LargeGroupValueIndex.createAllShowIndex(totalNumber).Traversal(new SingleRowTraversalAction() {
 
             @Override
             public void actionPerformed(int row) {
@@ -1759,7 +1760,7 @@ public class CubeTableIndexCache extends BaseTableIndex {
                 // Bits are shifted in from the right, so within a word the earliest visited row
                 // ends up in the highest bit; in a full word the first row sits at bit 63.
                 holder.bits <<= 1;
-                if (Double.isNaN(value)) {
+                if (Double.isNaN(value) && allShowIndex.isOneAt(row)) {
                     holder.bits += 1;
                 }
                 // A word is stored once row + 1 is a multiple of 64, and row >> 6 is its word
