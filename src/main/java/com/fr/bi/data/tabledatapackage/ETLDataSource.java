@@ -58,8 +58,9 @@ public class ETLDataSource extends BINoneSchemaAndLinkDataSource {
         JSONArray ja = new JSONArray();
         // The HashSet drops duplicate values, so the returned array has no defined order.
         Set s = new HashSet();
+        int columnIndex = cube.getColumnIndex(column.getFieldName());
         for (int i = 0; i < cube.getRowCount(); i++) {
-            s.add(cube.getRowValue(0, i));
+            s.add(cube.getRowValue(columnIndex, i));
         }
         Iterator iterator = s.iterator();
         while(iterator.hasNext()){

@@ -8,6 +8,7 @@ import com.fr.bi.aconfig.BIDataSourceManager;
 import com.fr.bi.cube.engine.AllTask;
 import com.fr.bi.cube.engine.SingleCubeManager;
 import com.fr.bi.web.WebRequests;
+import com.fr.bi.web.action3.FieldValuesAction;
 import com.fr.general.GeneralContext;
 import com.fr.json.JSONArray;
 import com.fr.json.JSONObject;
@@ -195,6 +196,24 @@ public class ConfigureJobsTest {
         call("cmd", "get_cube_generate_statue", "add", "true");
         waitForCubeEnd();
         assertEquals(0, new JSONObject(call("cmd", "get_cube_log")).getJSONArray("errors").length());
+    }
+
+    @Test
+    public void fieldValuesOfAnEtlTableAreThoseOfTheFieldAsked() throws Exception {
+        String etlTable = "{\"table_name\":\"doubled\",\"tables\":[" + table("ORDERS") + "],\"etl\":[{\"etl_type\":\"BIFieldFormularOprator\","
+                + "\"etl_value\":{\"field_name\":\"DOUBLED\",\"field_type\":0,\"column_size\":10,"
+                + "\"expression\":[{\"isBlock\":true,\"value\":\"AMOUNT\"},{\"isBlock\":false,\"value\":\"*2\"}]}}]}";
+        String pack = call("cmd", "add_package", "group", "shop");
+        call("cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
+                "tables", "[{\"connection_name\":\"__FR_BI_ETL__\",\"tables\":[" + etlTable + "]}]");
+        call("cmd", "get_cube_generate_statue", "add", "true");
+        waitForCubeEnd();
+        StringWriter out = new StringWriter();
+        new FieldValuesAction().actionCMD(WebRequests.request(anna, "fromDBSource", "true",
+                "field_ob", "{\"connection_name\":\"__FR_BI_ETL__\",\"table_name\":\"doubled\",\"field_name\":\"QUARTER\"}"), WebRequests.response(out), null);
+        JSONArray values = new JSONArray(out.toString());
+        assertEquals(2, values.length());
+        assertEquals(new HashSet<Object>(Arrays.asList("Q1", "Q2")), new HashSet<Object>(Arrays.asList(values.get(0), values.get(1))));
     }
 
     @Test
