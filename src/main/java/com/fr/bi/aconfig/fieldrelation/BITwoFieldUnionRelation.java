@@ -255,8 +255,8 @@ public class BITwoFieldUnionRelation extends BIFieldUnionRelation {
 		        File file2 = new File(path,  "group_number_" + allFields[pIdIndex].getFieldName() + ".fcube");
 				DoubleNIOReader idReader = new DoubleNIOReader(file);
 				DoubleNIOReader pIdReader = new DoubleNIOReader(file2);
-		    	File f = new File(path,  "group_number_" + allFields[idIndex].getFieldName() + ".fcube");
-		    	SortNIOReadDoubleList list = new SortNIOReadDoubleList(f, allFields[idIndex].getColumnSize());
+		    	File f = new File(path,  "group_" + allFields[idIndex].getFieldName() + ".fcube");
+		    	SortNIOReadDoubleList list = new SortNIOReadDoubleList(f, allRowCountLong[idIndex]);
 		    	GroupValueIndexReader columnIndexReader = new GroupValueIndexReader(AbstractIndexTable.createColumnIndexPath(path, idIndex), allRowCountLong[idIndex]);
 		    	NumberReadGroupMap idMap = new NumberReadGroupMap(list, columnIndexReader);
 				int flr = getColumnLength();

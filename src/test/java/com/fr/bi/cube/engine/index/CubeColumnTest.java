@@ -1,16 +1,20 @@
 package com.fr.bi.cube.engine.index;
 
 import com.fr.bi.aconfig.BITableRelation;
+import com.fr.bi.aconfig.fieldrelation.BITwoFieldUnionRelation;
 import com.fr.bi.constant.BIBaseConstant;
 import com.fr.bi.cube.engine.filecache.FixedStringReader;
 import com.fr.bi.cube.engine.filecache.GroupValueIndexReader;
+import com.fr.bi.cube.engine.index.build.AbstractIndexTable;
 import com.fr.bi.cube.engine.index.build.CubeTableIndexCache;
 import com.fr.bi.cube.engine.index.collection.StringReadGroupMap;
+import com.fr.bi.cube.engine.newio.read.DoubleNIOReader;
 import com.fr.bi.cube.engine.newio.write.DoubleNIOWriter;
 import com.fr.bi.cube.engine.store.ColumnIndexKey;
 import com.fr.bi.cube.engine.util.write.ByteArrayWriter;
 import com.fr.bi.cube.engine.util.write.DateRangeWriter;
 import com.fr.bi.cube.engine.util.write.FixedStringWriter;
+import com.fr.bi.data.BIDataColumn;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -79,6 +83,39 @@ public class CubeColumnTest {
         CubeTableIndexCache table = table("{\"field_name\":\"n\",\"field_type\":0}", 70);
         assertEquals(Arrays.asList(2, 64, 66, 69), rows(table.getNumberNullIndex(new BITableRelation[0], 0)));
         table.release();
+    }
+
+    private void numbers(String file, Double... values) {
+        DoubleNIOWriter writer = new DoubleNIOWriter(new File(folder.getRoot(), file));
+        for (int i = 0; i < values.length; i++) {
+            writer.add(i, values[i]);
+        }
+        writer.clear();
+    }
+
+    @Test
+    public void treeLevelsOfANumberIdAndParentId() throws Exception {
+        String dir = folder.getRoot().getPath();
+        // ids 3, 1, 2 by row; 1 is the root and the parent of 3 and 2
+        numbers("group_number_id.fcube", 3.0, 1.0, 2.0);
+        numbers("group_number_pid.fcube", 1.0, null, 1.0);
+        numbers("group_id.fcube", 1.0, 2.0, 3.0);
+        ByteArrayWriter indexWriter = new ByteArrayWriter(AbstractIndexTable.createColumnIndexPath(dir, 0));
+        int[][] rowsOfIds = {{1}, {2}, {0}};
+        for (int g = 0; g < rowsOfIds.length; g++) {
+            indexWriter.add(g, LargeGroupValueIndex.createLargeGroupValueIndex(3, rowsOfIds[g]).getBytes());
+        }
+        indexWriter.clear();
+        BITwoFieldUnionRelation relation = new BITwoFieldUnionRelation("db", null, "t", "id", "pid");
+        relation.pushFloorName("top");
+        relation.pushFloorName("next");
+        relation.createIndexMap(new long[]{3, 3}, 3, new BIDataColumn[]{new BIDataColumn("db", null, "t", "id", BIBaseConstant.CLASS.DOUBLE, 10),
+                new BIDataColumn("db", null, "t", "pid", BIBaseConstant.CLASS.DOUBLE, 10)}, dir, 2, 0);
+        DoubleNIOReader top = new DoubleNIOReader(new File(dir, "group_number_top.fcube"));
+        DoubleNIOReader next = new DoubleNIOReader(new File(dir, "group_number_next.fcube"));
+        assertEquals(Arrays.asList(1.0, 1.0, 1.0, 3.0, Double.NaN, 2.0), Arrays.asList(top.get(0), top.get(1), top.get(2), next.get(0), next.get(1), next.get(2)));
+        top.clear();
+        next.clear();
     }
 
     @Test
