@@ -19,8 +19,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.awt.Point;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.sql.Statement;
@@ -73,8 +75,11 @@ public class ClusterSocketTest {
         assertTrue(BIClusterStatusManager.getInstance().isSlaveReady(slaveIp));
     }
 
-    @Test
-    public void masterBuildsATableOnTheSlaveAndReadsItsGroups() throws Exception {
+    /**
+     * Starts the master and the slave on loopback ports and writes their cluster setting; answers
+     * the master's address.
+     */
+    private String startNodes() throws Exception {
         master = new SocketMasterService().listen("127.0.0.1:0");
         slave = new SocketSlaveService().listen("127.0.0.1:0");
         String masterIp = "127.0.0.1:" + master.getLocalPort();
@@ -87,6 +92,24 @@ public class ClusterSocketTest {
         out.close();
         // the host moves to the new env once its cluster setting is there
         FRContext.getCurrentEnv();
+        return masterIp;
+    }
+
+    @Test
+    public void aRequestWithAClassOutsideTheClusterTypesIsRefused() throws Exception {
+        String masterIp = startNodes();
+        BIClusterUtils.tellslaveTODO(slaveIp, (byte) 16, new Serializable[]{masterIp, slaveIp});
+        try {
+            // a harmless serializable JDK class that no cluster command carries
+            BIClusterUtils.tellslaveTODO(slaveIp, (byte) 16, new Serializable[]{masterIp, slaveIp, new Point(1, 2)});
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void masterBuildsATableOnTheSlaveAndReadsItsGroups() throws Exception {
+        startNodes();
 
         // The master's data connection, which the slave reads through the master.
         JDBCDatabaseConnection db = new JDBCDatabaseConnection();

@@ -4,11 +4,14 @@ import com.fr.base.FRContext;
 import com.fr.bi.cluster.utils.BIClusterUtils;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -61,7 +64,15 @@ public abstract class SocketAbstractService {
      */
     public void process(Socket socket) {
         try {
-            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream()) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!isRequestClass(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not a class of a cluster request");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             byte op = in.readByte();
             byte cmd = in.readByte();
             Serializable[] args = (Serializable[]) in.readObject();
@@ -82,5 +93,19 @@ public abstract class SocketAbstractService {
                 FRContext.getLogger().error(e.getMessage(), e);
             }
         }
+    }
+
+    /**
+     * A request carries only the JDK's value types (java.lang, java.util, java.math, java.sql), the
+     * module's and the host's com.fr classes, and arrays of these, of Serializable or of primitives.
+     */
+    private static boolean isRequestClass(String name) {
+        if (name.matches("\\[+[ZBCSIJFD]")) {
+            return true;
+        }
+        String type = name.replaceFirst("^\\[+L", "").replace(";", "");
+        String pkg = type.substring(0, Math.max(type.lastIndexOf('.'), 0));
+        return type.startsWith("com.fr.") || type.equals("java.io.Serializable")
+                || Arrays.asList("java.lang", "java.util", "java.math", "java.sql").contains(pkg);
     }
 }
