@@ -23,8 +23,12 @@ import java.awt.Point;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Statement;
 import java.util.HashSet;
 
@@ -104,6 +108,31 @@ public class ClusterSocketTest {
             BIClusterUtils.tellslaveTODO(slaveIp, (byte) 16, new Serializable[]{masterIp, slaveIp, new Point(1, 2)});
             fail();
         } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void theMasterGivesItsConnectionOnlyToANodeOfTheSetting() throws Exception {
+        startNodes();
+        JDBCDatabaseConnection db = new JDBCDatabaseConnection();
+        db.setPassword("secret");
+        DatasourceManager.getInstance().putConnection("shop", db);
+        assertEquals("secret", ((JDBCDatabaseConnection) BIClusterUtils.getMasterConnection("shop")).getPassword());
+        // a loopback address that is no node of the setting
+        Socket socket = new Socket();
+        socket.bind(new InetSocketAddress("127.0.0.2", 0));
+        socket.connect(master.getLocalSocketAddress());
+        ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+        out.writeByte(SocketMasterService.OP);
+        out.writeByte(SocketMasterService.CONNECTION);
+        out.writeObject(new Serializable[]{"shop"});
+        out.flush();
+        try {
+            new ObjectInputStream(socket.getInputStream()).readObject();
+            fail();
+        } catch (IOException expected) {
+        } finally {
+            socket.close();
         }
     }
 

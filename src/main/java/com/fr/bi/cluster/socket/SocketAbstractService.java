@@ -1,6 +1,7 @@
 package com.fr.bi.cluster.socket;
 
 import com.fr.base.FRContext;
+import com.fr.bi.cluster.BIClusterManager;
 import com.fr.bi.cluster.utils.BIClusterUtils;
 
 import java.io.IOException;
@@ -9,9 +10,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -60,10 +63,14 @@ public abstract class SocketAbstractService {
 
     /**
      * Reads the service byte, the command byte and the argument array, then lets the command write
-     * its reply. A request for another service or an unknown command gets a null reply.
+     * its reply. A request for another service or an unknown command gets a null reply; a peer that
+     * is no node of the cluster setting gets no reply.
      */
     public void process(Socket socket) {
         try {
+            if (!isClusterNode(socket.getInetAddress())) {
+                throw new IOException(socket.getInetAddress() + " is not a node of the cluster setting");
+            }
             ObjectInputStream in = new ObjectInputStream(socket.getInputStream()) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -107,5 +114,18 @@ public abstract class SocketAbstractService {
         String pkg = type.substring(0, Math.max(type.lastIndexOf('.'), 0));
         return type.startsWith("com.fr.") || type.equals("java.io.Serializable")
                 || Arrays.asList("java.lang", "java.util", "java.math", "java.sql").contains(pkg);
+    }
+
+    /**
+     * Whether the peer is on the host of the master or of a slave of the cluster setting; slaves
+     * also read tables from one another, so every node answers all of these.
+     */
+    private static boolean isClusterNode(InetAddress peer) {
+        BIClusterManager cluster = BIClusterManager.getInstance();
+        boolean node = cluster.getMaster() != null && peer.equals(BIClusterUtils.toSocketAddress(cluster.getMaster()).getAddress());
+        for (Iterator<String> it = cluster.slaveListIterator(); !node && it.hasNext(); ) {
+            node = peer.equals(BIClusterUtils.toSocketAddress(it.next()).getAddress());
+        }
+        return node;
     }
 }
