@@ -19,10 +19,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.awt.Point;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Statement;
 import java.util.HashSet;
 
@@ -73,8 +79,11 @@ public class ClusterSocketTest {
         assertTrue(BIClusterStatusManager.getInstance().isSlaveReady(slaveIp));
     }
 
-    @Test
-    public void masterBuildsATableOnTheSlaveAndReadsItsGroups() throws Exception {
+    /**
+     * Starts the master and the slave on loopback ports and writes their cluster setting; answers
+     * the master's address.
+     */
+    private String startNodes() throws Exception {
         master = new SocketMasterService().listen("127.0.0.1:0");
         slave = new SocketSlaveService().listen("127.0.0.1:0");
         String masterIp = "127.0.0.1:" + master.getLocalPort();
@@ -87,6 +96,49 @@ public class ClusterSocketTest {
         out.close();
         // the host moves to the new env once its cluster setting is there
         FRContext.getCurrentEnv();
+        return masterIp;
+    }
+
+    @Test
+    public void aRequestWithAClassOutsideTheClusterTypesIsRefused() throws Exception {
+        String masterIp = startNodes();
+        BIClusterUtils.tellslaveTODO(slaveIp, (byte) 16, new Serializable[]{masterIp, slaveIp});
+        try {
+            // a harmless serializable JDK class that no cluster command carries
+            BIClusterUtils.tellslaveTODO(slaveIp, (byte) 16, new Serializable[]{masterIp, slaveIp, new Point(1, 2)});
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void theMasterGivesItsConnectionOnlyToANodeOfTheSetting() throws Exception {
+        startNodes();
+        JDBCDatabaseConnection db = new JDBCDatabaseConnection();
+        db.setPassword("secret");
+        DatasourceManager.getInstance().putConnection("shop", db);
+        assertEquals("secret", ((JDBCDatabaseConnection) BIClusterUtils.getMasterConnection("shop")).getPassword());
+        // a loopback address that is no node of the setting
+        Socket socket = new Socket();
+        socket.bind(new InetSocketAddress("127.0.0.2", 0));
+        socket.connect(master.getLocalSocketAddress());
+        ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+        out.writeByte(SocketMasterService.OP);
+        out.writeByte(SocketMasterService.CONNECTION);
+        out.writeObject(new Serializable[]{"shop"});
+        out.flush();
+        try {
+            new ObjectInputStream(socket.getInputStream()).readObject();
+            fail();
+        } catch (IOException expected) {
+        } finally {
+            socket.close();
+        }
+    }
+
+    @Test
+    public void masterBuildsATableOnTheSlaveAndReadsItsGroups() throws Exception {
+        startNodes();
 
         // The master's data connection, which the slave reads through the master.
         JDBCDatabaseConnection db = new JDBCDatabaseConnection();

@@ -1,14 +1,20 @@
 package com.fr.bi.cluster.socket;
 
 import com.fr.base.FRContext;
+import com.fr.bi.cluster.BIClusterManager;
 import com.fr.bi.cluster.utils.BIClusterUtils;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -57,11 +63,23 @@ public abstract class SocketAbstractService {
 
     /**
      * Reads the service byte, the command byte and the argument array, then lets the command write
-     * its reply. A request for another service or an unknown command gets a null reply.
+     * its reply. A request for another service or an unknown command gets a null reply; a peer that
+     * is no node of the cluster setting gets no reply.
      */
     public void process(Socket socket) {
         try {
-            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            if (!isClusterNode(socket.getInetAddress())) {
+                throw new IOException(socket.getInetAddress() + " is not a node of the cluster setting");
+            }
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream()) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!isRequestClass(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not a class of a cluster request");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             byte op = in.readByte();
             byte cmd = in.readByte();
             Serializable[] args = (Serializable[]) in.readObject();
@@ -82,5 +100,32 @@ public abstract class SocketAbstractService {
                 FRContext.getLogger().error(e.getMessage(), e);
             }
         }
+    }
+
+    /**
+     * A request carries only the JDK's value types (java.lang, java.util, java.math, java.sql), the
+     * module's and the host's com.fr classes, and arrays of these, of Serializable or of primitives.
+     */
+    private static boolean isRequestClass(String name) {
+        if (name.matches("\\[+[ZBCSIJFD]")) {
+            return true;
+        }
+        String type = name.replaceFirst("^\\[+L", "").replace(";", "");
+        String pkg = type.substring(0, Math.max(type.lastIndexOf('.'), 0));
+        return type.startsWith("com.fr.") || type.equals("java.io.Serializable")
+                || Arrays.asList("java.lang", "java.util", "java.math", "java.sql").contains(pkg);
+    }
+
+    /**
+     * Whether the peer is on the host of the master or of a slave of the cluster setting; slaves
+     * also read tables from one another, so every node answers all of these.
+     */
+    private static boolean isClusterNode(InetAddress peer) {
+        BIClusterManager cluster = BIClusterManager.getInstance();
+        boolean node = cluster.getMaster() != null && peer.equals(BIClusterUtils.toSocketAddress(cluster.getMaster()).getAddress());
+        for (Iterator<String> it = cluster.slaveListIterator(); !node && it.hasNext(); ) {
+            node = peer.equals(BIClusterUtils.toSocketAddress(it.next()).getAddress());
+        }
+        return node;
     }
 }
