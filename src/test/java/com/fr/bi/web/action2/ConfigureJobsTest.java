@@ -184,30 +184,30 @@ public class ConfigureJobsTest {
         assertEquals("[]", call("cmd", "get_etl_table"));
     }
 
-    @Test
-    public void etlFormulaOnAColumnTheTableLacksStillBuilds() throws Exception {
-        // the formula names PRICE, which ORDERS lacks: the table is built all the same
+    /**
+     * Builds the cube of an ETL table "doubled": ORDERS with a formula column DOUBLED, the given column * 2.
+     */
+    private void buildDoubled(String column) throws Exception {
         String etlTable = "{\"table_name\":\"doubled\",\"tables\":[" + table("ORDERS") + "],\"etl\":[{\"etl_type\":\"BIFieldFormularOprator\","
                 + "\"etl_value\":{\"field_name\":\"DOUBLED\",\"field_type\":0,\"column_size\":10,"
-                + "\"expression\":[{\"isBlock\":true,\"value\":\"PRICE\"},{\"isBlock\":false,\"value\":\"*2\"}]}}]}";
+                + "\"expression\":[{\"isBlock\":true,\"value\":\"" + column + "\"},{\"isBlock\":false,\"value\":\"*2\"}]}}]}";
         String pack = call("cmd", "add_package", "group", "shop");
         call("cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
                 "tables", "[{\"connection_name\":\"__FR_BI_ETL__\",\"tables\":[" + etlTable + "]}]");
         call("cmd", "get_cube_generate_statue", "add", "true");
         waitForCubeEnd();
+    }
+
+    @Test
+    public void etlFormulaOnAColumnTheTableLacksStillBuilds() throws Exception {
+        // the formula names PRICE, which ORDERS lacks: the table is built all the same
+        buildDoubled("PRICE");
         assertEquals(0, new JSONObject(call("cmd", "get_cube_log")).getJSONArray("errors").length());
     }
 
     @Test
     public void fieldValuesOfAnEtlTableAreThoseOfTheFieldAsked() throws Exception {
-        String etlTable = "{\"table_name\":\"doubled\",\"tables\":[" + table("ORDERS") + "],\"etl\":[{\"etl_type\":\"BIFieldFormularOprator\","
-                + "\"etl_value\":{\"field_name\":\"DOUBLED\",\"field_type\":0,\"column_size\":10,"
-                + "\"expression\":[{\"isBlock\":true,\"value\":\"AMOUNT\"},{\"isBlock\":false,\"value\":\"*2\"}]}}]}";
-        String pack = call("cmd", "add_package", "group", "shop");
-        call("cmd", "update_tables_in_package", "option", "addAll", "package_name", pack,
-                "tables", "[{\"connection_name\":\"__FR_BI_ETL__\",\"tables\":[" + etlTable + "]}]");
-        call("cmd", "get_cube_generate_statue", "add", "true");
-        waitForCubeEnd();
+        buildDoubled("AMOUNT");
         StringWriter out = new StringWriter();
         new FieldValuesAction().actionCMD(WebRequests.request(anna, "fromDBSource", "true",
                 "field_ob", "{\"connection_name\":\"__FR_BI_ETL__\",\"table_name\":\"doubled\",\"field_name\":\"QUARTER\"}"), WebRequests.response(out), null);
