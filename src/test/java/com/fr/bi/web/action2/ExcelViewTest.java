@@ -38,20 +38,32 @@ public class ExcelViewTest {
         return out.toString();
     }
 
-    @Test
-    public void importedExcelIsShownAsTheTableViewUntilDeleted() throws Exception {
-        WebRequests.useEnv(folder.getRoot());
-        HSSFWorkbook book = new HSSFWorkbook();
+    /**
+     * A sheet whose first row names the fields city and amount.
+     */
+    private static Sheet cityAndAmount(HSSFWorkbook book) {
         Sheet sheet = book.createSheet();
         Row row = sheet.createRow(0);
         row.createCell(0).setCellValue("city");
         row.createCell(1).setCellValue("amount");
-        row = sheet.createRow(1);
-        row.createCell(0).setCellValue("Hangzhou");
-        row.createCell(1).setCellValue(12.5);
+        return sheet;
+    }
+
+    private static void attach(String id, HSSFWorkbook book) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         book.write(bytes);
-        AttachmentSource.putAttachment("x1", new Attachment("x1", "xls", "Sales.xls", bytes.toByteArray()));
+        AttachmentSource.putAttachment(id, new Attachment(id, "xls", "Sales.xls", bytes.toByteArray()));
+    }
+
+    @Test
+    public void importedExcelIsShownAsTheTableViewUntilDeleted() throws Exception {
+        WebRequests.useEnv(folder.getRoot());
+        HSSFWorkbook book = new HSSFWorkbook();
+        Sheet sheet = cityAndAmount(book);
+        Row row = sheet.createRow(1);
+        row.createCell(0).setCellValue("Hangzhou");
+        row.createCell(1).setCellValue(12.5);
+        attach("x1", book);
 
         HttpSession anna = WebRequests.login("anna");
         Service configure = new BIConfigureService();
@@ -74,16 +86,11 @@ public class ExcelViewTest {
     public void excelWithABlankRowKeepsItsFields() throws Exception {
         WebRequests.useEnv(folder.getRoot());
         HSSFWorkbook book = new HSSFWorkbook();
-        Sheet sheet = book.createSheet();
-        Row row = sheet.createRow(0);
-        row.createCell(0).setCellValue("city");
-        row.createCell(1).setCellValue("amount");
+        Sheet sheet = cityAndAmount(book);
         sheet.createRow(1).createCell(0).setCellValue("Hangzhou");
         // row 2 left blank
         sheet.createRow(3).createCell(0).setCellValue("Ningbo");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        book.write(bytes);
-        AttachmentSource.putAttachment("x2", new Attachment("x2", "xls", "Sales.xls", bytes.toByteArray()));
+        attach("x2", book);
 
         HttpSession anna = WebRequests.login("anna");
         Service configure = new BIConfigureService();
